@@ -1,0 +1,12 @@
+/*
+ * Mutable holder for an app's display label, icon and package.
+ */
+package app.launcher;
+
+import android.graphics.drawable.Drawable;
+
+public final class AppEntry2 {
+  public String label;
+  public Drawable icon;
+  public String packageName;
+}

@@ -1,0 +1,71 @@
+/*
+ * Handles a choice from an app's context menu through the launcher activity. Favourite and hide
+ * changes are saved as string lists under the "aura_fav" and "aura_hidden" preferences, and the
+ * screen is then rebuilt. Opening and launching return without a rebuild.
+ */
+package app.launcher;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import aura.tv.launcher.AuraActivity;
+
+/** app menu click handler: 0 hands the entry to openApp, 1 toggles it in the favourites,
+ *  2 hides it and any other index starts the intent built for its package */
+public final class AppMenuListener implements DialogInterface.OnClickListener {
+    public final AuraActivity activity;
+    public final AppEntry2 app;
+    /**
+     * Favourites list supplied by the caller; it is edited in place when a saved favourites list
+     * already exists.
+     */
+    public final java.util.List list;
+    public final boolean remove;
+
+    public AppMenuListener(AuraActivity activity, AppEntry2 app,
+                           java.util.ArrayList list, boolean remove) {
+        this.activity = activity;
+        this.app = app;
+        this.list = list;
+        this.remove = remove;
+    }
+
+    @Override
+    public final void onClick(android.content.DialogInterface d, int which) {
+        String[] sectionNamesRu = AuraActivity.sectionNamesRu;
+        AuraActivity a = activity;
+        final AppEntry2 e = app;
+        if (which == 0) {
+            a.openApp(e);
+            return;
+        }
+        String hintRebuild = null;
+        if (which == 1) {
+            // without a saved favourites list, start from the visible apps
+            java.util.List lst = a.prefs.contains("aura_fav") ? list : aura.tv.launcher.AuraActivity.packageNames(a.getVisibleApps());
+            // Entries are matched by e.label. Adding skips a label that is already present, so
+            // repeated toggles never duplicate it.
+            if (remove) {
+                lst.remove(e.label);
+            } else if (!lst.contains(e.label)) {
+                lst.add(e.label);
+            }
+            a.saveStringList("aura_fav", lst);
+            hintRebuild = "app:" + e.label;
+        } else if (which != 2) {
+            Intent i = AppIntents.intentFor(a, e.label);
+            if (i != null) {
+                a.startActivitySafely(i);
+            }
+            return;
+        } else {
+            // Works on a copy, so the loaded hidden list itself is not changed. The label is added
+            // even if it is already present, and the rebuild gets a null hint.
+            java.util.ArrayList nh = new java.util.ArrayList(a.loadHiddenApps());
+            nh.add(e.label);
+            a.saveStringList("aura_hidden", nh);
+        }
+        // rebuild so the change shows immediately
+        a.rebuildScreen(hintRebuild);
+    }
+}

@@ -1,0 +1,117 @@
+/*
+ * Routes D-pad keys for launcher screens, with behaviour picked by mode: mode 0 sends focus from
+ * the current element into the first content row, and the other modes let focus leave a search box
+ * only when the caret sits at the text edge. Focus moves happen on key-down, but every event of a
+ * handled key returns true, so its key-up is consumed too; other keys return false and reach the
+ * view.
+ */
+package app.launcher;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import aura.tv.launcher.AuraActivity;
+import aura.tv.launcher.AuraSearchActivity;
+
+import java.util.ArrayList;
+
+public final class KeyNavListener implements View.OnKeyListener {
+    /**
+     * Selects the branch in onKey: 0 and 1 expect an AuraActivity and any other value an
+     * AuraSearchActivity, so a mismatched activity fails the cast.
+     */
+    public final int mode;
+    public final Activity activity;
+
+    public KeyNavListener(Activity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onKey(View view, int keyCode, KeyEvent event) {
+        // Key codes 19..22 are D-pad up/down/left/right; 33/130/17/66 are FOCUS_UP/DOWN/LEFT/RIGHT.
+        int direction = 66;
+        switch (this.mode) {
+            case 0:
+                AuraActivity activity = (AuraActivity) this.activity;
+                activity.getClass();
+                if (keyCode != 22) {
+                    break;
+                }
+                if (event.getAction() == 0) {
+                    activity.mainHandler.removeCallbacksAndMessages(null);
+                    activity.showSection();
+                    View firstFocusableContent = null;
+                    // Only the adapter's first child is searched, and focus goes to the first
+                    // focusable view collected from it; if that child is not a ViewGroup or holds
+                    // nothing focusable, focus stays where it is but the key is still consumed.
+                    if (activity.adapter.getChildAt(0) instanceof ViewGroup) {
+                        ArrayList<View> nodes = new ArrayList<>();
+                        AuraActivity.collectFocusableViews((ViewGroup) activity.adapter.getChildAt(0), nodes);
+                        firstFocusableContent = !nodes.isEmpty() ? nodes.get(0) : null;
+                    }
+                    if (firstFocusableContent != null) {
+                        firstFocusableContent.requestFocus();
+                    }
+                }
+                return true;
+            case 1:
+                AuraActivity activity2 = (AuraActivity) this.activity;
+                activity2.getClass();
+                if (keyCode == 20) {
+                    direction = 130;
+                } else if (keyCode == 19) {
+                    direction = 33;
+                } else {
+                    // Left with the caret at position 0 is swallowed so focus stays in the box;
+                    // left anywhere else falls through to false and moves the caret.
+                    if (keyCode == 21 && activity2.searchBox.getSelectionStart() <= 0) {
+                        return true;
+                    }
+                    // Right leaves the box only once the selection end reaches the text length;
+                    // with text "abc" and the caret at 1, 1 < 3, so the key goes to the box and
+                    // moves the caret.
+                    if (keyCode != 22 || activity2.searchBox.getSelectionEnd() < activity2.searchBox.length()) {
+                        break;
+                    }
+                    if (event.getAction() == 0) {
+                        View vw = view.focusSearch(direction);
+                        if (vw != null) {
+                            vw.requestFocus();
+                        }
+                    }
+                    return true;
+                }
+                if (event.getAction() == 0) {
+                    View vw2 = view.focusSearch(direction);
+                    if (vw2 != null) {
+                        vw2.requestFocus();
+                    }
+                }
+                return true;
+            default:
+                AuraSearchActivity flows = (AuraSearchActivity) this.activity;
+                flows.getClass();
+                if (keyCode == 20) {
+                    direction = 130;
+                } else if (keyCode == 19) {
+                    direction = 33;
+                } else if (keyCode == 21 && flows.searchBox.getSelectionStart() <= 0) {
+                    direction = 17;
+                } else if (keyCode != 22 || flows.searchBox.getSelectionEnd() < flows.searchBox.length()) {
+                    break;
+                }
+                if (event.getAction() == 0) {
+                    View vw3 = view.focusSearch(direction);
+                    if (vw3 != null) {
+                        vw3.requestFocus();
+                    }
+                }
+                return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Callback that receives one result as a boolean flag and a text string.
+ */
+package app.launcher;
+
+public interface ResultCallback {
+    void onResult(boolean title, String text);
+}

@@ -1,0 +1,46 @@
+package app.launcher;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+
+import aura.tv.launcher.AuraActivity;
+import aura.tv.launcher.HomeKeyService;
+
+public final class ScreenStateReceiver extends BroadcastReceiver
+{
+    public final int mode;
+    public final ContextWrapper owner;
+
+    public ScreenStateReceiver(final ContextWrapper owner, final int mode) {
+        this.mode = mode;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onReceive(final Context context, final Intent intent) {
+        switch (this.mode) {
+            case 0: {
+                final String[] launcherPackages = HomeKeyService.launcherPackages;
+                final HomeKeyService s3 = (HomeKeyService)this.owner;
+                if (s3.isTakeHomeEnabled()) {
+                    s3.openHome();
+                }
+                return;
+            }
+            case 1: {
+                final String[] launcherPackages2 = HomeKeyService.launcherPackages;
+                final HomeKeyService s5 = (HomeKeyService)this.owner;
+                if (s5.isTakeMicEnabled()) {
+                    s5.startVoiceSearch();
+                }
+                return;
+            }
+            default: {
+                ((AuraActivity)this.owner).isSearchFocused = true;
+                return;
+            }
+        }
+    }
+}
