@@ -57,8 +57,8 @@ public final class ActionClickListener implements View.OnClickListener {
             // lacks youtube.
             if (item.packageName != null && item.packageName.contains("youtube")) {
               videoPackage = item.packageName;
-            } else if (item.fallbackPackage != null && item.fallbackPackage.contains("youtube")) {
-              videoPackage = item.fallbackPackage;
+            } else if (item.extra != null && item.extra.contains("youtube")) {
+              videoPackage = item.extra;
             }
             if (videoPackage != null && item.title != null && !item.title.isEmpty()) {
               Intent yi =
@@ -118,7 +118,7 @@ public final class ActionClickListener implements View.OnClickListener {
             } else {
               Toast.makeText(
                       aura,
-                      LocalStrings.s(
+                      LauncherHelper.pickLocalized(
                           "Подключаю торрент…",
                           "Connecting the torrent…"),
                       Toast.LENGTH_SHORT)
@@ -151,7 +151,7 @@ public final class ActionClickListener implements View.OnClickListener {
           } catch (RuntimeException e2) {
             Toast.makeText(
                     activity,
-                    LocalStrings.s("Не удалось открыть", "Cannot open"),
+                    LauncherHelper.pickLocalized("Не удалось открыть", "Cannot open"),
                     Toast.LENGTH_SHORT)
                 .show();
           }
@@ -171,12 +171,12 @@ public final class ActionClickListener implements View.OnClickListener {
           // not empty.
           if (input.getType() == TvInputInfo.TYPE_TUNER) {
             Uri tunerUri = TvContract.Channels.CONTENT_URI;
-            boolean providerToRequest = !self.inputRegistry.tvAppPackage.isEmpty();
+            boolean providerToRequest = !self.inputRegistry.livePackage.isEmpty();
             if (providerToRequest) {
               try {
                 self.launchIntent(
                     new Intent(Intent.ACTION_VIEW, tunerUri)
-                        .setPackage(self.inputRegistry.tvAppPackage));
+                        .setPackage(self.inputRegistry.livePackage));
                 opened = true;
               } catch (ActivityNotFoundException
                   | SecurityException forceLaunch) {
@@ -185,7 +185,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // the toast.
                 Intent leanback =
                     self.getPackageManager()
-                        .getLeanbackLaunchIntentForPackage(self.inputRegistry.tvAppPackage);
+                        .getLeanbackLaunchIntentForPackage(self.inputRegistry.livePackage);
                 self.startActivity(
                     (leanback == null ? new Intent(Intent.ACTION_VIEW, tunerUri) : leanback)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -203,14 +203,14 @@ public final class ActionClickListener implements View.OnClickListener {
                 input.getParentId() != null
                     ? input.getParentId()
                     : inId;
-            Integer hwIndex = AuraUtil.findIntProperty(parentId, self.inputRegistry.inputIndexMap);
+            Integer hwIndex = AuraUtil.findIntProperty(parentId, self.inputRegistry.inputSources);
             try {
               Intent hwIntent = null;
               // A non-negative index with inputComponent set launches buildInputIntent with the
               // index as the input extra. No index together with a single-slash inputComponent
               // launches it bare, and a negative index skips both.
               if (hwIndex != null && hwIndex.intValue() >= 0
-                  && !self.inputRegistry.inputComponent.isEmpty()) {
+                  && !self.inputRegistry.inputAction.isEmpty()) {
                 hwIntent =
                     self.buildInputIntent()
                         .putExtra("input", hwIndex.intValue());
@@ -218,7 +218,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 opened = true;
               } else if (hwIndex == null
                   && AuraUtil.hasSingleSlash(
-                      self.inputRegistry.inputComponent)) {
+                      self.inputRegistry.inputAction)) {
                 self.launchIntent(self.buildInputIntent());
                 opened = true;
               }
@@ -229,20 +229,20 @@ public final class ActionClickListener implements View.OnClickListener {
             if (!opened) {
               Uri inputUri = TvContract.buildChannelUriForPassthroughInput(inId);
               Intent passthroughView =
-                  self.inputRegistry.uriScheme.isEmpty()
+                  self.inputRegistry.inputUriScheme.isEmpty()
                       ? new Intent(Intent.ACTION_VIEW)
                           .setDataAndType(inputUri, "vnd.android.cursor.item/channel")
                       : new Intent(
                           Intent.ACTION_VIEW,
-                          inputUri.buildUpon().scheme(self.inputRegistry.uriScheme).build());
+                          inputUri.buildUpon().scheme(self.inputRegistry.inputUriScheme).build());
               // Tries, in order, the TV app package, then any handler, and finally
               // buildInputIntent with the passthrough data; each step runs only while nothing has
               // opened yet.
-              boolean willLaunch = !self.inputRegistry.tvAppPackage.isEmpty();
+              boolean willLaunch = !self.inputRegistry.livePackage.isEmpty();
               if (willLaunch) {
                 try {
                   self.launchIntent(
-                      new Intent(passthroughView).setPackage(self.inputRegistry.tvAppPackage));
+                      new Intent(passthroughView).setPackage(self.inputRegistry.livePackage));
                   opened = true;
                 } catch (ActivityNotFoundException
                     | SecurityException discarded) {
@@ -260,7 +260,7 @@ public final class ActionClickListener implements View.OnClickListener {
               }
               // This last attempt has no local catch, so a failure falls through to the outer
               // catch.
-              if (!opened && !self.inputRegistry.inputComponent.isEmpty()) {
+              if (!opened && !self.inputRegistry.inputAction.isEmpty()) {
                 self.launchIntent(
                     self.buildInputIntent()
                         .setDataAndType(inputUri, "vnd.android.cursor.item/channel"));
@@ -274,7 +274,7 @@ public final class ActionClickListener implements View.OnClickListener {
         if (!opened) {
           Toast.makeText(
                   self,
-                  LocalStrings.s(
+                  LauncherHelper.pickLocalized(
                       "Не удалось открыть",
                       "Cannot open"),
                   Toast.LENGTH_SHORT)
@@ -286,7 +286,7 @@ public final class ActionClickListener implements View.OnClickListener {
       case 4:
         WeakReference<AuraSearchActivity> ref = AuraSearchActivity.activeInstance;
         AuraSearchActivity a = (AuraSearchActivity) activity;
-        SearchResultHolder resultRow = (SearchResultHolder) payload;
+        ResultRow resultRow = (ResultRow) payload;
         // The leanback launch intent is preferred, with the normal launch intent as fallback; if
         // neither exists, the click does nothing.
         Intent baseIntent =

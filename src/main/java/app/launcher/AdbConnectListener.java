@@ -42,7 +42,7 @@ public final class AdbConnectListener implements DialogInterface.OnClickListener
         }
 
         Toast.makeText(activity,
-                LocalStrings.pickLocalized(
+                LauncherHelper.pickLocalized(
                         "Подключаюсь к ADB телевизора… Если ТВ спросит, разрешите «Всегда»",
                         "Connecting to the TV's ADB... if it asks, allow \"Always\""),
                 Toast.LENGTH_LONG).show();

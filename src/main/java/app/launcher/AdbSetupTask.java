@@ -83,7 +83,7 @@ public final class AdbSetupTask implements Runnable {
             }
             default: {
                 // showResult true is the success path: the activity is told the set-up is done,
-                // its rows are reloaded, a toast confirms it, and 3000 ms later AuraActivityTask
+                // its rows are reloaded, a toast confirms it, and 3000 ms later DelayedHomeTask
                 // mode 1 runs on the main looper.
                 if (showResult) {
                     activity.onButtonSetupDone();
@@ -92,7 +92,7 @@ public final class AdbSetupTask implements Runnable {
                             "Готово: кнопки настроены",
                             "Done: the buttons are set up"), Toast.LENGTH_LONG).show();
                     new Handler(Looper.getMainLooper()).postDelayed(
-                            new AuraActivityTask(activity, 1), 3000L);
+                            new DelayedHomeTask(activity, 1), 3000L);
                 } else {
                     // Turn the known error codes into advice for the user.
                     String text = message;

@@ -36,33 +36,33 @@ public final class AppMenuListener implements DialogInterface.OnClickListener {
         AuraActivity a = activity;
         final AppEntry2 e = app;
         if (which == 0) {
-            a.openApp(e);
+            a.launchApp(e);
             return;
         }
         String hintRebuild = null;
         if (which == 1) {
             // without a saved favourites list, start from the visible apps
             java.util.List lst = a.prefs.contains("aura_fav") ? list : aura.tv.launcher.AuraActivity.packageNames(a.getVisibleApps());
-            // Entries are matched by e.label. Adding skips a label that is already present, so
+            // Entries are matched by e.packageName. Adding skips a package that is already present, so
             // repeated toggles never duplicate it.
             if (remove) {
-                lst.remove(e.label);
-            } else if (!lst.contains(e.label)) {
-                lst.add(e.label);
+                lst.remove(e.packageName);
+            } else if (!lst.contains(e.packageName)) {
+                lst.add(e.packageName);
             }
             a.saveStringList("aura_fav", lst);
-            hintRebuild = "app:" + e.label;
+            hintRebuild = "app:" + e.packageName;
         } else if (which != 2) {
-            Intent i = AppIntents.intentFor(a, e.label);
+            Intent i = SettingsIntents.buildAppDetailsIntent(a, e.packageName);
             if (i != null) {
                 a.startActivitySafely(i);
             }
             return;
         } else {
-            // Works on a copy, so the loaded hidden list itself is not changed. The label is added
+            // Works on a copy, so the loaded hidden list itself is not changed. The package is added
             // even if it is already present, and the rebuild gets a null hint.
-            java.util.ArrayList nh = new java.util.ArrayList(a.loadHiddenApps());
-            nh.add(e.label);
+            java.util.ArrayList nh = new java.util.ArrayList(a.getHiddenApps());
+            nh.add(e.packageName);
             a.saveStringList("aura_hidden", nh);
         }
         // rebuild so the change shows immediately

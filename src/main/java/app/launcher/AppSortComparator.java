@@ -1,6 +1,6 @@
 /*
- * Orders ApplicationSet entries using usage data looked up from the activity by label. Ties, and
- * any mode other than 0 or 2, fall back to comparing package names while ignoring case.
+ * Orders AppEntry2 entries using usage data looked up from the activity by package. Ties, and
+ * any mode other than 0 or 2, fall back to comparing labels while ignoring case.
  */
 package app.launcher;
 
@@ -22,20 +22,20 @@ public final class AppSortComparator implements Comparator {
   }
 
   @Override public final int compare(Object a, Object b) {
-    ApplicationSet ai = (ApplicationSet) a;
-    ApplicationSet bi = (ApplicationSet) b;
+    AppEntry2 ai = (AppEntry2) a;
+    AppEntry2 bi = (AppEntry2) b;
     AuraActivity m = this.activity;
     int mode = this.mode;
     if (mode == 0) {
       // Subtracting a's count from b's puts higher counts first. With a at 7 and b at 3 the result
       // is -4, so a sorts earlier.
-      int count = AuraActivity.launchCount(m, bi.label) - AuraActivity.launchCount(m, ai.label);
+      int count = AuraActivity.launchCount(m, bi.packageName) - AuraActivity.launchCount(m, ai.packageName);
       if (count != 0) return count;
     } else if (mode != 2) {
     } else {
-      int lastCompare = Long.compare(AuraActivity.lastOpenedTime(m, bi.label), AuraActivity.lastOpenedTime(m, ai.label));
+      int lastCompare = Long.compare(AuraActivity.lastOpenedTime(m, bi.packageName), AuraActivity.lastOpenedTime(m, ai.packageName));
     if (lastCompare != 0) return lastCompare;
     }
-    return ai.packageName.compareToIgnoreCase(bi.packageName);
+    return ai.label.compareToIgnoreCase(bi.label);
   }
 }

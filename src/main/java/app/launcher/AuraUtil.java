@@ -315,7 +315,7 @@ public abstract class AuraUtil {
     public static boolean wallpapersSeeding;
     public static void seedWallpapersAsync(Context context){
         synchronized (wallpapersLock){
-            if (wallpapersSeeding || LauncherSettings.getLauncherPrefs(context).getBoolean("aura_walls_seeded7",false)) return;
+            if (wallpapersSeeding || LauncherHelper.getLauncherPrefs(context).getBoolean("aura_walls_seeded7",false)) return;
             wallpapersSeeding=true;
         }
         Context app=context.getApplicationContext();
@@ -337,7 +337,7 @@ public abstract class AuraUtil {
     }
 
     public static void seedBundledWallpapers(Context context){
-        SharedPreferences prefs=LauncherSettings.getLauncherPrefs(context);
+        SharedPreferences prefs=LauncherHelper.getLauncherPrefs(context);
         if (prefs.getBoolean("aura_walls_seeded7",false)) return;
         File dir=getWallpaperDir(context);
         if (dir==null) return;
@@ -397,15 +397,15 @@ public abstract class AuraUtil {
      */
     public static void refreshWeather(Context context,Runnable onDone){
         Context app=context.getApplicationContext();
-        SharedPreferences prefs=LauncherSettings.getLauncherPrefs(app);
+        SharedPreferences prefs=LauncherHelper.getLauncherPrefs(app);
         if (!app.getSharedPreferences("launcher_settings",Context.MODE_PRIVATE).getBoolean("aura_weather_on",true)
                 || weatherFetching || !prefs.contains("aura_weather_lat")) return;
         long now=System.currentTimeMillis();
         if (prefs.contains("aura_weather_temp")
                 && now-prefs.getLong("aura_weather_at",0)<1800000L) return;
         weatherFetching=true;
-        // The work and the onDone callback are delegated to BackgroundTask.
-        new Thread(new BackgroundTask(app,onDone,14),"aura-weather").start();
+        // The work and the onDone callback are delegated to TaskRunnable.
+        new Thread(new TaskRunnable(app,onDone,14),"aura-weather").start();
     }
 
     /**
@@ -413,8 +413,8 @@ public abstract class AuraUtil {
      * temperature is stored yet.
      */
     public static String buildWeatherText(Context context){
-        SharedPreferences prefs=LauncherSettings.getLauncherPrefs(context);
-        if (!LauncherSettings.getLauncherPrefs(context).getBoolean("aura_weather_on",true)
+        SharedPreferences prefs=LauncherHelper.getLauncherPrefs(context);
+        if (!LauncherHelper.getLauncherPrefs(context).getBoolean("aura_weather_on",true)
                 || !prefs.contains("aura_weather_temp")) return "";
         // Rounds to whole degrees; a positive value gets a "+" and zero gets none, so 3 shows
         // "+3°", 0 shows "0°" and -2 shows "-2°".
@@ -529,7 +529,7 @@ public abstract class AuraUtil {
     }
 
     /**
-     * Tries each global-search source whose package is a key in LauncherSettings.getSearchApps and
+     * Tries each global-search source whose package is a key in LauncherHelper.getSearchApps and
      * returns the first non-empty poster result. Normalized queries under 2 characters return
      * {"",""} at once.
      */
@@ -537,7 +537,7 @@ public abstract class AuraUtil {
         try {
             SearchManager searchManager=(SearchManager)context.getSystemService(Context.SEARCH_SERVICE);
             if (searchManager==null) return new String[]{"",""};
-            TreeMap installed=LauncherSettings.getSearchApps(context);
+            TreeMap installed=LauncherHelper.getSearchApps(context);
             String normalizedQuery=normalizeTitle(query);
             if (normalizedQuery.length()<2) return new String[]{"",""};
             for (SearchableInfo searchable : searchManager.getSearchablesInGlobalSearch()){
@@ -559,7 +559,7 @@ public abstract class AuraUtil {
         try {
             SearchManager searchManager=(SearchManager)context.getSystemService(Context.SEARCH_SERVICE);
             if (searchManager==null) return new String[]{"",""};
-            TreeMap global=LauncherSettings.getSearchApps(context);
+            TreeMap global=LauncherHelper.getSearchApps(context);
             if (!global.containsKey(packageName)) return new String[]{"",""};
             String normalizedQuery=normalizeTitle(query);
             if (normalizedQuery.length()<2) return new String[]{"",""};

@@ -30,7 +30,7 @@ public final class BackgroundTask implements Runnable {
                     AuraUtil.seedBundledWallpapers(this.context);
                     return;
                 } finally {
-                    synchronized (AuraUtil.lock) {
+                    synchronized (AuraUtil.wallpapersLock) {
                         AuraUtil.wallpapersSeeding = false;
                     }
                 }

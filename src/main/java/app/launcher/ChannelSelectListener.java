@@ -1,5 +1,5 @@
 /*
- * Builds the ordered list of chosen labels when the multi-choice dialog is confirmed and hands it
+ * Builds the ordered list of chosen packages when the multi-choice dialog is confirmed and hands it
  * to callback.saveList. Names that were selected before and are still checked keep their original
  * order at the front. Newly checked items follow in list order.
  */
@@ -43,7 +43,7 @@ public final class ChannelSelectListener implements DialogInterface.OnClickListe
         AppEntry2 entry = (AppEntry2) items.get(i);
         // The contains check prevents duplicates. With selected [B, A], items [A, B, C] and A and
         // C checked: B is dropped and A kept, then C is appended, giving [A, C].
-        if (!result.contains(entry.label)) result.add(entry.label);
+        if (!result.contains(entry.packageName)) result.add(entry.packageName);
       }
     }
     callback.saveList(result);

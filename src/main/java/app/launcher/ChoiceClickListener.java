@@ -18,7 +18,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
     public final Object target;
     public final List items;
 
-    public ChoiceClickListener(final AuraActivity auraActivity, final SharedPreferences sharedPreferences, final ArrayList list) {
+    public ChoiceClickListener(final AuraActivity auraActivity, final SharedPreferences sharedPreferences, final List list) {
         this.mode = 1;
         this.activity = auraActivity;
         this.target = sharedPreferences;
@@ -38,38 +38,38 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
                     return;
                 }
                 if (action == 1) {
-                    s.currentTag = obj.label;
-                    Toast.makeText(s, LocalStrings.pickLocalized("Стрелки двигают ярлык, OK или Назад — готово", "Arrows move the shortcut, OK or Back to finish"), 1).show();
+                    s.currentTag = obj.packageName;
+                    Toast.makeText(s, LauncherHelper.pickLocalized("Стрелки двигают ярлык, OK или Назад — готово", "Arrows move the shortcut, OK or Back to finish"), 1).show();
                     s.buildAppTiles();
-                    s.focusAppTile(obj.label);
+                    s.focusAppTile(obj.packageName);
                     return;
                 }
                 if (action == 2) {
                     final ArrayList packageNames = AuraActivity.packageNames((List<AppEntry2>)s.getVisibleApps());
-                    packageNames.remove(obj.label);
+                    packageNames.remove(obj.packageName);
                     s.saveStringList("aura_fav", packageNames);
                     s.rebuildScreen(null);
                     return;
                 }
                 if (action == 3) {
-                    final ArrayList<String> list = new ArrayList<String>(s.loadHiddenApps());
-                    list.add(obj.label);
+                    final ArrayList<String> list = new ArrayList<String>(s.getHiddenApps());
+                    list.add(obj.packageName);
                     s.saveStringList("aura_hidden", list);
                     s.rebuildScreen(null);
                     return;
                 }
                 if (action == 4) {
-                    final Intent buildAppDetailsIntent = SettingsIntents.buildAppDetailsIntent(s, obj.label);
+                    final Intent buildAppDetailsIntent = SettingsIntents.buildAppDetailsIntent(s, obj.packageName);
                     if (buildAppDetailsIntent != null) {
                         s.startActivitySafely(buildAppDetailsIntent);
                     }
                     return;
                 }
                 try {
-                    s.startActivity(new Intent("android.intent.action.DELETE", Uri.parse("package:" + obj.label)));
+                    s.startActivity(new Intent("android.intent.action.DELETE", Uri.parse("package:" + obj.packageName)));
                 }
                 catch (RuntimeException ex) {
-                    Toast.makeText(s, LocalStrings.pickLocalized("Недоступно на этом ТВ", "Not available on this TV"), 0).show();
+                    Toast.makeText(s, LauncherHelper.pickLocalized("Недоступно на этом ТВ", "Not available on this TV"), 0).show();
                 }
                 return;
             }
@@ -82,7 +82,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
                 }
                 else {
                     s2.getSharedPreferences("boot", 0).edit().putInt("live_tv_boot", Settings.Global.getInt(s2.getContentResolver(), "boot_count", -1)).commit();
-                    obj2.edit().putString("open_on_start", ((AppEntry2)this.items.get(n - 1)).label).apply();
+                    obj2.edit().putString("open_on_start", ((AppEntry2)this.items.get(n - 1)).packageName).apply();
                 }
                 s2.rebuildScreen("row:onstart");
             }

@@ -31,14 +31,14 @@ public final class CoverFetchTask implements Runnable {
     @Override
     public final void run() {
         try {
-            String firstCover = AuraUtil.findCover(context, link, false)[0];
+            String firstCover = AuraUtil.querySuggestionsAny(context, link, false)[0];
             String show = HistoryStore.extractShowName(link);
             if (firstCover.isEmpty() && show.length() >= 2 && !show.equalsIgnoreCase(link)) {
-                firstCover = AuraUtil.findCover(context, show, false)[0];
+                firstCover = AuraUtil.querySuggestionsAny(context, show, false)[0];
             }
             Log.d("AuraMedia", "cover for " + link + (show.equalsIgnoreCase(link) ? "" : " (show " + show + ")") + ": " + firstCover);
             if (!firstCover.isEmpty()) {
-                HistoryStore.recordLaunch(context, link, firstCover, pkg, new Intent("android.intent.action.MAIN").setPackage(pkg), false, "");
+                HistoryStore.updateOnOpen(context, link, firstCover, pkg, new Intent("android.intent.action.MAIN").setPackage(pkg), false, "");
             }
         } finally {
             synchronized (watcher.pendingAppCovers) {

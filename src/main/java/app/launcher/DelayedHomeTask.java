@@ -65,7 +65,7 @@ public final class DelayedHomeTask implements Runnable {
         switch (action) {
         // Opens the system settings screen through the activity's own intent starter rather than
         // startActivity directly.
-        case 0: activity.startIntent(IntentFactory.forAction(activity, "android.settings.SETTINGS")); return;
+        case 0: activity.startActivitySafely(SettingsIntents.resolveSettingsIntent(activity, "android.settings.SETTINGS")); return;
 
         case 1:
             // The wizard row is rebuilt only when the activity still reports itself active, so a
@@ -82,7 +82,7 @@ public final class DelayedHomeTask implements Runnable {
                     String ourService = activity.voiceServiceComponent().flattenToString();
                     // The current assistant is saved before either secure key is overwritten, so
                     // it can still be read back after our component takes both slots.
-                    activity.savePreviousAssistant();
+                    activity.rememberPreviousAssistant();
                     Settings.Secure.putString(activity.getContentResolver(), "assistant", ourService);
                     Settings.Secure.putString(activity.getContentResolver(), "voice_interaction_service", ourService);
                 } catch (RuntimeException e) { }
@@ -177,7 +177,7 @@ public final class DelayedHomeTask implements Runnable {
                 if (now - HomeKeyService.homeResumeTime < 8000) return;
                 HomeKeyService.homeResumeTime = now;
                 Log.d("AuraKeys", "helper listed but not running: rebinding");
-                activity.removeOwnAccessibilityService();
+                activity.disableHomeKeyService();
             }
             return;
 
@@ -190,7 +190,7 @@ public final class DelayedHomeTask implements Runnable {
             boolean historyMoved = activity.historyChanged;
             activity.historyChanged = false;
             if (historyMoved || RootTvHelper.generation != activity.dragIndex)
-                activity.handleDpadPress(1);
+                activity.scheduleRefresh(1);
             // force the refresh when it never ran or the last one is 45 s old or more
             boolean stale = RootTvHelper.lastRefreshTime == 0
                     || SystemClock.elapsedRealtime() - RootTvHelper.lastRefreshTime >= 45000L;
@@ -204,17 +204,17 @@ public final class DelayedHomeTask implements Runnable {
         case 13:
             // Skipped while a dialog is open, so content is not swapped under it.
             if (activity.isActive() && activity.isLoaded && activity.currentTab == 0 && !activity.dialogOpen)
-                activity.refreshContent();
+                activity.refreshKeepingFocus();
             return;
 
         case 14:
-            activity.runPendingAction();
+            activity.enableAccessibilityService();
             return;
 
         case 15: {
             // The hidden-app set is copied into a new list for the dialog, and the choice comes
             // back through ResultRouter case 10.
-            activity.showMultiChoiceDialog(LauncherHelper.pickLocalized("Скрыть приложения", "Hide apps"), new ArrayList<>(activity.loadHiddenApps()), new ResultRouter(activity, 10));
+            activity.showMultiChoiceDialog(LauncherHelper.pickLocalized("Скрыть приложения", "Hide apps"), new ArrayList<>(activity.getHiddenApps()), new ResultRouter(activity, 10));
             return; }
 
         case 16: {
@@ -231,8 +231,8 @@ public final class DelayedHomeTask implements Runnable {
             String prev = prefs.getString("open_on_start", "");
             int selected = 0;
             for (int i = 0; i < apps.size(); i++) {
-                choices[i + 1] = apps.get(i).packageName;
-                if (apps.get(i).label.equals(prev)) selected = i + 1;
+                choices[i + 1] = apps.get(i).label;
+                if (apps.get(i).packageName.equals(prev)) selected = i + 1;
             }
             new ThemedDialogBuilder(activity)
                     .setTitle(LauncherHelper.pickLocalized("Открывать при включении ТВ", "Open at power-on"))
@@ -454,10 +454,10 @@ public final class DelayedHomeTask implements Runnable {
         default: {
             // Dialog that waits for the remote's microphone button to be pressed.
             AlertDialog[] dialogs = new AlertDialog[1];
-            KeyTeachCallback keyTeach = new KeyTeachCallback(activity, dialogs, 0);
+            LicenseCodeSaver keyTeach = new LicenseCodeSaver(activity, dialogs, 0);
             // The callback is stored statically before the dialog shows, so a key seen while it is
             // open can reach it.
-            LauncherHelper.keyTeachCallback = keyTeach;
+            LauncherHelper.pendingLicense = keyTeach;
             // The message depends on whether accessibility is enabled, because without it no
             // remote keys reach the helper and the last seen key is shown only when it is on.
             dialogs[0] = new ThemedDialogBuilder(activity)
@@ -466,15 +466,15 @@ public final class DelayedHomeTask implements Runnable {
                     .setMessage(LauncherHelper.isAccessibilityEnabled(activity)
                             ? LauncherHelper.pickLocalized(
                                     "Помощник кнопок включён. Нажмите кнопку микрофона. Последняя кнопка, которую он видел: ",
-                                    "The button helper is on. Press the microphone button. The last button it saw: ") + activity.lastKeyLabel()
+                                    "The button helper is on. Press the microphone button. The last button it saw: ") + activity.lastKeyDescription()
                             : LauncherHelper.pickLocalized(
                                     "Помощник кнопок на ТВ выключен, поэтому кнопки пульта не видны. Включите его в телефонном приложении: «Главный экран» → «Помощник кнопки «Домой»».",
                                     "The button helper is off, so the remote's buttons are not seen. Switch it on in the phone app."))
                     .setNeutralButton(LauncherHelper.pickLocalized("Сбросить назначенные", "Clear taught buttons"),
                             new ConfirmClickListener(activity, 0))
                     .setNegativeButton(android.R.string.cancel, null)
-                    .setOnKeyListener(new KeyTeachKeyListener(keyTeach, 0))
-                    .setOnDismissListener(new KeyTeachDismissListener(keyTeach, 0))
+                    .setOnKeyListener(new KeyDismissListener(keyTeach, 0))
+                    .setOnDismissListener(new DialogDismissListener(keyTeach, 0))
                     .show();
             return;
         }

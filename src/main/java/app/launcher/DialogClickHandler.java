@@ -27,7 +27,7 @@ public record DialogClickHandler(AuraActivity activity, Object obj, int type)
                   if (!city.isEmpty()) {
                     Toast.makeText(
                             activity,
-                                LocalStrings.pickLocalized(
+                                LauncherHelper.pickLocalized(
                                     "Ищу город…",
                                     "Looking for the city…"),
                             Toast.LENGTH_SHORT)
@@ -49,13 +49,13 @@ public record DialogClickHandler(AuraActivity activity, Object obj, int type)
                   String code = ((EditText) obj).getText().toString();
                   Toast.makeText(
                           activity,
-                              LocalStrings.pickLocalized(
+                              LauncherHelper.pickLocalized(
                                   "Проверяю код…",
                                   "Checking the code…"),
                           Toast.LENGTH_SHORT)
                       .show();
                   var r = new ResultRouter(activity, 2);
-                  License.checkLicense(r, activity, code);
+                  License.activate(r, activity, code);
                   break;
                 }
               default:

@@ -1,5 +1,5 @@
 /*
- * Focus callback for a view: it redraws the background with LocalStrings.createFocusDrawable from
+ * Focus callback for a view: it redraws the background with LauncherHelper.createFocusDrawable from
  * the activity theme, a 12 dp size converted to pixels and the focus state.
  */
 package app.launcher;
@@ -34,7 +34,7 @@ public final class FocusBackgroundListener implements View.OnFocusChangeListener
       case 0:
         AuraActivity activity = this.activity;
         view.setBackground(
-            LocalStrings.createFocusDrawable(
+            LauncherHelper.createFocusDrawable(
                 activity.theme, activity.dpToPx(12.0f), focused));
         // Tasks run only when focus is gained, and the list is cleared afterwards so each task
         // runs once; losing focus only redraws the background.
@@ -49,7 +49,7 @@ public final class FocusBackgroundListener implements View.OnFocusChangeListener
         // Same steps as kind 0.
         AuraActivity activity2 = this.activity;
         view.setBackground(
-            LocalStrings.createFocusDrawable(
+            LauncherHelper.createFocusDrawable(
                 activity2.theme, activity2.dpToPx(12.0f), focused));
         if (focused && !this.listeners.isEmpty()) {
           for (Runnable task : this.listeners) {

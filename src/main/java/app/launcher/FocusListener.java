@@ -70,7 +70,7 @@ public final class FocusListener implements ViewTreeObserver.OnGlobalFocusChange
         boolean nearTop = false;
         if (this.activity.adapter != null && this.activity.adapter.getChildCount() > 0 && (this.activity.adapter.getChildAt(0) instanceof ViewGroup)) {
             ArrayList arrayList = new ArrayList();
-            AuraActivity.collectFocusableViews((ViewGroup) this.activity.adapter.getChildAt(0), arrayList);
+            AuraActivity.collectFocusable((ViewGroup) this.activity.adapter.getChildAt(0), arrayList);
             int indexOf = arrayList.indexOf(view2);
             // Only the first three focusable views inside the adapter's first child count as near
             // the top.

@@ -37,8 +37,8 @@ public abstract class HistoryStore {
     public static final ExecutorService writeExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(3));
     public static volatile boolean writePending;
 
-    public static final CoverCache bitmapCache =
-            new CoverCache(12 * 1024 * 1024, 4);
+    public static final BitmapCache bitmapCache =
+            new BitmapCache(12 * 1024 * 1024, 4);
     public static final ExecutorService workerPool = Executors.newFixedThreadPool(3);
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static final HashMap<String, List<WeakReference<ImageView>>> pendingCovers =
@@ -276,7 +276,7 @@ public abstract class HistoryStore {
         } catch (Exception ignored) { return null; }
     }
 
-    public static String cleanTitle(String raw) {
+    public static String extractShowName(String raw) {
         String cleaned = normalizeTitle(raw).replaceAll("\\[[^\\]]*\\]", " ");
         cleaned = cleaned.replaceFirst("(?i)\\s*\\b(?:S\\d{1,2}(?:E\\d{1,3})?|\\d{1,2}x\\d{1,3})\\b.*$", "");
         cleaned = cleaned.replaceFirst("(?i)\\s*\\b(?:\\d{3,4}p|WEB[- ]?DL\\w*|WEB[- ]?Rip\\w*|BDRip|BDRemux|HDRip|DVDRip|BluRay|UHD|HEVC|x26[45]|H\\.?26[45]|AVC|AAC\\w*|AC3|DTS\\w*|ATMOS|HDR\\w*|\\d{1,2}bit)\\b.*$", "");
@@ -614,7 +614,7 @@ public abstract class HistoryStore {
         return 0;
     }
 
-    public static String appendEpisodeInfo(String src, String raw) {
+    public static String cleanTitle(String src, String raw) {
         try {
             Matcher sm = Pattern.compile("(?i)s\\s*(\\d{1,2})\\s*e\\s*(\\d{1,3})").matcher(raw);
             if (sm.find()) {

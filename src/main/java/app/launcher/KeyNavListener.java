@@ -50,7 +50,7 @@ public final class KeyNavListener implements View.OnKeyListener {
                     // nothing focusable, focus stays where it is but the key is still consumed.
                     if (activity.adapter.getChildAt(0) instanceof ViewGroup) {
                         ArrayList<View> nodes = new ArrayList<>();
-                        AuraActivity.collectFocusableViews((ViewGroup) activity.adapter.getChildAt(0), nodes);
+                        AuraActivity.collectFocusable((ViewGroup) activity.adapter.getChildAt(0), nodes);
                         firstFocusableContent = !nodes.isEmpty() ? nodes.get(0) : null;
                     }
                     if (firstFocusableContent != null) {

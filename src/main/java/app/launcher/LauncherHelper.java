@@ -59,13 +59,13 @@ public abstract class LauncherHelper {
      */
     public static volatile ArrayList cachedYoutubePackages;
     public static volatile long youtubePackagesTime;
-    public static volatile LicenseCodeSaver licenseSaver;
+    public static volatile LicenseCodeSaver pendingLicense;
     /**
      * The aura_mic_keys string that isMicKey parsed last; micKeyPairs is rebuilt only when the
      * stored string differs from this one.
      */
     public static volatile String micKeysSpec;
-    public static volatile String keySpec;
+    public static volatile String pendingLicenseCode;
     /**
      * Keys that syncConfig copies from config.json. A value is copied only when it is a JSON
      * Integer, a JSON Boolean, or a non-empty string under 80 characters, according to the list it
@@ -119,7 +119,7 @@ public abstract class LauncherHelper {
             String code = cfg.optString("aura_license_code", "");
             if (code.isEmpty() || code.length() >= 200 || code.equalsIgnoreCase(sp.getString("aura_lic_code_seen", ""))) return;
             Context ac = context.getApplicationContext();
-            License.checkLicense(new LicenseCodeSaver(sp, code, 2), ac, code);
+            License.activate(new LicenseCodeSaver(sp, code, 2), ac, code);
         } catch (Exception unused) {}
     }
 

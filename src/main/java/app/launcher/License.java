@@ -40,7 +40,7 @@ public abstract class License {
     // проверка кода в фоновом потоке, результат приходит в callback
     public static void activate(LicenseCallback callback, Context c, String code) {
         String normalized = code == null ? "" : code.trim().toUpperCase(Locale.ROOT);
-        new Thread(new LicenseActivationTask(callback, c, normalized), "aura-license").start();
+        new Thread(new TaskRunner(callback, c, normalized), "aura-license").start();
     }
 
     // ------- состояние -------

@@ -17,7 +17,7 @@ import java.io.Serializable;
  * Passes a captured key to the activity, or, as a result callback, stores
  * the license code once it has been accepted.
  */
-public final class LicenseCodeSaver implements ResultCallback {
+public final class LicenseCodeSaver implements ResultCallback, LicenseCallback {
   public final int mode;
   public final Object target;
   public final Serializable payload;

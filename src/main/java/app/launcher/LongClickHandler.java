@@ -85,7 +85,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
             final AppEntry2 app = (AppEntry2) target;
             // fav is only passed on to AppMenuListener. Whether the app counts as being on the
             // home screen is decided from the visible list instead.
-            ArrayList<String> fav = activity.loadFavorites();
+            ArrayList<String> fav = activity.getFavorites();
             ArrayList<AppEntry2> visible = activity.getVisibleApps();
             // contains uses AppEntry2.equals, so the add/remove label depends on how that class
             // defines equality.

@@ -99,13 +99,13 @@ public final class MediaLaunchTask implements Runnable {
             }
             // Element 0 is a cover and element 1 a display name; an empty string means nothing was
             // found, and each is saved separately.
-            String[] found = AuraUtil.findCoverFrom(context, source, show);
+            String[] found = AuraUtil.querySuggestionsForPackage(context, source, show);
             Log.d("AuraMedia", "cover from " + source + " for " + title + " (show " + show + "): " + found[0] + " name " + found[1]);
             if (!found[0].isEmpty()) {
-                HistoryStore.saveCover(context, packageName, title, found[0]);
+                HistoryStore.fillEntryUrl(context, packageName, title, found[0]);
             }
             if (!found[1].isEmpty()) {
-                HistoryStore.saveTitle(context, packageName, title, HistoryStore.cleanTitle(found[1], title));
+                HistoryStore.setEntryName(context, packageName, title, HistoryStore.cleanTitle(found[1], title));
             }
         } catch (RuntimeException e) {
             // a failed lookup only releases the request
@@ -141,25 +141,25 @@ public final class MediaLaunchTask implements Runnable {
                     Log.d("AuraMedia", "started by ".concat(via));
                     // The start intent is dropped only when it exists, names a torrent, and that
                     // torrent is not available for this title; the stored title is then cleared.
-                    if (!(startIntent == null || HistoryStore.getTorrentName(startIntent) == null || AuraUtil.isTorrentAvailable(startIntent.getData(), title))) {
+                    if (!(startIntent == null || HistoryStore.extractM3uTitle(startIntent) == null || AuraUtil.isTorrentAvailable(startIntent.getData(), title))) {
                         Log.d("AuraMedia", "start intent is another torrent's, ignored");
-                        HistoryStore.saveTitle(context, packageName, title, "");
+                        HistoryStore.setEntryName(context, packageName, title, "");
                         startIntent = null;
                     }
-                    boolean hasCard = HistoryStore.hasCard(context, packageName, title);
-                    CardState card = HistoryStore.findCard(context, packageName, title);
+                    boolean hasCard = HistoryStore.isCardShown(context, packageName, title);
+                    CardState card = HistoryStore.findHistoryEntry(context, packageName, title);
                     // True when a card already exists, or when the found card's saved intent and
                     // the start intent point to the same data URI string.
-                    boolean sameLink = hasCard || !(card == null || startIntent == null || HistoryStore.parseIntent(card.intentUri) == null || HistoryStore.parseIntent(card.intentUri).getData() == null || startIntent.getData() == null || !HistoryStore.parseIntent(card.intentUri).getData().toString().equals(startIntent.getData().toString()));
+                    boolean sameLink = hasCard || !(card == null || startIntent == null || HistoryStore.toIntent(card.intentUri) == null || HistoryStore.toIntent(card.intentUri).getData() == null || startIntent.getData() == null || !HistoryStore.toIntent(card.intentUri).getData().toString().equals(startIntent.getData().toString()));
                     // The card's stored starter wins when there is no start intent or the link
                     // matches, and only if that starter is not empty.
-                    if (!(card == null || ((hasCard || startIntent == null || sameLink) ? false : true) || card.via.isEmpty())) {
-                        via = card.via;
+                    if (!(card == null || ((hasCard || startIntent == null || sameLink) ? false : true) || card.extra.isEmpty())) {
+                        via = card.extra;
                     }
                     boolean torrents = MediaWatcher.isTorrentPlayer(packageName);
                     // Counts as torrent playback when the package is a torrent player, or when
                     // either the start intent or the card's intent carries a hash.
-                    if (torrents || ((startIntent != null && AuraUtil.extractHash(startIntent.getData()) != null) || (card != null && HistoryStore.parseIntent(card.intentUri) != null && AuraUtil.extractHash(HistoryStore.parseIntent(card.intentUri).getData()) != null))) {
+                    if (torrents || ((startIntent != null && AuraUtil.extractHash(startIntent.getData()) != null) || (card != null && HistoryStore.toIntent(card.intentUri) != null && AuraUtil.extractHash(HistoryStore.toIntent(card.intentUri).getData()) != null))) {
                         torrents = true;
                     } else {
                         torrents = false;
@@ -167,34 +167,34 @@ public final class MediaLaunchTask implements Runnable {
                     Log.d("AuraMedia", "card " + hasCard + " sameLink " + sameLink + " torrents " + torrents + " via " + via);
                     if (startIntent != null) {
                         Log.d("AuraMedia", "start intent " + startIntent.toUri(0));
-                        HistoryStore.recordLaunch(context, title, cover, packageName, startIntent, true, via);
-                        String torrentName = HistoryStore.getTorrentName(startIntent);
+                        HistoryStore.updateOnOpen(context, title, cover, packageName, startIntent, true, via);
+                        String torrentName = HistoryStore.extractM3uTitle(startIntent);
                         // A plain link that differs from the saved one resets the stored title.
                         if (torrentName == null && !sameLink) {
-                            HistoryStore.saveTitle(context, packageName, title, "");
+                            HistoryStore.setEntryName(context, packageName, title, "");
                         }
                         if (torrentName != null) {
-                            String[] showCover = AuraUtil.findCover(context, torrentName, true);
+                            String[] showCover = AuraUtil.querySuggestionsAny(context, torrentName, true);
                             // The name found for the show is preferred, otherwise the torrent name
                             // is used, and both pass through cleanTitle.
-                            HistoryStore.saveTitle(context, packageName, title, HistoryStore.cleanTitle(showCover[1].isEmpty() ? torrentName : showCover[1], title));
+                            HistoryStore.setEntryName(context, packageName, title, HistoryStore.cleanTitle(showCover[1].isEmpty() ? torrentName : showCover[1], title));
                             Log.d("AuraMedia", "cover for show " + torrentName + ": " + showCover[0] + " name " + showCover[1]);
                             if (!showCover[0].isEmpty()) {
                                 // Records the launch a second time, now with the found cover.
-                                HistoryStore.recordLaunch(context, title, showCover[0], packageName, startIntent, true, via);
+                                HistoryStore.updateOnOpen(context, title, showCover[0], packageName, startIntent, true, via);
                             }
                         }
                     } else {
                         if (!via.isEmpty()) {
                             // Without a start intent, a MAIN intent for the package is recorded
                             // only when a starter is known, with false in place of true.
-                            HistoryStore.recordLaunch(context, title, cover, packageName, new Intent("android.intent.action.MAIN").setPackage(packageName).addFlags(268435456), false, via);
+                            HistoryStore.updateOnOpen(context, title, cover, packageName, new Intent("android.intent.action.MAIN").setPackage(packageName).addFlags(268435456), false, via);
                         }
                         Log.d("AuraMedia", "no start intent for ".concat(packageName));
                     }
                     // a local stream link names the torrent by its last path segment, otherwise the title is used
                     String streamKey = null;
-                    if (startIntent != null && HistoryStore.getTorrentName(startIntent) == null && HistoryStore.getStreamPath(startIntent.getData()) != null) {
+                    if (startIntent != null && HistoryStore.extractM3uTitle(startIntent) == null && HistoryStore.streamKeyFromUri(startIntent.getData()) != null) {
                         streamKey = startIntent.getData().getLastPathSegment();
                     }
                     if (streamKey == null || streamKey.isEmpty()) {
@@ -204,20 +204,20 @@ public final class MediaLaunchTask implements Runnable {
                     // whole server step.
                     ResultRow row = torrents ? AuraUtil.findTorrentStream(streamKey) : null;
                     if (row != null) {
-                        String appName = watcher.appNameFor(row.packageName);
+                        String appName = watcher.appNameFor(row.uri);
                         // A non-empty app name from the server that differs from the current
                         // starter replaces it and is saved as the source app.
                         if (!appName.isEmpty() && !appName.equals(via)) {
-                            Log.d("AuraMedia", "server names the app " + appName + " (" + row.packageName + ")");
-                            HistoryStore.saveSourceApp(context, packageName, title, appName);
+                            Log.d("AuraMedia", "server names the app " + appName + " (" + row.uri + ")");
+                            HistoryStore.setEntryExtra(context, packageName, title, appName);
                             via = appName;
                         }
-                        if (!row.streamUrl.isEmpty()) {
-                            HistoryStore.recordLaunch(context, title, row.poster, packageName, new Intent("android.intent.action.VIEW").setDataAndType(Uri.parse(row.streamUrl), "video/*").setPackage(packageName).addFlags(268435456), true, via);
-                            CardState saved = HistoryStore.findCard(context, packageName, title);
+                        if (!row.posterUri.isEmpty()) {
+                            HistoryStore.updateOnOpen(context, title, row.packageName, packageName, new Intent("android.intent.action.VIEW").setDataAndType(Uri.parse(row.posterUri), "video/*").setPackage(packageName).addFlags(268435456), true, via);
+                            CardState saved = HistoryStore.findHistoryEntry(context, packageName, title);
                             // A display name the card already has beats the server's row title;
                             // null becomes "".
-                            String name = (saved == null || saved.displayName.isEmpty()) ? row.title : saved.displayName;
+                            String name = (saved == null || saved.name.isEmpty()) ? row.key : saved.name;
                             if (name == null) {
                                 name = "";
                             }
@@ -230,13 +230,13 @@ public final class MediaLaunchTask implements Runnable {
                             // it, so "Show Сезон 2 extra" becomes "Show"; an empty result falls
                             // back to the title.
                             String trim = name.replaceFirst("(?i)\\s*сезон\\s*\\d+.*$", "").trim();
-                            HistoryStore.saveTitle(context, packageName, title, HistoryStore.cleanTitle(trim.isEmpty() ? title : trim, title));
-                            Log.d("AuraMedia", "server exact " + row.id + " file " + row.file + " for " + title + " poster " + row.poster);
+                            HistoryStore.setEntryName(context, packageName, title, HistoryStore.cleanTitle(trim.isEmpty() ? title : trim, title));
+                            Log.d("AuraMedia", "server exact " + row.title + " file " + row.count + " for " + title + " poster " + row.packageName);
                         }
                     }
                     // Reports only with a known starter, reporting on, and either no earlier
                     // report or shouldReportAgain saying yes.
-                    if (!via.isEmpty() && HistoryStore.isReportEnabled(context, packageName, title) && (!HistoryStore.wasReported(context, packageName, title) || HistoryStore.shouldReportAgain(context, packageName, title))) {
+                    if (!via.isEmpty() && HistoryStore.hasHistoryEntry(context, packageName, title) && (!HistoryStore.hasEntryCover(context, packageName, title) || HistoryStore.isNameNonCyrillic(context, packageName, title))) {
                         watcher.reportPlayback(context, title, packageName, via);
                     }
                 } catch (Exception exception) {
@@ -285,7 +285,7 @@ public final class MediaLaunchTask implements Runnable {
                         Log.d("AuraMedia", "torrent handed to the server: " + hash);
                     } catch (Exception ignored) {}
                 }
-                if (HistoryStore.getTorrentName(intent) != null) {
+                if (HistoryStore.extractM3uTitle(intent) != null) {
                     // the server may need a moment before the torrent's files are listed
                     ResultRow resultRow = null;
                     // Tries up to 8 times and sleeps 600 ms after each miss, so it waits at most
@@ -300,15 +300,15 @@ public final class MediaLaunchTask implements Runnable {
                     }
                     String message;
                     if (resultRow != null) {
-                        Intent exact = new Intent("android.intent.action.VIEW").setDataAndType(Uri.parse(resultRow.streamUrl), "video/*").setPackage(cardState.packageName).addFlags(268468224);
+                        Intent exact = new Intent("android.intent.action.VIEW").setDataAndType(Uri.parse(resultRow.posterUri), "video/*").setPackage(cardState.packageName).addFlags(268468224);
                         // The resume position is cast to int and sent under both "startfrom" and
                         // "position"; zero or less sends neither.
                         if (cardState.position > 0) {
                             exact.putExtra("startfrom", (int) cardState.position).putExtra("position", (int) cardState.position);
                         }
-                        HistoryStore.recordLaunch(activity, cardState.title, "", cardState.packageName, exact, true, cardState.via);
+                        HistoryStore.updateOnOpen(activity, cardState.title, "", cardState.packageName, exact, true, cardState.extra);
                         ((Intent[]) this.extras)[0] = exact;
-                        message = "card opens exact file " + resultRow.file + ": " + cardState.title;
+                        message = "card opens exact file " + resultRow.count + ": " + cardState.title;
                     } else {
                         message = "card has no exact file, opening the saved link: " + cardState.title;
                     }

@@ -103,7 +103,7 @@ public final class MicKeyTask implements Runnable {
                                 activity, keyCode, scanCode, choiceValues, 0))
                         .setPositiveButton(LauncherHelper.pickLocalized(
                                 "Открыть приложение…", "Open an app…"),
-                                new AppPickerListener(activity, keyCode, scanCode))
+                                new OpenAppClickListener(activity, keyCode, scanCode))
                         .setNegativeButton(android.R.string.cancel, null).show();
                 break;
             }

@@ -1,5 +1,5 @@
 /*
- * Orders entries by a mode chosen with type. Modes 0, 1 and 2 all compare AppEntry2 package names
+ * Orders entries by a mode chosen with type. Modes 0, 1 and 2 all compare AppEntry2 labels
  * without regard to case. Any other mode compares ComponentNames and puts packages containing
  * "katniss" first, leaving all other pairs equal.
  */
@@ -16,17 +16,17 @@ public record MultiComparator(int type) implements Comparator {
       case 0 -> {
         var x = (AppEntry2) a;
         var y = (AppEntry2) b;
-        yield x.packageName.compareToIgnoreCase(y.packageName);
+        yield x.label.compareToIgnoreCase(y.label);
       }
       case 1 -> {
         var x = (AppEntry2) a;
         var y = (AppEntry2) b;
-        yield x.packageName.compareToIgnoreCase(y.packageName);
+        yield x.label.compareToIgnoreCase(y.label);
       }
       case 2 -> {
         var x = (AppEntry2) a;
         var y = (AppEntry2) b;
-        yield x.packageName.compareToIgnoreCase(y.packageName);
+        yield x.label.compareToIgnoreCase(y.label);
       }
       default -> {
         var x = (ComponentName) a;

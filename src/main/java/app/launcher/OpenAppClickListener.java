@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /// Closes the current dialog and opens a sorted list of all apps; the pick is handled by
-/// [ChoiceClickListener].
+/// [ChoiceClickListener2].
 public final class OpenAppClickListener implements DialogInterface.OnClickListener {
   public final AuraActivity activity;
   public final int sourceIndex;
@@ -35,13 +35,13 @@ public final class OpenAppClickListener implements DialogInterface.OnClickListen
     String[] labels = new String[sorted.size()];
     for (int i = 0; i < sorted.size(); i++) {
       // Row i shows entry i of the sorted copy, so labels and entries stay aligned by index.
-      labels[i] = sorted.get(i).packageName;
+      labels[i] = sorted.get(i).label;
     }
     new ThemedDialogBuilder(activity)
-        .setTitle(LocalStrings.s("Открыть приложение", "Open an app"))
+        .setTitle(LauncherHelper.pickLocalized("Открыть приложение", "Open an app"))
         .setItems(
             labels,
-            new ChoiceClickListener(activity, this.sourceIndex, this.choiceCount, sorted, 1))
+            new ChoiceClickListener2(activity, this.sourceIndex, this.choiceCount, sorted, 1))
         .setNegativeButton(android.R.string.cancel, null)
         .show();
   }

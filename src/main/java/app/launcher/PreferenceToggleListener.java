@@ -45,7 +45,7 @@ public final class PreferenceToggleListener implements View.OnClickListener
             String flattenToString = "";
             try {
                 if (enabled) {
-                    x.savePreviousAssistant();
+                    x.rememberPreviousAssistant();
                     flattenToString = x.voiceServiceComponent().flattenToString();
                 }
                 else {
@@ -72,12 +72,12 @@ public final class PreferenceToggleListener implements View.OnClickListener
                 }
                 Settings.Secure.putString(x.getContentResolver(), "assistant", flattenToString.isEmpty() ? null : flattenToString);
                 Settings.Secure.putString(x.getContentResolver(), "voice_interaction_service", flattenToString.isEmpty() ? null : flattenToString);
-                Toast.makeText(x, LocalStrings.pickLocalized(enabled ? "Кнопка микрофона: AURA TV" : "Кнопка микрофона возвращена системе", enabled ? "Microphone button: AURA TV" : "Microphone button given back to the system"), 0).show();
+                Toast.makeText(x, LauncherHelper.pickLocalized(enabled ? "Кнопка микрофона: AURA TV" : "Кнопка микрофона возвращена системе", enabled ? "Microphone button: AURA TV" : "Microphone button given back to the system"), 0).show();
             }
             catch (RuntimeException ex) {}
         }
         if (this.reloadApps) {
-            x.reloadApps();
+            x.loadApps();
         }
         if (this.rebuildRow) {
             x.rebuildScreen("row:" + s);

@@ -26,7 +26,7 @@ public final class ResultRouter implements ResultCallback, LicenseCallback {
 
   /**
    * Modes 1 and 2 pass the message before the flag, while mode 3 and the default pass the flag
-   * first, so two ResultTask constructors are in use. The trailing integer differs per mode.
+   * first, so two AdbSetupTask constructors are in use. The trailing integer differs per mode.
    */
   @Override public void onResult(boolean ok, String message) {
     AuraActivity a = this.activity;
@@ -34,25 +34,25 @@ public final class ResultRouter implements ResultCallback, LicenseCallback {
       case 3:
       {
         String[] sectionNamesRu = AuraActivity.sectionNamesRu;
-        a.runOnUiThread(new ResultTask(a, ok, message, 1));
+        a.runOnUiThread(new AdbSetupTask(a, ok, message, 1));
         break;
       }
       case 1:
       {
         String[] sectionNamesRu = AuraActivity.sectionNamesRu;
-        a.runOnUiThread(new ResultTask(a, message, ok, 0));
+        a.runOnUiThread(new AdbSetupTask(a, message, ok, 0));
         break;
       }
       case 2:
       {
         String[] sectionNamesRu = AuraActivity.sectionNamesRu;
-        a.runOnUiThread(new ResultTask(a, message, ok, 2));
+        a.runOnUiThread(new AdbSetupTask(a, message, ok, 2));
         break;
       }
       default:
       {
         String[] sectionNamesRu = AuraActivity.sectionNamesRu;
-        a.runOnUiThread(new ResultTask(a, ok, message, 3));
+        a.runOnUiThread(new AdbSetupTask(a, ok, message, 3));
         break;
       }
     }
@@ -111,13 +111,13 @@ public final class ResultRouter implements ResultCallback, LicenseCallback {
       case 4:
       {
         String[] sectionNamesRu = AuraActivity.sectionNamesRu;
-        a.runOnUiThread(new StatusTask(a, message, 1));
+        a.runOnUiThread(new ToastRunnable(a, message, 1));
         break;
       }
       default:
       {
         String[] sectionNamesRu = AuraActivity.sectionNamesRu;
-        a.runOnUiThread(new StatusTask(a, message, 2));
+        a.runOnUiThread(new ToastRunnable(a, message, 2));
         break;
       }
     }

@@ -55,7 +55,7 @@ public abstract class RootTvHelper {
    * only when it changes.
    */
   public static Set getHiddenChannels(Context ctx) {
-    String hp = LocalStrings.getLauncherPrefs(ctx).getString("aura_root_hidden", "");
+    String hp = LauncherHelper.getLauncherPrefs(ctx).getString("aura_root_hidden", "");
     if (lastHiddenPref == null || !Objects.equals(lastHiddenPref, hp)) {
       var s = new LinkedHashSet();
       for (String id : hp.split(Pattern.quote(DELIMITER))) {
@@ -92,7 +92,7 @@ public abstract class RootTvHelper {
 
   public static boolean isChannelEnabled(Context ctx, RowConfig row) {
     if ("WATCH_NEXT".equals(row.title)) return true;
-    String cp = LocalStrings.getLauncherPrefs(ctx).getString("aura_root_channels", null);
+    String cp = LauncherHelper.getLauncherPrefs(ctx).getString("aura_root_channels", null);
     if (lastChannelsPref == null || !Objects.equals(lastChannelsPref, cp)) {
       var s = new LinkedHashSet();
       if (cp != null) {

@@ -1,6 +1,6 @@
 /*
  * Debounces row focus. Gaining focus on a row other than the current pendingAction records it and
- * restyles it at once, then queues ActionRunnable mode 27 for 110 ms later.
+ * restyles it at once, then queues DelayedHomeTask mode 27 for 110 ms later.
  */
 package app.launcher;
 
@@ -32,7 +32,7 @@ public final class RowFocusListener implements View.OnFocusChangeListener {
                 // Clearing all pending messages before posting means fast D-pad moves across rows
                 // run the action only for the last row.
                 handler.removeCallbacksAndMessages(null);
-                handler.postDelayed(new ActionRunnable(host, 27), 110L);
+                handler.postDelayed(new DelayedHomeTask(host, 27), 110L);
             }
             return;
         }

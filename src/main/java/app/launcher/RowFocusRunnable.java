@@ -24,7 +24,7 @@ public final class RowFocusRunnable implements Runnable {
     @Override
     public void run() {
         AuraActivity host = activity;
-        // Drops every pending mainHandler message, including a debounced ActionRunnable, so an
+        // Drops every pending mainHandler message, including a debounced DelayedHomeTask, so an
         // earlier switch cannot run after this one.
         host.mainHandler.removeCallbacksAndMessages(null);
         host.pendingAction = index;

@@ -15,7 +15,7 @@ public final class SearchSourceClickListener implements DialogInterface.OnClickL
     public final List sources;
     public final boolean[] checked;
 
-    public SearchSourceClickListener(final AuraActivity auraActivity, final HashSet set, final ArrayList list, final boolean[] checked) {
+    public SearchSourceClickListener(final AuraActivity auraActivity, final HashSet set, final List list, final boolean[] checked) {
         this.activity = auraActivity;
         this.disabledSources = set;
         this.sources = list;

@@ -101,7 +101,7 @@ public final class TaskRunnable implements Runnable {
                 if (auraActivity.isActive()) {
                     // The payload is the ChannelInfo built by kind 13, and its title is placed
                     // between the two localized fragments; a duration of 1 means a long toast.
-                    Toast.makeText(auraActivity, LocalStrings.pickLocalized("Доступно обновление NOVA BOX ", "NOVA BOX update available ") + ((ChannelInfo) this.payload).title + LocalStrings.pickLocalized(": Настройки → О лаунчере → Обновление", ": Settings > About > Update"), 1).show();
+                    Toast.makeText(auraActivity, LauncherHelper.pickLocalized("Доступно обновление NOVA BOX ", "NOVA BOX update available ") + ((ChannelInfo) this.payload).title + LauncherHelper.pickLocalized(": Настройки → О лаунчере → Обновление", ": Settings > About > Update"), 1).show();
                     return;
                 }
                 return;
@@ -130,7 +130,7 @@ public final class TaskRunnable implements Runnable {
                     // here, logged together with the intent's URI form, and then reported to the
                     // user with a short toast.
                     Log.d("NovaHome", "history open failed: " + e + " intent=" + ((Intent[]) this.payload)[0].toUri(0));
-                    Toast.makeText(activity, LocalStrings.pickLocalized("Не удалось открыть", "Cannot open"), 0).show();
+                    Toast.makeText(activity, LauncherHelper.pickLocalized("Не удалось открыть", "Cannot open"), 0).show();
                     return;
                 }
             case 3:
@@ -186,7 +186,7 @@ public final class TaskRunnable implements Runnable {
                             auraSearchActivity.setTitleText("«" + query + "»");
                         }
                         if (query.length() < 2) {
-                            auraSearchActivity.showStatus(LocalStrings.pickLocalized("Введите хотя бы две буквы", "Type at least two letters"));
+                            auraSearchActivity.showStatus(LauncherHelper.pickLocalized("Введите хотя бы две буквы", "Type at least two letters"));
                             return;
                         }
                         // Label matching lower-cases in the default locale, so the comparison
@@ -234,7 +234,7 @@ public final class TaskRunnable implements Runnable {
                                     // The section header is created lazily, so an Apps heading
                                     // appears only when at least one app matched.
                                     if (!hasApps) {
-                                        String strPickLocalized = LocalStrings.pickLocalized("Приложения", "Apps");
+                                        String strPickLocalized = LauncherHelper.pickLocalized("Приложения", "Apps");
                                         TextView textView = new TextView(auraSearchActivity);
                                         textView.setText(strPickLocalized);
                                         textView.setTextColor(auraSearchActivity.theme.textPrimary);
@@ -244,7 +244,7 @@ public final class TaskRunnable implements Runnable {
                                         auraSearchActivity.sectionRow(0).addView(textView);
                                         hasApps = true;
                                     }
-                                    String strPickLocalized2 = LocalStrings.pickLocalized("Открыть приложение", "Open the app");
+                                    String strPickLocalized2 = LauncherHelper.pickLocalized("Открыть приложение", "Open the app");
                                     Drawable drawableAppIcon = auraSearchActivity.appIcon(appPackage);
                                     LinearLayout linearLayout = new LinearLayout(auraSearchActivity);
                                     linearLayout.setOrientation(0);
@@ -266,7 +266,7 @@ public final class TaskRunnable implements Runnable {
                                     linearLayout.setFocusable(true);
                                     linearLayout.setClickable(true);
                                     linearLayout.setPadding(auraSearchActivity.dp(16), auraSearchActivity.dp(10), auraSearchActivity.dp(16), auraSearchActivity.dp(10));
-                                    linearLayout.setBackground(LocalStrings.createFocusDrawable(auraSearchActivity.theme, auraSearchActivity.dp(12), false));
+                                    linearLayout.setBackground(LauncherHelper.createFocusDrawable(auraSearchActivity.theme, auraSearchActivity.dp(12), false));
                                     // The focus drawable and listener give each row the highlight
                                     // used for remote-control navigation.
                                     linearLayout.setOnFocusChangeListener(new FocusBackgroundListener2(auraSearchActivity, 2));
@@ -300,7 +300,7 @@ public final class TaskRunnable implements Runnable {
                         // are created.
                         if (!License.isAllowed(auraSearchActivity)) {
                             TextView textView4 = new TextView(auraSearchActivity);
-                            textView4.setText(LocalStrings.pickLocalized("Поиск по приложениям и видео включается лицензией (демо закончилось). Купить: Настройки → Лицензия на телевизоре или novabox.example", "Searching through the apps and videos comes with the licence (the demo is over). Buy: Settings > Licence on the TV or novabox.example"));
+                            textView4.setText(LauncherHelper.pickLocalized("Поиск по приложениям и видео включается лицензией (демо закончилось). Купить: Настройки → Лицензия на телевизоре или novabox.example", "Searching through the apps and videos comes with the licence (the demo is over). Buy: Settings > Licence on the TV or novabox.example"));
                             textView4.setTextColor(auraSearchActivity.theme.textSecondary);
                             textView4.setTextSize(15.0f);
                             textView4.setPadding(auraSearchActivity.dp(8), auraSearchActivity.dp(24), auraSearchActivity.dp(8), 0);
@@ -312,15 +312,15 @@ public final class TaskRunnable implements Runnable {
                         ArrayList entries = new ArrayList();
                         SearchManager searchManager = (SearchManager) auraSearchActivity.getSystemService("search");
                         ArrayList seenPackages = new ArrayList();
-                        String[] prefKeys = LocalStrings.intPrefKeys;
+                        String[] prefKeys = LauncherHelper.intPrefKeys;
                         // Packages the user switched off for search are read from the launcher
                         // settings and skipped in every provider pass below.
-                        HashSet searchOffPackages = LocalStrings.getSearchOffPackages(auraSearchActivity.getSharedPreferences("launcher_settings", 0));
+                        HashSet searchOffPackages = LauncherHelper.getSearchOffPackages(auraSearchActivity.getSharedPreferences("launcher_settings", 0));
                         for (ResolveInfo resolveInfo3 : (List<ResolveInfo>) auraSearchActivity.appResults) {
                             String searchPackage = resolveInfo3.activityInfo.packageName;
                             // A provider is taken only if it is not this launcher, not seen yet,
                             // not switched off, launchable and not on the excluded list.
-                            if (!searchPackage.equals(auraSearchActivity.getPackageName()) && !seenPackages.contains(searchPackage) && !searchOffPackages.contains(searchPackage) && (packageManager.getLeanbackLaunchIntentForPackage(searchPackage) != null || packageManager.getLaunchIntentForPackage(searchPackage) != null) && !LocalStrings.isExcludedPackage(searchPackage)) {
+                            if (!searchPackage.equals(auraSearchActivity.getPackageName()) && !seenPackages.contains(searchPackage) && !searchOffPackages.contains(searchPackage) && (packageManager.getLeanbackLaunchIntentForPackage(searchPackage) != null || packageManager.getLaunchIntentForPackage(searchPackage) != null) && !LauncherHelper.isExcludedPackage(searchPackage)) {
                                 seenPackages.add(searchPackage);
                                 // A package with one particular prefix is still marked as seen but
                                 // gets no entry when the lower-cased query contains a certain
@@ -333,7 +333,7 @@ public final class TaskRunnable implements Runnable {
                         }
                         // The query is URI-encoded once and reused in every YouTube results link.
                         String strEncode = Uri.encode(query);
-                        ArrayList arrayListGetYoutubePackages = LocalStrings.getYoutubePackages(auraSearchActivity);
+                        ArrayList arrayListGetYoutubePackages = LauncherHelper.getYoutubePackages(auraSearchActivity);
                         String strTrim = "";
                         // The API key comes from config.json in the app's external files
                         // directory; a missing directory or file, or any read or parse error,
@@ -384,7 +384,7 @@ public final class TaskRunnable implements Runnable {
                             // Uses the same filters as the SEARCH provider pass, and the shared
                             // seen set keeps a package already handled above from being added a
                             // second time.
-                            if (!playPackage.equals(auraSearchActivity.getPackageName()) && !seenPackages.contains(playPackage) && !searchOffPackages.contains(playPackage) && (packageManager.getLeanbackLaunchIntentForPackage(playPackage) != null || packageManager.getLaunchIntentForPackage(playPackage) != null) && !LocalStrings.isExcludedPackage(playPackage)) {
+                            if (!playPackage.equals(auraSearchActivity.getPackageName()) && !seenPackages.contains(playPackage) && !searchOffPackages.contains(playPackage) && (packageManager.getLeanbackLaunchIntentForPackage(playPackage) != null || packageManager.getLaunchIntentForPackage(playPackage) != null) && !LauncherHelper.isExcludedPackage(playPackage)) {
                                 seenPackages.add(playPackage);
                                 auraSearchActivity.addDirectResult(playPackage, auraSearchActivity.appLabel(resolveInfo4, packageManager), new Intent(intentPutExtra).setPackage(playPackage), query, "");
                                 hasDirectResults = true;
@@ -394,7 +394,7 @@ public final class TaskRunnable implements Runnable {
                         // appears only when there is no app match, no provider and no player at
                         // all.
                         if (entries.isEmpty() && !hasApps && !hasDirectResults) {
-                            auraSearchActivity.showStatus(LocalStrings.pickLocalized("Ничего не найдено", "Nothing found"));
+                            auraSearchActivity.showStatus(LauncherHelper.pickLocalized("Ничего не найдено", "Nothing found"));
                         }
                         // The waiting list is reset to the packages of the providers about to be
                         // queried, so the status message names only sources of the current pass.
@@ -499,7 +499,7 @@ public final class TaskRunnable implements Runnable {
                 }
                 // The follow-up task always runs on the UI thread, whether or not the grant
                 // worked.
-                searchSpeechListener.activity.runOnUiThread(new SpeechListenerTask(searchSpeechListener, 1));
+                searchSpeechListener.activity.runOnUiThread(new UiTask(searchSpeechListener, 1));
                 return;
             case 8:
                 // In this kind the target is the file path and the payload is the cache key.
@@ -677,8 +677,8 @@ public final class TaskRunnable implements Runnable {
                 try {
                     // Coordinates default to the string "0" when none are stored, and they are
                     // inserted into the request URL unchanged.
-                    String lat = LocalStrings.getLauncherPrefs(context4).getString("aura_weather_lat", "0");
-                    String lon = LocalStrings.getLauncherPrefs(context4).getString("aura_weather_lon", "0");
+                    String lat = LauncherHelper.getLauncherPrefs(context4).getString("aura_weather_lat", "0");
+                    String lon = LauncherHelper.getLauncherPrefs(context4).getString("aura_weather_lon", "0");
                     // Only the first timeseries entry of the forecast is used, and a missing
                     // properties, timeseries or data field throws and ends the fetch.
                     JSONObject jSONObjectGetJSONObject = new JSONObject(AuraUtil.httpGet("https://api.met.no/weatherapi/locationforecast/2.0/compact?lat=" + lat + "&lon=" + lon)).getJSONObject("properties").getJSONArray("timeseries").getJSONObject(0).getJSONObject("data");
@@ -694,7 +694,7 @@ public final class TaskRunnable implements Runnable {
                     }
                     // Temperature, symbol and fetch time are saved together, and the fetch time is
                     // wall-clock milliseconds.
-                    LocalStrings.getLauncherPrefs(context4).edit().putFloat("aura_weather_temp", (float) temperature).putString("aura_weather_symbol", weatherSymbol).putLong("aura_weather_at", System.currentTimeMillis()).apply();
+                    LauncherHelper.getLauncherPrefs(context4).edit().putFloat("aura_weather_temp", (float) temperature).putString("aura_weather_symbol", weatherSymbol).putLong("aura_weather_at", System.currentTimeMillis()).apply();
                     // The callback runs on this worker thread and only after the values were
                     // saved; after any failure it is not called and the stored values stay as they
                     // were.

@@ -95,16 +95,16 @@ public final class TaskRunner implements Runnable {
                 } else if (arg2 != null) {
                     ChannelInfo info = (ChannelInfo) arg2;
                     new ThemedDialogBuilder(activity)
-                            .setTitle(LocalStrings.pickLocalized("Доступна версия ", "Version available: ") + info.title)
+                            .setTitle(LauncherHelper.pickLocalized("Доступна версия ", "Version available: ") + info.title)
                             .setMessage(info.shortcut.isEmpty()
-                                    ? LocalStrings.pickLocalized("Установить обновление?", "Install the update?") : info.shortcut)
-                            .setPositiveButton(LocalStrings.pickLocalized("Установить", "Install"), new InstallPermissionListener(activity, info, 0))
+                                    ? LauncherHelper.pickLocalized("Установить обновление?", "Install the update?") : info.shortcut)
+                            .setPositiveButton(LauncherHelper.pickLocalized("Установить", "Install"), new InstallPermissionListener(activity, info, 0))
                             .setNegativeButton(android.R.string.cancel, null)
                             .show();
                     return;
                 } else {
                     toast = Toast.makeText(activity,
-                            LocalStrings.pickLocalized("У вас последняя версия", "You have the latest version"), Toast.LENGTH_LONG);
+                            LauncherHelper.pickLocalized("У вас последняя версия", "You have the latest version"), Toast.LENGTH_LONG);
                 }
                 toast.show();
                 return;
@@ -178,7 +178,7 @@ public final class TaskRunner implements Runnable {
                                     String serverToken = response.optString("token", "");
                                     if (serverToken.startsWith("K1") && License.isValidCode(client, serverToken)) {
                                         License.prefs(client).edit().putString("code", serverToken.toUpperCase(Locale.ROOT)).putString("src", "srv").apply();
-                                        License.storeLicenseCode(client, serverToken.toUpperCase(Locale.ROOT));
+                                        License.saveCodeToSettings(client, serverToken.toUpperCase(Locale.ROOT));
                                         ok = true;
                                         message = "Лицензия включена";
                                     } else {
@@ -194,13 +194,13 @@ public final class TaskRunner implements Runnable {
                     }
                 } else if (License.isValidCode(client, code)) {
                     License.prefs(client).edit().putString("code", code).apply();
-                    License.storeLicenseCode(client, code);
+                    License.saveCodeToSettings(client, code);
                     ok = true;
                     message = "Лицензия включена";
                 } else {
                     message = "Ключ не подходит к этому устройству";
                 }
-                licenseCallback.onLicenseResult(ok, message);
+                licenseCallback.onResult(ok, message);
                 return;
             case 7:
                 MediaWatcher watcher = (MediaWatcher) arg1;
@@ -289,7 +289,7 @@ public final class TaskRunner implements Runnable {
                         String full = hit.optString("display_name", city);
                         // Keep just the first piece so the panel shows "Вильнюс", not the whole address.
                         display = full.contains(",") ? full.substring(0, full.indexOf(',')).trim() : full;
-                        LocalStrings.getLauncherPrefs(context).edit()
+                        LauncherHelper.getLauncherPrefs(context).edit()
                                 .putString("aura_weather_lat", hit.getString("lat"))
                                 .putString("aura_weather_lon", hit.getString("lon"))
                                 .putString("aura_weather_name", display)

@@ -25,7 +25,7 @@ public final class ThemedDialogBuilder extends AlertDialog.Builder {
 
   public ThemedDialogBuilder(Context context) {
     super(context, android.R.style.Theme_Material_Dialog_Alert);
-    this.theme = LocalStrings.buildTheme(LocalStrings.getLauncherPrefs(context));
+    this.theme = LauncherHelper.buildTheme(LauncherHelper.getLauncherPrefs(context));
     this.density = context.getResources().getDisplayMetrics().density;
   }
 
@@ -51,12 +51,12 @@ public final class ThemedDialogBuilder extends AlertDialog.Builder {
       StateListDrawable sel = new StateListDrawable();
       sel.addState(
           new int[] {android.R.attr.state_focused},
-          LocalStrings.createRoundedDrawable(
-              LocalStrings.blendColors(theme.surfaceColor, theme.accentColor, 0.22f), 0, dp(10), 0));
+          LauncherHelper.createRoundedDrawable(
+              LauncherHelper.blendColors(theme.surfaceColor, theme.accentColor, 0.22f), 0, dp(10), 0));
       sel.addState(
           new int[] {android.R.attr.state_pressed},
-          LocalStrings.createRoundedDrawable(
-              LocalStrings.blendColors(theme.surfaceColor, theme.accentColor, 0.22f), 0, dp(10), 0));
+          LauncherHelper.createRoundedDrawable(
+              LauncherHelper.blendColors(theme.surfaceColor, theme.accentColor, 0.22f), 0, dp(10), 0));
       // The empty state set matches any state. StateListDrawable takes the first match, so this
       // entry must come after focused and pressed.
       sel.addState(new int[] {}, new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -91,9 +91,9 @@ public final class ThemedDialogBuilder extends AlertDialog.Builder {
       // The blend factor for text color into the background is 0.03 on light themes and 0.07 on
       // dark ones. The panel color is derived from these.
       float alphaStart = theme.light ? 0.03f : 0.07f;
-      int panel = LocalStrings.blendColors(theme.backgroundColor, theme.textColor, alphaStart);
+      int panel = LauncherHelper.blendColors(theme.backgroundColor, theme.textColor, alphaStart);
       dialog.getWindow().setBackgroundDrawable(
-          LocalStrings.createRoundedDrawable(panel, theme.borderColor, dp(20), 1));
+          LauncherHelper.createRoundedDrawable(panel, theme.borderColor, dp(20), 1));
       View decor = dialog.getWindow().getDecorView();
       decor.setPadding(0, 0, 0, 0);
       styleView(decor);
@@ -118,18 +118,18 @@ public final class ThemedDialogBuilder extends AlertDialog.Builder {
         // with 2 px, and the default gets a 0.05 text blend with a 1-px border.
         sel.addState(
             new int[] {android.R.attr.state_focused},
-            LocalStrings.createRoundedDrawable(
-                LocalStrings.blendColors(theme.surfaceColor, theme.accentColor, 0.30f),
+            LauncherHelper.createRoundedDrawable(
+                LauncherHelper.blendColors(theme.surfaceColor, theme.accentColor, 0.30f),
                 theme.accentColor, dp(12), 3));
         sel.addState(
             new int[] {android.R.attr.state_pressed},
-            LocalStrings.createRoundedDrawable(
-                LocalStrings.blendColors(theme.surfaceColor, theme.accentColor, 0.22f),
+            LauncherHelper.createRoundedDrawable(
+                LauncherHelper.blendColors(theme.surfaceColor, theme.accentColor, 0.22f),
                 theme.accentColor, dp(12), 2));
         sel.addState(
             new int[] {},
-            LocalStrings.createRoundedDrawable(
-                LocalStrings.blendColors(theme.surfaceColor, theme.textColor, 0.05f),
+            LauncherHelper.createRoundedDrawable(
+                LauncherHelper.blendColors(theme.surfaceColor, theme.textColor, 0.05f),
                 theme.borderColor, dp(12), 1));
         b.setBackground(sel);
         // Labels keep their own case, and each button is at least dp(72) wide.

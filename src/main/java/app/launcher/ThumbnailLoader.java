@@ -32,8 +32,8 @@ public final class ThumbnailLoader implements Runnable {
     CardState item = this.item;
     // With fromSecond false both views get the cover; with it true only secondaryImage does.
     if (!fromHistory) {
-      HistoryStore.loadCover(item.imageUrl, this.primaryImage, activity.dpToPx(170.0f));
+      HistoryStore.loadCover(item.cover, this.primaryImage, activity.dpToPx(170.0f));
     }
-    HistoryStore.loadCover(item.imageUrl, this.secondaryImage, activity.dpToPx(170.0f));
+    HistoryStore.loadCover(item.cover, this.secondaryImage, activity.dpToPx(170.0f));
   }
 }

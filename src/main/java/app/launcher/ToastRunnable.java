@@ -36,7 +36,7 @@ public final class ToastRunnable implements Runnable {
         if (message == null) {
           Toast.makeText(
                   activity,
-                  LocalStrings.s(
+                  LauncherHelper.pickLocalized(
                       "Город не найден",
                       "City not found"),
                   Toast.LENGTH_LONG)
@@ -44,7 +44,7 @@ public final class ToastRunnable implements Runnable {
         } else {
           Toast.makeText(
                   activity,
-                  LocalStrings.s("Город: ",
+                  LauncherHelper.pickLocalized("Город: ",
                       "City: ")
                       + message,
                   Toast.LENGTH_SHORT)

@@ -57,7 +57,7 @@ public final class UiTask implements Runnable {
       case 2:
         HomeKeyService service = (HomeKeyService) payload;
         // Acts only when another package is in the foreground; a failed start is ignored.
-        if (!service.getPackageName().equals(service.foregroundPackage)) {
+        if (!service.getPackageName().equals(service.currentPackage)) {
           try {
             service.startActivity(new Intent(service, AuraActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP

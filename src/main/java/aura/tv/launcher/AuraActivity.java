@@ -7,74 +7,182 @@
  * launch. Most methods read the prefs and theme fields, so both must be assigned before loadApps,
  * the colour helpers or any row builder runs. Settings writes go back through SharedPreferences or
  * Settings.Secure and then trigger a panel refresh or an idle-dim reschedule.
+ *
+ * Main launcher activity: it keeps the favourite, hidden and style preferences, builds the app
+ * tiles and a settings page from them, and filters every remote key press. Preference helpers such
+ * as getFavorites, getHiddenApps and computeAppListHash read the shared prefs, and makeAppTile
+ * reads the same prefs to pick a tile layout. updatePanels switches between contentLayout and
+ * favoritesRow, and the first time the second panel is shown it fills it with buildSettingsPage.
+ * dispatchKeyEvent first resets or clears the idle dim, then adjusts vertical focus moves. While
+ * currentTag holds a package, arrow keys reorder the aura_fav list and the tiles are rebuilt
+ * around the moved entry.
+ *
+ * Builds the whole TV launcher screen in code, with no layout files: a shared header with search,
+ * shortcut pills, a network icon and a clock, above a scrolling body. The body shows the home
+ * screen, the apps page or the settings split, chosen by currentTab. rebuildScreen is the central
+ * entry point. On every call it reads SharedPreferences, recomputes the theme, keeps the
+ * background layer while the wallpaper key is unchanged, and replaces everything inside
+ * contentFrame. Many public fields hold views of the latest build and are reassigned on each
+ * rebuild; every listener object created here receives this activity. Helpers build carousels that
+ * load covers lazily, focusable tiles, option rows that cycle a stored preference, and the
+ * filtered, sorted app list.
+ *
+ * Builds and runs the launcher's home screen activity. On stop it unregisters its receiver and
+ * network callback. It marks outside launches for HomeKeyService and shrinks the shared bitmap
+ * caches as memory gets tighter. It picks the wallpaper file and a key that changes with it. It
+ * chooses which apps to show and lays them out as a grid of tiles in one of several styles. It
+ * also builds the wallpaper picker with rounded, cached thumbnails. Every method reads the shared
+ * prefs, theme and density, so these must be set before any view is built.
+ *
+ * Builds and refreshes the TV home screen: a grid of app tiles in appsSection and, in
+ * extraSection, channel rows followed by a horizontal strip of wide history tiles.
+ * refreshRecommendations and buildAppTiles each empty their container and refill it from shared
+ * state (preferences, RootTvHelper.rows, HistoryStore, the visible app list), so either can be
+ * called again at any time. Touch and key dispatch restart or cancel the idle dim overlay.
+ * onNewIntent compares computeAppsHash with appListVersion to choose between keeping the current
+ * screen, reloading apps, or a full rebuild. The search helpers ask the package manager which
+ * preferred search packages are installed and enabled.
  */
 package aura.tv.launcher;
 
-import app.launcher.ActionRunnable;
+import app.launcher.DelayedHomeTask;
+import app.launcher.ActionClickListener;
+import app.launcher.DelayedHomeTask;
 import app.launcher.ActivityActionTask;
 import app.launcher.AppEntry2;
+import app.launcher.AppSortComparator;
+import app.launcher.AuraUtil;
+import app.launcher.BackgroundTask;
 import app.launcher.BitmapCache;
+import app.launcher.BitmapDecodeTask;
+import app.launcher.CardState;
 import app.launcher.ChannelSelectListener;
 import app.launcher.CheckedItemListener;
+import app.launcher.CounterDecrement;
 import app.launcher.FixedSizeFrameLayout;
 import app.launcher.FocusAwareFrameLayout;
+import app.launcher.FocusBackgroundListener;
+import app.launcher.FocusEdgeListener;
+import app.launcher.FocusHintListener;
+import app.launcher.FocusListener;
+import app.launcher.FocusStyleListener;
 import app.launcher.HistoryStore;
+import app.launcher.IconDrawable;
+import app.launcher.IconViewFactory;
+import app.launcher.ItemInfo;
+import app.launcher.ItemSelectRunnable;
+import app.launcher.KeyNavListener;
+import app.launcher.LaunchTask;
 import app.launcher.LauncherConfig;
 import app.launcher.LauncherHelper;
+import app.launcher.License;
+import app.launcher.LongClickHandler;
 import app.launcher.MultiComparator;
 import app.launcher.NetworkWatcher;
+import app.launcher.OptionCycler;
 import app.launcher.PeriodicTask;
+import app.launcher.PreferenceToggleListener;
+import app.launcher.ChannelInfo;
 import app.launcher.ResultRouter;
+import app.launcher.RootTvHelper;
 import app.launcher.RoundedOutlineProvider;
 import app.launcher.RowConfig;
+import app.launcher.RowFocusListener;
+import app.launcher.RowFocusRunnable;
+import app.launcher.RowGenerator;
+import app.launcher.RunnableClickListener;
 import app.launcher.ScreenStateReceiver;
+import app.launcher.SearchEditorActionListener;
+import app.launcher.SearchTextWatcher;
+import app.launcher.TaskRunnable;
+import app.launcher.TaskRunner;
+import app.launcher.ThemeClickListener;
 import app.launcher.ThemeColors;
 import app.launcher.ThemedDialogBuilder;
+import app.launcher.ThumbnailLoader;
+import app.launcher.ToolbarClickListener;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.TextUtils;
+import android.text.format.DateFormat;
 import android.util.LruCache;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
+import android.widget.TextClock;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.function.IntFunction;
 
+import org.json.JSONObject;
+
+/**
+ * Лаунчер для ТВ; экраны:
+ *  0 ГЛАВНАЯ
+ *  1 ПРИЛОЖЕНИЯ
+ *  2 НАСТРОЙКИ
+ */
+/**
+ * Aura Launcher home screen for Android TV.
+ */
 public class AuraActivity extends Activity {
+    // wallpaper slideshow intervals, in minutes
     public static final int[] intervalOptions = {0, 5, 15, 30, 60, 180, 360};
 
     /**
@@ -90,26 +198,46 @@ public class AuraActivity extends Activity {
      * Holds the current AppEntry2 list; loadApps clears and refills it in place, so other holders
      * of this reference see the new contents.
      */
+    // ---- Приложения ----
+    // --- All apps cache ---
     public final ArrayList allApps = new ArrayList();
-    public FocusAwareFrameLayout focusedView;
+    public View focusedView;
+	/**
+	 * onStop unregisters this and tolerates the case where it was never registered.
+	 */
     public final ScreenStateReceiver actionListener = new ScreenStateReceiver(this, 2);
     public int appCount;
+    /**
+     * Compared with computeAppListHash() in onNewIntent; a mismatch means the installed app list
+     * changed since the last build.
+     */
     public int appListVersion;
+    // --- State ---
     public int historyHash;
+    /**
+     * Cache for computeAppListHash; lastQueryTime 0 means no query has run yet.
+     */
     public int appListHash;
+    /**
+     * When set, onNewIntent always reloads apps and rebuilds the screen instead of keeping it.
+     */
     public boolean isSearchFocused;
     public boolean historyChanged;
     public boolean isLoaded;
-    public final ActionRunnable idleDimRunnable = new ActionRunnable(this, 10);
+    public final DelayedHomeTask idleDimRunnable = new DelayedHomeTask(this, 10);
     public final PeriodicTask dismissTask = new PeriodicTask(this, 0);
-    public final ActionRunnable helperRunnable = new ActionRunnable(this, 11);
+    public final DelayedHomeTask helperRunnable = new DelayedHomeTask(this, 11);
     public SharedPreferences prefs;
     public ThemeColors theme;
+    /**
+     * -1 until the first rebuildScreen finishes; afterwards, the elapsed real time of the latest
+     * build in milliseconds.
+     */
     public long buildDurationMs = -1L;
     public int focusIndex = -1;
     public int pendingAction = 0;
-    public final ActionRunnable pendingFocusRunnable = new ActionRunnable(this, 12);
-    public final ActionRunnable refreshRunnable = new ActionRunnable(this, 13);
+    public final DelayedHomeTask pendingFocusRunnable = new DelayedHomeTask(this, 12);
+    public final DelayedHomeTask refreshRunnable = new DelayedHomeTask(this, 13);
     public final PeriodicTask dismissRunnable = new PeriodicTask(this, 1);
 
     // Idle-dim delays in minutes
@@ -119,10 +247,21 @@ public class AuraActivity extends Activity {
      * icon Drawable keyed by package name, so later reloads reuse it instead of calling loadIcon
      * again.
      */
+    /**
+     * The first constructor argument is 6 * 1024 * 1024 = 6,291,456 here and 14,680,064 for
+     * defaultOutline; both caches are static, so every instance of the activity shares them.
+     */
+	/**
+	 * Sized at 6 MiB; onTrimMemory shrinks it to 3 MiB when memory runs low.
+	 */
     public static final BitmapCache thumbCache = new BitmapCache(6 * 1024 * 1024, 0);
     public static final BitmapCache imageCache = new BitmapCache(14 * 1024 * 1024, 1);
     public int suppressKeyUp = 0;
     public LauncherConfig appFilter;
+    /**
+     * Despite its name, getAppLabel stores label strings here keyed by package name, including an
+     * empty string when the lookup fails.
+     */
     public final HashMap appIconCache = new HashMap();
     public final HashMap launchCountCache = new HashMap();
     /**
@@ -131,8 +270,25 @@ public class AuraActivity extends Activity {
      */
     public final HashMap lastOpenedCache = new HashMap();
 
+    /**
+     * Separate from the lazily created handler returned by getUiHandler; both post to the main
+     * looper.
+     */
+    /**
+     * Bound to the main looper, so posted work runs on the UI thread.
+     */
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public int selectedIndex = -1;
+    /**
+     * Written back into the newly created search box on each rebuild; filterApps lowercases it
+     * before matching.
+     */
+    /**
+     * Empty means no search; rebuildTiles uses this to choose between its two empty-list messages.
+     */
+    /**
+     * Empty means no active search; onNewIntent resets it on every new intent.
+     */
     public String searchQuery = "";
     public boolean refreshPaused;
     public long lastRefreshTime;
@@ -151,7 +307,15 @@ public class AuraActivity extends Activity {
     public FrameLayout contentFrame;
     public FrameLayout overlayFrame;
     public FrameLayout rootLayout;
+    /**
+     * Wallpaper image inside rightPanel and always its first child when present; it is kept across
+     * rebuilds while the wallpaper part of the key is unchanged.
+     */
     public ImageView wallpaperView;
+    /**
+     * Non-null while a favourite is being moved: makeAppTile draws that package's tile highlighted
+     * and dispatchKeyEvent routes arrows and OK/Back to the reordering code.
+     */
     public String currentTag;
     public ScrollView settingsScroll;
     public EditText searchInput;
@@ -164,7 +328,7 @@ public class AuraActivity extends Activity {
     /**
      * Returns the package names in the same order as the given entries.
      */
-    public static ArrayList packageNames(ArrayList apps) {
+    public static ArrayList packageNames(List apps) {
         ArrayList names = new ArrayList();
         Iterator<AppEntry2> it = apps.iterator();
         while (it.hasNext()) {
@@ -256,9 +420,12 @@ public class AuraActivity extends Activity {
 
     public static final String[] sectionNamesRu = {"Оформление", "Обои", "Главный экран", "Приложения", "Голос и поиск", "Пульт и кнопки", "Лицензия", "О лаунчере"};
 
+    /**
+     * Titles are plain English strings, unlike the localized text used by buildSettingsPage.
+     */
     public static final String[] sectionTitles = {"Appearance", "Wallpaper", "Home screen", "Apps", "Voice and search", "Remote and buttons", "License", "About"};
 
-    public static WeakReference activityRef;
+    public static WeakReference<AuraActivity> activityRef;
 
     public long lastQueryTime;
 
@@ -501,9 +668,9 @@ public class AuraActivity extends Activity {
             Settings.Secure.putString(getContentResolver(), "enabled_accessibility_services", kept.toString());
         } catch (RuntimeException ignored) {
         }
-        // Runs ActionRunnable action 14 on the main looper 1.5 seconds later, whether or not the
+        // Runs DelayedHomeTask action 14 on the main looper 1.5 seconds later, whether or not the
         // write succeeded.
-        new Handler(Looper.getMainLooper()).postDelayed(new ActionRunnable(this, 14), 1500L);
+        new Handler(Looper.getMainLooper()).postDelayed(new DelayedHomeTask(this, 14), 1500L);
     }
 
     // Rebuilds the settings panel and restores focus to the view with the same tag
@@ -526,11 +693,11 @@ public class AuraActivity extends Activity {
                 view = view.getParent() instanceof View ? (View) view.getParent() : null;
             }
         }
-        refreshPanel();
+        refreshRecommendations();
         // Focus is moved only when the old focused view has been detached by the rebuild; if it is
         // still attached, it keeps focus.
         if (currentFocus != null && currentFocus.getParent() == null) {
-            View tagged = tag == null ? null : rootLayout.findViewWithTag(tag);
+            View tagged = tag == null ? null : leftPanel.findViewWithTag(tag);
             if (tagged != null) {
                 tagged.requestFocus();
             } else {
@@ -563,7 +730,7 @@ public class AuraActivity extends Activity {
                 // quick requests collapse into a single refresh.
                 if (elapsed < 1000L) {
                     Handler handler = this.mainHandler;
-                    ActionRunnable runnable = refreshRunnable;
+                    DelayedHomeTask runnable = refreshRunnable;
                     handler.removeCallbacks(runnable);
                     handler.postDelayed(runnable, 1000L - elapsed);
                     return;
@@ -601,15 +768,15 @@ public class AuraActivity extends Activity {
      * adding a second timer.
      */
     public final void scheduleIdleDim() {
-        Handler handler = idleHandler();
-        ActionRunnable runnable = idleDimRunnable;
+        Handler handler = getUiHandler();
+        DelayedHomeTask runnable = idleDimRunnable;
         handler.removeCallbacks(runnable);
         // The stored index is clamped to the five delayOptions entries; the default index 3 gives
         // 10 minutes, that is 600000 ms, and option 0 disables dimming.
         long delay = delayOptions[LauncherHelper.clampIndex(prefs.getInt("aura_idle_dim", 3), 5)] * 60000L;
         // No timer is posted while MediaWatcher.isMediaPlaying reports true.
         if (delay > 0L && !MediaWatcher.isMediaPlaying(this)) {
-            idleHandler().postDelayed(runnable, delay);
+            getUiHandler().postDelayed(runnable, delay);
         }
     }
 
@@ -784,6 +951,38 @@ public class AuraActivity extends Activity {
     }
 
     /**
+     * A settings row whose value is shown at its right end and whose click runs the action.
+     */
+    public final LinearLayout addActionRow(LinearLayout column, String tag, String title, String subtitle, String value, Runnable action) {
+        LinearLayout row = addSettingRow(column, tag, title, subtitle);
+        row.addView(makeText(value, 12.0f, theme.accent, true));
+        row.setOnClickListener(new RunnableClickListener(action, 0));
+        return row;
+    }
+
+    /** The heading above a row of the home tab: "Your apps", "Watch next", a channel's name. */
+    public final TextView sectionHeader(String title) {
+        TextView header = makeText(title, 13.0f, secondaryTextColor(), true);
+        header.setPadding(dpToPx(4.0f), 0, 0, dpToPx(6.0f));
+        return header;
+    }
+
+    /**
+     * Fills the right column of the settings tab with the rows of section pendingAction.
+     * SKELETON: the settings issue writes the sections.
+     */
+    public final void showSection() {
+    }
+
+    /** SKELETON: the ADB issue writes it. */
+    public final void onButtonSetupDone() {
+    }
+
+    /** SKELETON: the ADB issue writes it. */
+    public final void reloadRows() {
+    }
+
+    /**
      * The row's subtitle is treated as a package name; the app label is prefixed only when it is
      * non-empty and not already in the title, ignoring case. For example label "Music" with title
      * "Top hits" gives "Music · Top hits".
@@ -817,5 +1016,2249 @@ public class AuraActivity extends Activity {
         }
         String encoded = joined.toString();
         editor.putString(key, encoded).apply();
+    }
+
+    /**
+     * dpToPx multiplies by this, so it must be set before any layout method runs; left at 0, every
+     * size rounds to 0 pixels.
+     */
+    public float density;
+	/**
+	 * Holds the rounded wallpaper thumbnails under keys "thumb@" plus the file name; sized at 14
+	 * MiB and trimmed to 6 MiB by onTrimMemory.
+	 */
+    public static final BitmapCache defaultOutline = new BitmapCache(14 * 1024 * 1024, 1);
+
+    /**
+     * Set to SystemClock.elapsedRealtime() on every ACTION_DOWN that reaches dispatchKeyEvent,
+     * before any other handling.
+     */
+    public long lastKeyTime = 0;
+
+    public TextView titleView;
+
+    public int drag_start_pos = -1;
+
+    public int auxState;
+
+    public LinearLayout headerLayout;
+    public ScrollView scrollView;
+    public EditText searchBox;
+    public LinearLayout contentLayout;
+
+    public NetworkWatcher networkCallback;
+    /**
+     * rebuildScreen stores the composed wallpaper key of the last background build here, or null.
+     * It compares against this value to decide whether the background layer must be rebuilt.
+     */
+    public String lastFocusTag = null;
+    // --- Views ---
+    public LinearLayout appsSection;
+    public LinearLayout favoritesRow;
+    public LinearLayout settingsColumn;
+    /**
+     * Value 2 enables the custom DPAD_UP search inside adapter in dispatchKeyEvent.
+     */
+    // 0=ГЛАВНАЯ 1=ПРИЛОЖЕНИЯ 2=НАСТРОЙКИ
+    public int currentTab = 0;
+
+    /**
+     * Read by updatePanels: true shows favoritesRow and hides contentLayout, false does the
+     * reverse.
+     */
+    /**
+     * Cleared by onNewIntent; if it was set on a return to the main tab, panels are refreshed and
+     * focus moves to the "more" tile.
+     */
+    public boolean dialogOpen = false;
+
+    // ---- Главная ----
+    public FocusAwareFrameLayout adapter;
+
+    public final DelayedHomeTask keyRepeatRunnable = new DelayedHomeTask(this, 13);
+    public final HashMap itemCache = new HashMap();
+
+    public Handler handler;
+
+    public ActivityActionTask appCache;
+
+    public final boolean isActive() {
+        return !isFinishing() && !isDestroyed();
+    }
+
+    public boolean uiFlag = false;
+    public boolean viewFlag = false;
+
+
+    /**
+     * While true, dispatchKeyEvent consumes every key event, and a key press calls fadeOutOverlay
+     * instead of reaching the UI.
+     */
+    /**
+     * While true, dispatchTouchEvent consumes every touch, so views under the dim overlay never
+     * receive input.
+     */
+    public boolean dimScheduled = false;
+
+
+    /**
+     * Splits the comma-separated aura_fav value and keeps the first copy of each package in stored
+     * order, so "a,,b,a" gives [a, b]; a missing preference gives an empty list.
+     */
+    public final ArrayList getFavorites() {
+        String stored = prefs.getString("aura_fav", null);
+        ArrayList list = new ArrayList<>();
+        if (stored != null) {
+            for (String pkg : stored.split(",")) {
+                if (!pkg.isEmpty() && !list.contains(pkg)) list.add(pkg);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Same parsing as getFavorites but into a set, so duplicates collapse and order is lost.
+     */
+    public final HashSet getHiddenApps() {
+        String stored = prefs.getString("aura_hidden", null);
+        HashSet set = new HashSet<>();
+        if (stored != null) {
+            for (String pkg : stored.split(",")) {
+                if (!pkg.isEmpty()) set.add(pkg);
+            }
+        }
+        return set;
+    }
+
+    /**
+     * Returns "" for null or empty input; a failed lookup is cached as "", so it is not retried
+     * until appIconCache is cleared.
+     */
+    public final String getAppLabel(String pkg) {
+        if (pkg == null || pkg.isEmpty()) return "";
+        String cached = (String) appIconCache.get(pkg);
+        if (cached != null) return cached;
+        String label = "";
+        try { label = String.valueOf(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(pkg, 0))); }
+        catch (PackageManager.NameNotFoundException | RuntimeException ignored) {}
+        appIconCache.put(pkg, label);
+        return label;
+    }
+
+
+
+    public final void updatePanels() {
+        // Does nothing until both views exist.
+        if (contentLayout == null || favoritesRow == null) return;
+        // The settings page is built only while the row is empty, so reopening reuses the existing
+        // page.
+        if (dialogOpen && favoritesRow.getChildCount() == 0) favoritesRow.addView(buildSettingsPage());
+        contentLayout.setVisibility(dialogOpen ? View.GONE : View.VISIBLE);
+        favoritesRow.setVisibility(dialogOpen ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Chooses a layout from aura_tile_style: 1 is a circle with a caption underneath, 0 a
+     * horizontal icon-and-caption row, 2 a padded icon over a caption, and any other value an icon
+     * alone. The sizes are dp values multiplied by the tile scale, so at scale 1.0 style 1 gives a
+     * 64 dp circle around a 34 dp icon. iconFactory receives that unscaled dp size and must return
+     * a View.
+     */
+    public final LinearLayout makeAppTile(String tag, IntFunction iconFactory, String label, Runnable action, AppEntry2 entry) {
+        int style = LauncherHelper.clampIndex(prefs.getInt("aura_tile_style", 0), 4);
+        float scale = LauncherHelper.getIconScale(prefs);
+        // The tile of the favourite being moved is drawn highlighted
+        boolean dragging = entry != null && entry.packageName.equals(currentTag);
+        LinearLayout tile;
+        if (style == 1) {
+            tile = newLinearLayout(true);
+            tile.setTag(tag); tile.setFocusable(true); tile.setClickable(true);
+            tile.setGravity(Gravity.CENTER_HORIZONTAL);
+            FrameLayout circle = new FrameLayout(this);
+            GradientDrawable bg = new GradientDrawable(); bg.setShape(GradientDrawable.OVAL); bg.setColor(theme.surfaceColor);
+            bg.setStroke(dpToPx(dragging ? 3 : 1), dragging ? theme.accentColor : theme.outlineColor);
+            circle.setBackground(bg);
+            int iconSize = Math.round(34 * scale);
+            int circleSize = Math.round(scale * 64);
+            circle.addView((View) iconFactory.apply(iconSize), new FrameLayout.LayoutParams(dpToPx(iconSize), dpToPx(iconSize), Gravity.CENTER));
+            tile.addView(circle, buildLayoutParams(dpToPx(circleSize), dpToPx(circleSize), 0, 0, 4, 0, 0));
+            TextView caption = makeText(label, 11, theme.textColor, false);
+            caption.setSingleLine(true); caption.setGravity(Gravity.CENTER); caption.setEllipsize(TextUtils.TruncateAt.END);
+            tile.addView(caption, buildLayoutParams(-1, -2, 0, 0, 0, 0, 0));
+            tile.setOnFocusChangeListener(new FocusStyleListener(this, bg, 0));
+            tile.setOnClickListener(new RunnableClickListener(action, 0));
+        } else {
+            // makeTile supplies the shared tile background, focus handling and click action for
+            // every style except 1, which builds its own oval background and listeners.
+            tile = createTile(tag, dragging, action);
+            if (style == 0) {
+                tile.setOrientation(LinearLayout.HORIZONTAL);
+                tile.setGravity(Gravity.CENTER_VERTICAL);
+                tile.setPadding(dpToPx(10), 0, dpToPx(8), 0);
+                int iconSize = Math.round(scale * 28);
+                View icon = (View) iconFactory.apply(iconSize);
+                tile.addView(icon, new LinearLayout.LayoutParams(dpToPx(iconSize), dpToPx(iconSize), 0));
+                TextView caption = makeText(label, 12, theme.textColor, false);
+                caption.setSingleLine(true); caption.setEllipsize(TextUtils.TruncateAt.END);
+                tile.addView(caption, buildLayoutParams(0, -2, 1, 8, 0, 0, 0));
+            } else if (style != 2) {
+                tile.setGravity(Gravity.CENTER);
+                int iconSize = Math.round(scale * 34);
+                View icon = (View) iconFactory.apply(iconSize);
+                tile.addView(icon, new LinearLayout.LayoutParams(dpToPx(iconSize), dpToPx(iconSize), 0));
+            } else {
+                tile.setGravity(Gravity.CENTER);
+                tile.setPadding(dpToPx(6), dpToPx(6), dpToPx(6), dpToPx(6));
+                int iconSize = Math.round(scale * 40);
+                View icon = (View) iconFactory.apply(iconSize);
+                tile.addView(icon, buildLayoutParams(dpToPx(iconSize), dpToPx(iconSize), 0, 0, 0, 0, 6));
+                TextView caption = makeText(label, 11, theme.textColor, false);
+                caption.setSingleLine(true); caption.setGravity(Gravity.CENTER); caption.setEllipsize(TextUtils.TruncateAt.END);
+                tile.addView(caption, buildLayoutParams(-1, -2, 0, 0, 0, 0, 0));
+            }
+        }
+        // Every style gets the edge key listener; long press is added only for real app entries
+        // and only when aura_long_ok is not turned off (default true).
+        tile.setOnKeyListener(new FocusEdgeListener(0));
+        if (entry != null && prefs.getBoolean("aura_long_ok", true)) {
+            tile.setLongClickable(true);
+            tile.setOnLongClickListener(new LongClickHandler(this, entry, 0));
+        }
+        return tile;
+    }
+
+    public final LinearLayout buildSettingsPage() {
+        LinearLayout page = newLinearLayout(true);
+        LinearLayout toolbar = newLinearLayout(false);
+        toolbar.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout back = createTile("back", false, null);
+        back.setOrientation(LinearLayout.HORIZONTAL);
+        back.setGravity(Gravity.CENTER_VERTICAL);
+        back.setPadding(dpToPx(14), 0, dpToPx(16), 0);
+        back.addView(makeText("\u2039", 16, theme.accentColor, true));
+        back.addView(makeText(LauncherHelper.pickLocalized("Назад", "Back"), 12, theme.textColor, false),
+                buildLayoutParams(-2, -2, 0, 6, 0, 0, 0));
+        back.setOnClickListener(new ToolbarClickListener(this, 1));
+        toolbar.addView(back, new LinearLayout.LayoutParams(-2, dpToPx(32), 0));
+        page.addView(toolbar, buildLayoutParams(-1, -2, 0, 0, 0, 0, 8));
+        // bottomColumn is set to the new empty column before rebuildTiles runs.
+        page.addView(bottomColumn = newLinearLayout(true));
+        rebuildTiles();
+        return page;
+    }
+
+    // Hash of the launchable package list, reused for five seconds
+    public final int computeAppListHash() {
+        long now = SystemClock.elapsedRealtime();
+        long last = lastQueryTime;
+        if (last != 0L && now - last < 5000L) return appListHash;
+        PackageManager pm = getPackageManager();
+        boolean showAll = prefs.getBoolean("aura_all_apps", false);
+        String[] categories = { "android.intent.category.LEANBACK_LAUNCHER", "android.intent.category.LAUNCHER" };
+        int hash = 17;
+        for (String category : categories) {
+            if (!"android.intent.category.LAUNCHER".equals(category) || showAll) {
+                for (ResolveInfo info : pm.queryIntentActivities(new Intent("android.intent.action.MAIN").addCategory(category), 0)) {
+                    hash = hash * 31 + info.activityInfo.packageName.hashCode();
+                }
+            }
+        }
+        lastQueryTime = now;
+        appListHash = hash;
+        return hash;
+    }
+
+    public final ComponentName voiceServiceComponent() { return new ComponentName(getPackageName(), getPackageName() + ".AuraVoiceService"); }
+
+    public final TextView makeText(String text, float size, int color, boolean bold) {
+        TextView tv = new TextView(this); tv.setText(text); tv.setTextSize(size); tv.setTextColor(color);
+        tv.setIncludeFontPadding(false); tv.setTypeface(bold ? LauncherHelper.mediumTypeface : LauncherHelper.regularTypeface); return tv;
+    }
+
+    public final void addHeader(String title, String subtitle, LinearLayout col) {
+        col.addView(makeText(title, 26, primaryTextColor(), false));
+        col.addView(makeText(subtitle, 11, secondaryTextColor(), false), buildLayoutParams(-2, -2, 0, 0, 4, 0, 12));
+    }
+
+
+
+    public final LinearLayout newLinearLayout(boolean vertical) {
+        LinearLayout l = new LinearLayout(this);
+        l.setOrientation(vertical ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        return l;
+    }
+
+    /**
+     * The knob is a 38x22 dp frame holding a 16 dp dot; its first look comes from the stored
+     * boolean, and PreferenceToggleListener receives the same key, default and views for later
+     * changes.
+     */
+    public final void addToggleRow(LinearLayout col, String key, boolean def, String title, String subtitle, boolean invert, boolean refreshApps) {
+        LinearLayout row = addSettingRow(col, key, title, subtitle);
+        FrameLayout knob = new FrameLayout(this); View dot = new View(this);
+        GradientDrawable g = new GradientDrawable(); g.setShape(GradientDrawable.OVAL); g.setColor(0xFF0B1210);
+        dot.setBackground(g); knob.addView(dot, new FrameLayout.LayoutParams(dpToPx(16), dpToPx(16), Gravity.CENTER_VERTICAL));
+        row.addView(knob, new LinearLayout.LayoutParams(dpToPx(38), dpToPx(22), 0));
+        applyFocusStyle(knob, dot, prefs.getBoolean(key, def));
+        row.setOnClickListener(new PreferenceToggleListener(this, key, def, refreshApps, invert, knob, dot));
+    }
+
+    public final boolean enableAccessibilityService() {
+        try {
+            ContentResolver cr = getContentResolver();
+            String current = Settings.Secure.getString(cr, "enabled_accessibility_services");
+            String component = homeKeyServiceName();
+            // Appends the component to the colon-separated list unless the current value already
+            // contains it as a substring; an empty or missing list becomes the component alone.
+            String next = current != null && !current.isEmpty() ? (current.contains(component) ? current : current + ":" + component) : component;
+            Settings.Secure.putString(cr, "enabled_accessibility_services", next);
+            Settings.Secure.putInt(cr, "accessibility_enabled", 1); return true;
+        } catch (RuntimeException e) { return false; }
+    }
+
+    @Override
+    public final boolean dispatchKeyEvent(KeyEvent rawEvent) {
+        // Everything below sees the remapped event, not the raw one.
+        KeyEvent event = LauncherHelper.remapKeyEvent(rawEvent);
+        if (event.getAction() == KeyEvent.ACTION_DOWN) { lastKeyTime = SystemClock.elapsedRealtime(); }
+        // While dimmed, the key up that follows the waking press is consumed as well; otherwise
+        // each key press restarts the dim timer.
+        if (event.getAction() == KeyEvent.ACTION_DOWN || dimScheduled) {
+            if (dimScheduled) { if (event.getAction() == KeyEvent.ACTION_DOWN) { fadeOutOverlay(); } return true; }
+            scheduleIdleDim();
+        }
+
+        // On tab 2 with focus inside adapter, UP ignores the framework's focus search. Among
+        // focusables in its first child whose bottom is at most 2 px below the focused view's top,
+        // it picks the lowest bottom; bottoms within 4 px of each other tie, and the tie goes to
+        // the smaller horizontal centre distance. Example: with candidates at bottoms 100 and 102
+        // and centre offsets 40 and 10, the second wins. Both key down and key up are consumed
+        // even when no target is found.
+        if (currentTag == null && currentTab == 2 && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP && adapter != null) {
+            View direct = getCurrentFocus(); View current = direct; boolean customList = false;
+            while (current != null) { if (current == adapter) { customList = true; break; } ViewParent p = current.getParent(); current = p instanceof View ? (View) p : null; }
+            if (customList) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    View target = null;
+                    if (adapter.getChildCount() != 0 && adapter.getChildAt(0) instanceof ViewGroup) {
+                        ViewGroup group = (ViewGroup) adapter.getChildAt(0);
+                        ArrayList<View> cands = new ArrayList<>(); collectFocusable(group, cands);
+                        Rect source = new Rect(0, 0, direct.getWidth(), direct.getHeight()); group.offsetDescendantRectToMyCoords(direct, source);
+                        int bestBottom = Integer.MIN_VALUE; int bestDist = Integer.MAX_VALUE;
+                        for (View cand : cands) {
+                            if (cand == direct) continue;
+                            Rect rect = new Rect(0, 0, cand.getWidth(), cand.getHeight()); group.offsetDescendantRectToMyCoords(cand, rect);
+                            if (rect.bottom <= source.top + 2) {
+                                int dist = Math.abs((rect.left + rect.right) / 2 - (source.left + source.right) / 2);
+                                if (rect.bottom > bestBottom + 4 || (Math.abs(rect.bottom - bestBottom) <= 4 && dist < bestDist)) {
+                                    bestBottom = rect.bottom; bestDist = dist; target = cand;
+                                }
+                            }
+                        }
+                    }
+                    if (target != null) target.requestFocus();
+                }
+                return true;
+            }
+        }
+
+        // Blocks vertical moves that have no target or whose target is not strictly lower (DOWN)
+        // or higher (UP) on screen than the current focus.
+        if (currentTag == null && event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP || event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN)) {
+            View current = getCurrentFocus();
+            if (current != null) {
+                boolean down = event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN;
+                View next = current.focusSearch(down ? View.FOCUS_DOWN : View.FOCUS_UP);
+                if (next == null) return true;
+                int[] fromLoc = new int[2]; int[] toLoc = new int[2];
+                current.getLocationOnScreen(fromLoc); next.getLocationOnScreen(toLoc);
+                boolean validMove = down ? toLoc[1] > fromLoc[1] : toLoc[1] < fromLoc[1];
+                if (!validMove) return true;
+            }
+        }
+
+        if (currentTag == null) return super.dispatchKeyEvent(event);
+
+        // A favourite is being moved: arrows move it, OK/Enter/Back drops it
+        int key = event.getKeyCode();
+        // Android key codes: 21/22 left/right, 19/20 up/down, 23 DPAD_CENTER, 66 ENTER, 4 BACK.
+        boolean isNav = key == 21 || key == 22 || key == 20 || key == 19;
+        boolean isConfirm = key == 23 || key == 66 || key == 4;
+        if (!isNav && !isConfirm) return super.dispatchKeyEvent(event);
+        // Key up for these keys is consumed so it cannot act on the tile being moved.
+        if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
+
+        String tag = currentTag;
+        if (isConfirm) {
+            currentTag = null;
+        } else {
+            ArrayList pkgs = packageNames(getVisibleApps());
+            int idx = pkgs.indexOf(tag);
+            // If the moved package is no longer in the list, the move ends quietly.
+            if (idx < 0) { currentTag = null; return true; }
+
+            int count = pkgs.size() + 1;
+            // The column count is never below min(count, 8); with 9 packages, count is 10, so cols
+            // is at least 8.
+            int cols = Math.max(LauncherHelper.clampIndex(prefs.getInt("aura_tile_row", 6) - 5, 4) + 5, Math.min(count, 8));
+
+            int target = -1;
+            // Left stops at column 0 and right stops at the last column or the list end; up and
+            // down step by cols, so with cols 6, index 7 goes up to 1 and down to 13. Any target
+            // outside the list is ignored.
+            if (key == 21) {
+                if (idx % cols != 0) target = idx - 1;
+            } else if (key == 22) {
+                if (idx % cols != cols - 1 && idx + 1 < pkgs.size()) target = idx + 1;
+            } else if (key == 19) {
+                target = idx - cols;
+            } else {
+                target = idx + cols;
+            }
+            if (target < 0 || target >= pkgs.size()) return true;
+
+            // Remove-then-insert shifts the items in between, so moving a in [a, b, c] to index 2
+            // gives [b, c, a].
+            pkgs.remove(idx); pkgs.add(target, tag);
+            saveStringList("aura_fav", pkgs);
+        }
+
+        // Also runs after a drop, so the tile loses its highlight and keeps focus.
+        buildAppTiles(); focusAppTile(tag); return true;
+    }
+
+    /**
+     * English labels for the settings categories, used for any system language other than Russian;
+     * a label's position is the index stored in pendingAction and used in the tile tag
+     * "cat"+index.
+     */
+    public static final String[] sectionNames = {"Appearance", "Wallpaper", "Home screen", "Apps", "Voice and search",
+            "Remote and buttons", "License", "About"};
+    /**
+     * Static, so a single cache is shared by every instance of the activity for as long as the
+     * process lives.
+     */
+    public static final BitmapCache bitmapCache = new BitmapCache(6291456, 0);
+    public static final int[] timerOptions = {0, 5, 15, 30, 60, 180, 360};
+    public boolean needsRefresh;
+    /**
+     * Becomes true after the first rebuildScreen and is not reset in this code, so the fade-in
+     * runs once per activity instance.
+     */
+    public boolean contentShown;
+    /**
+     * Set to RootTvHelper.generation at the end of each refreshRecommendations call.
+     */
+    public int dragIndex = -1;
+    public FrameLayout rightPanel;         // фон
+    // ---- Общее ----
+    public FrameLayout leftPanel;
+    public View lastFocusedView;
+    /**
+     * Holds the header's network status icon, recreated on each rebuild with its tint chosen from
+     * isNetworkAvailable.
+     */
+    public ImageView wallpaperImage;
+    public ScreenStateReceiver screenReceiver;
+    public LinearLayout extraSection;
+    public LinearLayout sidePanel;
+    public ActivityActionTask pendingTask;
+    public TextView greetingTitle;
+    public final DelayedHomeTask clockRunnable = new DelayedHomeTask(this, 10);
+    public final PeriodicTask minuteRunnable = new PeriodicTask(this, 1);
+    public final HashMap appLabelCache = new HashMap();
+
+    // ================= Сборка интерфейса =================
+    public final void rebuildScreen(String focusTag) {
+        // Recomputes the theme, refreshes the background only when its key changed, discards and
+        // recreates everything inside contentFrame, then focuses the view tagged focusTag. If
+        // focusTag is null or matches nothing, focus goes to the tab body. Timing starts before
+        // any work, so buildDurationMs covers the whole build.
+        long t0 = android.os.SystemClock.elapsedRealtime();
+        theme = LauncherHelper.buildTheme(prefs);
+
+        // Слой фона и слой контента создаём один раз.
+        if (rightPanel == null) {
+            // The two layers are added to leftPanel once, in this order, so the background sits
+            // below the content; leftPanel must already exist before the first call.
+            rightPanel = new FrameLayout(this);
+            leftPanel.addView(rightPanel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+
+            contentFrame = new FrameLayout(this);
+            leftPanel.addView(contentFrame, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        }
+
+        // Перестраиваем фон, только когда сменился ключ обоев
+        String wallKey = getWallpaperKey();
+        // Example: for a wallpaper key W, dim index 1 and a dark theme, the composed key is
+        // "W|dim=1|light=false". Changing only the dim or the theme changes the key but keeps the
+        // "W|" prefix.
+        String wKey = (wallKey == null) ? null
+              : wallKey + "|dim=" + LauncherHelper.clampIndex(prefs.getInt("aura_wall_dim", 1), 4) + "|light=" + theme.light;
+        // Entered when the composed key differs from the stored one, including a change to or from
+        // null; with an equal key the whole block is skipped and the existing layers stay.
+        if (wKey == null ? (lastFocusTag != null) : !wKey.equals(lastFocusTag)) {
+            // Те же обои: картинку оставляем, убираем только слои поверх неё.
+            String prevW = lastFocusTag;
+            // Same wallpaper means the stored key starts with the current wallpaper key plus "|",
+            // for example "W|dim=1|light=false" against W. In that case only the overlays above
+            // the image are removed, so the picture is not decoded again.
+            boolean sameWall = getWallpaperKey() != null && wallpaperView != null
+                    && prevW != null && prevW.startsWith(getWallpaperKey() + "|");
+            if (!sameWall) { rightPanel.removeAllViews(); wallpaperView = null; }
+            else            while (rightPanel.getChildCount() > 1) rightPanel.removeViewAt(rightPanel.getChildCount() - 1);
+            // Stored before aura_wallpaper is read, and that preference is not part of the key, so
+            // toggling it alone does not make this block run again.
+            lastFocusTag = wKey;
+            if (prefs.getBoolean("aura_wallpaper", true)) {
+                // картинка декодируется в фоне под ширину экрана
+                if (wallpaperView == null || wallpaperView.getParent() == null) {
+                    wallpaperView = new ImageView(this);
+                    wallpaperView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    wallpaperView.setImportantForAccessibility(2);
+                    rightPanel.addView(wallpaperView, new FrameLayout.LayoutParams(
+                            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                    File wf = getWallpaperFile(prefs.getInt("aura_own_wall", 0));
+                    // No thread starts when getWallpaperFile returns null, which leaves an empty
+                    // image view over the panel background.
+                    if (wf != null && wallpaperView != null) {
+                        final int tw = getResources().getDisplayMetrics().widthPixels;
+                        new Thread(new BitmapDecodeTask(this, wf, tw, false),
+                                "wallpaper").start();
+                    }
+                }
+                // Dim values 0, 1 and 2 index the alpha table and 3 adds no overlay. For dim 0 the
+                // gradient runs from alpha 200 on the left through 130 to 40 on the right.
+                int dim = LauncherHelper.clampIndex(prefs.getInt("aura_wall_dim", 1), 4);
+                if (dim != 3) { // 3 = без затемнения
+                    int[][] c = {{200, 130, 40}, {245, 190, 90}, {250, 225, 170}};
+                    // Light themes are darkened with black; dark themes are tinted with their own
+                    // background colour.
+                    int overlayTone = theme.light ? 0xFF000000 : theme.background;
+                    android.view.View overlay = new android.view.View(this);
+                    overlay.setBackground(new android.graphics.drawable.GradientDrawable(
+                            android.graphics.drawable.GradientDrawable.Orientation.LEFT_RIGHT,
+                            new int[]{LauncherHelper.withAlpha(overlayTone, c[dim][0]), LauncherHelper.withAlpha(overlayTone, c[dim][1]), LauncherHelper.withAlpha(overlayTone, c[dim][2])}));
+                    rightPanel.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                }
+            }
+        }
+
+        leftPanel.setBackground(LauncherHelper.createBackgroundDrawable(theme));
+        // Everything from the previous build inside contentFrame is dropped here; searchBox,
+        // scrollView and the home containers are reassigned below.
+        contentFrame.removeAllViews();
+
+        LinearLayout root = newLinearLayout(true);
+        FrameLayout.LayoutParams rootLp = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT
+        );
+        // Side margin in dp picked by aura_screen_margin. With the default of 1, the root gets 36
+        // dp left and right, 14 dp at the top and 8 dp at the bottom.
+        int[] MARGINS = {20, 36, 52};
+        int hMargin = MARGINS[LauncherHelper.clampIndex(prefs.getInt("aura_screen_margin", 1), 3)];
+        rootLp.setMargins(dpToPx(hMargin), dpToPx(14), dpToPx(hMargin), dpToPx(8));
+
+        // ---- шапка (единая на всех экранах) ----
+        LinearLayout top = newLinearLayout(false);
+        top.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout brand = newLinearLayout(false);
+        brand.setGravity(Gravity.CENTER_VERTICAL);
+        brand.addView(makeText("AURA", 19, primaryTextColor(), true));
+        brand.addView(makeText("TV", 8, secondaryTextColor(), true), buildLayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,
+                0f, 4, 0, 0, 6));
+        top.addView(brand, buildLayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0f, 0, 0, 24, 0));
+
+        // Поиск — в шапке
+        LinearLayout searchBar = newLinearLayout(false);
+        searchBar.setGravity(Gravity.CENTER_VERTICAL);
+        searchBar.setPadding(dpToPx(12), 0, dpToPx(6), 0);
+        searchBar.setBackground(LauncherHelper.createRoundedDrawable(LauncherHelper.withAlpha(theme.surface, 230), theme.stroke, dpToPx(12), 1));
+        searchBar.addView(createIconView(2, theme.accent, Gravity.CENTER_VERTICAL));
+        // Recreated on every build and refilled from searchQuery, so typed text survives a rebuild
+        // only through that field.
+        searchBox = new EditText(this);
+        searchBox.setTag("search");
+        searchBox.setBackground(null);
+        searchBox.setSingleLine(true);
+        searchBox.setHint(LauncherHelper.pickLocalized("Поиск приложений и команд", "Search apps and commands"));
+        searchBox.setHintTextColor(theme.textMuted);
+        searchBox.setTextColor(theme.text);
+        searchBox.setTextSize(12);
+        searchBox.setText(searchQuery);
+        searchBox.setImeOptions(3);
+        searchBox.setPadding(dpToPx(8), 0, dpToPx(8), 0);
+        // Экранная клавиатура при фокусе не показывается.
+        searchBox.setShowSoftInputOnFocus(false);
+        // TYPE_NULL tells input methods the field has no editable content type, on top of the
+        // keyboard suppression above.
+        searchBox.setRawInputType(android.text.InputType.TYPE_NULL);
+        searchBox.setOnClickListener(new ToolbarClickListener(this, 2));
+        searchBox.setOnFocusChangeListener(new FocusHintListener(this, searchBar, 0));
+        searchBox.setOnKeyListener(new KeyNavListener(this, 1));
+        searchBox.addTextChangedListener(new SearchTextWatcher(this, 0));
+        searchBox.setOnEditorActionListener(new SearchEditorActionListener(this, 0));
+        searchBar.addView(searchBox, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
+        // The voice pill is added only when aura_voice is true (default true); its tag "voice"
+        // makes it reachable as a focusTag.
+        if (prefs.getBoolean("aura_voice", true)) {
+            TextView mic = makeText(LauncherHelper.pickLocalized("Голос", "Voice"), 9, theme.textMuted, false);
+            mic.setTag("voice");
+            mic.setFocusable(true);
+            mic.setClickable(true);
+            mic.setGravity(Gravity.CENTER);
+            mic.setPadding(dpToPx(8), dpToPx(4), dpToPx(8), dpToPx(4));
+            mic.setBackground(LauncherHelper.createFocusDrawable(theme, dpToPx(8), false));
+            mic.setOnClickListener(new ToolbarClickListener(this, 3));
+            searchBar.addView(mic);
+        }
+        int searchBarW = dpToPx(330), searchBarH = dpToPx(32);
+        // Fixed 330 by 32 dp bar; the zero-width view with weight 1 added next takes the free
+        // space and pushes the remaining header items to the right edge.
+        top.addView(searchBar, new LinearLayout.LayoutParams(searchBarW, searchBarH, 0f));
+        top.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1f));
+        // «Входы»: 1 — всегда; 0 — только если есть видимый сквозной вход или тюнер
+        boolean showInputs = false;
+        // aura_inputs_button: 1 always shows the pill; 0 shows it only if a non-hidden passthrough
+        // or tuner input exists; any other value (index 2) never shows it.
+        int inputsCfg = LauncherHelper.clampIndex(prefs.getInt("aura_inputs_button", 0), 3);
+        if (inputsCfg == 1) {
+            showInputs = true;
+        } else if (inputsCfg == 0) {
+            // Any RuntimeException from the TV input service leaves showInputs false, so no Inputs
+            // pill appears.
+            try {
+                android.media.tv.TvInputManager inm = (android.media.tv.TvInputManager) getSystemService(Context.TV_INPUT_SERVICE);
+                if (inm != null) {
+                    for (android.media.tv.TvInputInfo in : inm.getTvInputList()) {
+                        if (in.isHidden(this)) {
+                            continue;
+                        }
+                        if (in.isPassthroughInput() || in.getType() == android.media.tv.TvInputInfo.TYPE_TUNER) {
+                            showInputs = true;
+                            break;
+                        }
+                    }
+                }
+            } catch (RuntimeException ignored) {
+            }
+        }
+        if (showInputs) {
+            top.addView(createIconButton("pillI", R.drawable.ic_livetv, LauncherHelper.pickLocalized("Входы", "Inputs"), new ActivityActionTask(this, 10)), buildLayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dpToPx(32), 0f, 0, 0, 0, 0));
+        }
+        // The pills are tagged "pillI", "pillL" and "pillA", which rebuildScreen can use as focus
+        // targets after a rebuild.
+        top.addView(createIconButton("pillL", R.drawable.ic_home_settings, LauncherHelper.pickLocalized("Лаунчер", "Launcher"), new ActivityActionTask(this, 11)), buildLayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dpToPx(32), 0f, 14, 0, 0, 0));
+        top.addView(createIconButton("pillA", R.drawable.ic_settings, "Android", new DelayedHomeTask(this, 0)), buildLayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dpToPx(32), 0f, 8, 0, 0, 0));
+        // Wi-Fi: значок со статусом (акцент — сеть есть, приглушённый — нет)
+        boolean online = isNetworkAvailable();
+        // The tint reflects isNetworkAvailable at build time; the view is also kept in
+        // wallpaperImage.
+        wallpaperImage = new ImageView(this);
+        wallpaperImage.setImageResource(R.drawable.ic_wifi);
+        wallpaperImage.setColorFilter(online ? theme.accent : theme.textMuted);
+        wallpaperImage.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(20), dpToPx(20)));
+        ImageView wifi = wallpaperImage;
+        wifi.setTag("wifi");
+        wifi.setFocusable(true);
+        wifi.setClickable(true);
+        wifi.setBackground(LauncherHelper.createFocusDrawable(theme, dpToPx(10), false));
+        wifi.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
+        wifi.setOnClickListener(new ToolbarClickListener(this, 0));
+        top.addView(wifi, buildLayoutParams(dpToPx(30), dpToPx(30), 0f, 12, 0, 0, 0));
+        // Формат часов: авто · 24 часа · 12 часов
+        android.widget.TextClock clock = new android.widget.TextClock(this);
+        // aura_clock 1 forces HH:mm in both system modes, so the clock is 24-hour even when
+        // Android is set to 12-hour. 2 forces h:mm a in both. Any other value leaves TextClock's
+        // defaults.
+        int clockFmt = prefs.getInt("aura_clock", 0);
+        if (clockFmt == 1) {
+            clock.setFormat24Hour("HH:mm");
+            clock.setFormat12Hour("HH:mm");
+        } else if (clockFmt == 2) {
+            clock.setFormat24Hour("h:mm a");
+            clock.setFormat12Hour("h:mm a");
+        }     // 0 = авто — без формата, как настроено в Android
+        clock.setTextSize(17);
+        clock.setTextColor(primaryTextColor());
+        clock.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+        top.addView(clock, buildLayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0f, 14, 0, 0, 0));
+        root.addView(top, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(36), 0f));
+        // ---- контент (прокручиваемый) ----
+        scrollView = new ScrollView(this);
+        scrollView.setVerticalScrollBarEnabled(false);
+        scrollView.setOverScrollMode(android.view.View.OVER_SCROLL_NEVER);
+        scrollView.setClipToPadding(false);
+        scrollView.setPadding(dpToPx(8), 0, dpToPx(8), dpToPx(8));
+
+        View content;
+        // The body is chosen by currentTab: 0 gives home, 1 gives apps, and any other value gives
+        // the settings split.
+        if (currentTab == 0) {
+            // ----- ГЛАВНАЯ -----
+            LinearLayout tab = newLinearLayout(true);
+            tab.setClipChildren(false);
+            contentLayout = newLinearLayout(true);
+            contentLayout.setPadding(0, dpToPx(4), 0, dpToPx(28));
+            contentLayout.setClipChildren(false);
+            tab.addView(contentLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0f));
+            favoritesRow = newLinearLayout(true);
+            tab.addView(favoritesRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0f));
+            // ---- шапка главной ----
+            headerLayout = newLinearLayout(true);
+            // Reset to null on each home build. It stays null when the weather text is empty, so
+            // code that uses titleView must allow for that.
+            titleView = null;
+            headerLayout.addView(buildClockView(false), buildLayoutParams(-2, -2, 0f, -3, 0, 0, 0));
+            String greetText = AuraUtil.buildWeatherText(this);
+            if (!greetText.isEmpty()) {
+                titleView = makeText(greetText, 15, primaryTextColor(), false);
+                headerLayout.addView(titleView, buildLayoutParams(-2, -2, 0f, 0, 4, 0, 22));
+            }
+            LinearLayout headerRow = newLinearLayout(false);
+            // aura_clock_pos 1 centres the header block, 2 aligns it to the end, and any other
+            // value aligns it to the start.
+            int hpos = prefs.getInt("aura_clock_pos", 0);
+            headerRow.setGravity((hpos == 1 ? Gravity.CENTER_HORIZONTAL : hpos == 2 ? Gravity.END : Gravity.START) | Gravity.CENTER_VERTICAL);
+            headerRow.addView(headerLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0f));
+            contentLayout.addView(headerRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0f));
+            LinearLayout secRow = newLinearLayout(false);
+            secRow.setGravity(Gravity.CENTER_VERTICAL);
+            secRow.addView(sectionHeader(LauncherHelper.pickLocalized("Ваши приложения", "Your apps")), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+            contentLayout.addView(secRow);
+
+            // appsSection and extraSection are assigned before buildAppTiles and
+            // refreshRecommendations run, so any use of these fields in those calls sees this
+            // build's containers.
+            appsSection = newLinearLayout(true);
+            appsSection.setClipChildren(false);
+            contentLayout.addView(appsSection, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0f));
+            buildAppTiles();
+
+            extraSection = newLinearLayout(true);
+            extraSection.setClipChildren(false);
+            contentLayout.addView(extraSection, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0f));
+            refreshRecommendations();
+
+            content = tab;
+            updatePanels();
+        } else if (currentTab == 1) {
+            // ----- ПРИЛОЖЕНИЯ: сетка -----
+            LinearLayout tab = newLinearLayout(true);
+            LinearLayout apps = newLinearLayout(true);
+            addHeader(LauncherHelper.pickLocalized("Приложения", "Apps"), LauncherHelper.pickLocalized("Всё необходимое — в одной удобной сетке", "Everything you need in one grid"), apps);
+            tab.addView(apps);
+            tab.addView(buildSettingsPage());
+            content = tab;
+        } else {
+            // ----- НАСТРОЙКИ: боковые категории -----
+            LinearLayout tab = newLinearLayout(true);
+            addHeader(LauncherHelper.pickLocalized("Настройки", "Settings"), LauncherHelper.pickLocalized("Системные настройки Android открываются кнопкой «Android» вверху", "System settings open with the Android button at the top"), tab);
+            LinearLayout split = newLinearLayout(false);
+            // Боковая колонка категорий
+            LinearLayout left = newLinearLayout(true);
+            left.setPadding(dpToPx(8), dpToPx(8), dpToPx(8), dpToPx(8));
+            left.setBackground(LauncherHelper.createRoundedDrawable(LauncherHelper.withAlpha(theme.surface, 200), theme.stroke, dpToPx(20), 1));
+            // Подписи разделов — по языку системы
+            String[] NAMES = "ru".equals(Locale.getDefault().getLanguage()) ? sectionNamesRu : sectionNames;
+            for (int idx = 0; idx < NAMES.length; idx++) {
+                final String nameFinal = NAMES[idx];
+                // Each category tile is tagged "cat"+index, so rebuildScreen("cat3") refocuses the
+                // fourth category; the tile at pendingAction is created with the selected
+                // background.
+                LinearLayout item = createTile("cat"+idx, idx == pendingAction, new RowFocusRunnable(this, idx, left));
+                item.setOrientation(LinearLayout.HORIZONTAL);
+                item.setGravity(Gravity.CENTER_VERTICAL);
+                item.setPadding(dpToPx(12), 0, dpToPx(10), 0);
+                TextView label = makeText(nameFinal, 12, theme.text, idx==pendingAction);
+                item.addView(label, new LinearLayout.LayoutParams(0, -2, 1f));
+                item.addView(createIconView(6, theme.textMuted, Gravity.CENTER_VERTICAL));
+                item.setOnFocusChangeListener(new RowFocusListener(this, idx, left));
+                item.setOnKeyListener(new KeyNavListener(this, 0));
+                left.addView(item, buildLayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(38), 0f, 0,idx==0?0:3,0,0));
+            }
+            split.addView(left, new LinearLayout.LayoutParams(dpToPx(210), LinearLayout.LayoutParams.WRAP_CONTENT, 0f));
+            // Правая часть
+            adapter = new FocusAwareFrameLayout(this,this);
+            split.addView(adapter, buildLayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f, 12, 0, 0, 0));
+            tab.addView(split);
+            showSection();
+            content = tab;
+        }
+        scrollView.addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        root.addView(scrollView, buildLayoutParams(-1, 0, 1f, -8, 10, -8, 0));
+        // The hint line below the scroll area appears only when aura_hints is true (default
+        // false).
+        if (prefs.getBoolean("aura_hints", false)) {
+            TextView hint = makeText("← ↑ ↓ →  " + LauncherHelper.pickLocalized("Навигация", "Navigate") + "     OK  " + LauncherHelper.pickLocalized("Выбрать", "Select") + "     ←  " + LauncherHelper.pickLocalized("Назад", "Back"), 9, secondaryTextColor(), false);
+            hint.setGravity(Gravity.END);
+            root.addView(hint, buildLayoutParams(-1, -2, 0f, 0, 4, 0, 0));
+        }
+
+        contentFrame.addView(root, rootLp);
+
+        // Плавное появление контента — только при первой сборке экрана
+        // и если включено в настройках.
+        if (prefs.getBoolean("aura_anim", true) && !contentShown) {
+            root.setAlpha(0f);
+            root.animate().alpha(1f).setDuration(140).start();
+        }
+        // Set even when animations are off, so turning them on later does not cause a fade-in on
+        // the next rebuild.
+        contentShown = true;
+
+        // The lookup covers only views under contentFrame, so a null tag or one that matches
+        // nothing sends focus to the tab body.
+        View focusTarget = focusTag == null ? null : contentFrame.findViewWithTag(focusTag);
+        (focusTarget != null ? focusTarget : content).requestFocus();
+        buildDurationMs = android.os.SystemClock.elapsedRealtime() - t0;
+    }
+
+    /**
+     * Builds a horizontally scrolling carousel of cards for one RowConfig, skipping hidden items,
+     * and returns the scroll view for the caller to attach. Covers for the first cards load at
+     * once; the others are queued in a list that every card's focus listener shares.
+     */
+    public final android.widget.HorizontalScrollView buildRecentRow(final RowConfig r) {
+        final HorizontalScrollView scroll = new HorizontalScrollView(this);
+        scroll.setHorizontalScrollBarEnabled(false);
+        scroll.setClipToPadding(false);
+        scroll.setClipChildren(false);
+        scroll.setHorizontalFadingEdgeEnabled(true);
+        scroll.setFadingEdgeLength(dpToPx(36));
+        LinearLayout carousel = newLinearLayout(false);
+        carousel.setClipChildren(false);
+        carousel.setPadding(0, dpToPx(6), dpToPx(4), dpToPx(8));
+
+        // One list per carousel, given to every card's FocusBackgroundListener; it holds a
+        // TaskRunner job for each cover not loaded up front.
+        java.util.ArrayList<java.lang.Runnable> deferred = new java.util.ArrayList<java.lang.Runnable>();
+        // сколько обложек грузить сразу: видимые на экране, но не меньше 6
+        int eager = Math.max(6, (getResources().getDisplayMetrics().widthPixels - dpToPx(96)) / Math.max(1, dpToPx(102)) + 1);
+        for (ItemInfo it : (ArrayList<ItemInfo>) r.items) {
+            // Items are matched by iconKey|label, the same pair used in the card tag. A hidden
+            // item adds no card and does not count toward the eager limit.
+            if (RootTvHelper.getHiddenChannels(this).contains(it.iconKey + "|" + it.label)) continue;
+            final LinearLayout card = newLinearLayout(true);
+            // Tag format is pop:rec:<row key>|<iconKey>|<label>.
+            card.setTag("pop:rec:" + r.key + "|" + it.iconKey + "|" + it.label);
+            card.setOnKeyListener(new FocusEdgeListener(0));
+            card.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(6));
+            card.setFocusable(true); card.setClickable(true);
+            card.setBackground(LauncherHelper.createFocusDrawable(theme, dpToPx(12), false));
+            card.setOnFocusChangeListener(new FocusBackgroundListener(this, deferred, 1));
+            ImageView poster = new ImageView(this);
+            poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            poster.setBackgroundColor(theme.surface);
+            clipToRoundedOutline(poster, 8);
+            card.addView(poster, new LinearLayout.LayoutParams(dpToPx(92), dpToPx(128)));
+            // The count of cards already added decides eager loading, so with eager at 18, cards 0
+            // to 17 load at once and later ones wait in deferred.
+            if (carousel.getChildCount() < eager) {
+                // первые обложки грузим сразу, остальные — отложенно
+                HistoryStore.loadCover(it.packageName, poster, dpToPx(92));
+            } else {
+                final ItemInfo ie = it; final ImageView pe = poster;
+                deferred.add(new TaskRunner(this, ie, pe, 2));
+            }
+            TextView title = makeText(it.label, 11, theme.text, false); title.setLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
+            title.setPadding(dpToPx(2), dpToPx(6), dpToPx(2), 0);
+            card.addView(title, new LinearLayout.LayoutParams(dpToPx(92), -2));
+            // A second line with the source app label is added only when getAppLabel returns a
+            // non-empty string.
+            String src = getAppLabel(it.iconKey);
+            if (!src.isEmpty()) { TextView s = makeText(src, 9, theme.textMuted, false); s.setSingleLine(true); s.setPadding(dpToPx(2), dpToPx(2), dpToPx(2), 0); card.addView(s, new LinearLayout.LayoutParams(dpToPx(92), -2)); }
+            card.setOnClickListener(new ActionClickListener(this, it, 1));
+            card.setOnLongClickListener(new LongClickHandler(this, it, 2));
+            // Cards are 92 dp wide with a 10 dp gap to the right of each.
+            LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-2, -2); clp.rightMargin = dpToPx(10);
+            carousel.addView(card, clp);
+        }
+        scroll.addView(carousel);
+        return scroll;
+    }
+
+    // ================= Вспомогательное UI =================
+    public final LinearLayout createTile(String tag, boolean isSelected, Runnable onClick) {
+        // Returns a focusable, clickable vertical tile with the given tag. Its corner radius comes
+        // from aura_radius: 0, 1 or 2 give 8, 14 or 22 dp, defaulting to 14. A null onClick leaves
+        // the tile without a click listener.
+        LinearLayout t = newLinearLayout(true);
+        t.setTag(tag);
+        t.setFocusable(true);
+        t.setClickable(true);
+        ThemeColors tc = theme;
+        int rp = LauncherHelper.clampIndex(prefs.getInt("aura_radius", 1), 3);
+        int rr = dpToPx(new float[]{8, 14, 22}[rp]);
+        t.setBackground(LauncherHelper.createFocusDrawable(tc, rr, isSelected));
+        if (onClick != null) {
+            t.setOnClickListener(new RunnableClickListener(onClick, 1));
+        }
+        return t;
+    }
+
+    /**
+     * Created on the first call and reused afterwards; like mainHandler, it posts to the main
+     * looper.
+     */
+    public final Handler getUiHandler() {
+        if (handler == null) {
+            handler = new android.os.Handler(android.os.Looper.getMainLooper());
+        }
+        return handler;
+    }
+
+    // Строка переключателя: название и текущее значение; нажатие переключает вариант.
+    public final void addOptionRow(LinearLayout parent, String key, int def, String nameRu, String nameEn, String[] labels, boolean needsRebuild, int base) {
+        // The value text is the label at the stored value minus base; for example, base 1 and a
+        // stored 3 show labels[2]. OptionCycler receives the same key, default, base, labels and
+        // this value view.
+        LinearLayout row = addSettingRow(parent, key, nameRu, nameEn);
+        TextView val = makeText("", 12, theme.accent, true);
+        row.addView(val);
+        val.setText(labels[LauncherHelper.clampIndex(prefs.getInt(key, def) - base, labels.length)]);
+        // обработчик — на строке: нажатие по строке переключает вариант
+        row.setOnClickListener(new OptionCycler(this, key, def, base, labels, needsRebuild, val));
+    }
+
+    /** Приложения без скрытых, отфильтрованные по поиску и отсортированные. */
+    public final ArrayList filterApps() {
+        // Hidden apps are matched by package, while the query is matched as a substring of the
+        // lowercased label; an empty query keeps every app that is not hidden. Returns a
+        // new list sorted by the comparator chosen with aura_sort (default 0), leaving allApps in
+        // its own order.
+        HashSet hidden = getHiddenApps();
+        ArrayList out = new ArrayList<AppEntry2>();
+        String q = searchQuery.toLowerCase(Locale.getDefault());
+        for (AppEntry2 ai : (ArrayList<AppEntry2>) allApps) {
+            if (hidden.contains(ai.packageName)) continue;
+            if (!q.isEmpty() && !ai.label.toLowerCase(Locale.getDefault()).contains(q)) continue;
+            out.add(ai);
+        }
+        int o = prefs.getInt("aura_sort", 0);
+        java.util.Collections.sort(out, new AppSortComparator(this, o));
+        return out;
+    }
+
+    public static final String[] accentNamesRu = {"Мята", "Голубой", "Фиолет", "Жёлтый", "Коралл"};
+    public static final String[] assistantPackages = {"com.google.android.katniss", "com.google.android.googlequicksearchbox"};
+    public Handler uiHandler;
+    public LauncherConfig config;
+    public boolean setupDone;
+    public final DelayedHomeTask recommendationsRunnable = new DelayedHomeTask(this, 12);
+
+    public final TextClock createClock(String fmt) {
+        TextClock tv = new TextClock(this);
+        tv.setFormat24Hour(fmt);
+        tv.setFormat12Hour(fmt);
+        return tv;
+    }
+
+    public final void fadeOutOverlay() {
+        if (!dimScheduled) return;
+        dimScheduled = false;
+        if (focusedView != null) focusedView.animate().cancel();
+        if (focusedView != null) focusedView.animate().alpha(0f).setDuration(250).start();
+        scheduleIdleDim();
+    }
+
+    public final LinearLayout buildClockView(boolean controlPanel) {
+        int maxOptions = LauncherHelper.clampIndex(prefs.getInt("aura_clock_style", 0), 5);
+        int optionCount = LauncherHelper.clampIndex(prefs.getInt("aura_clock_size", 1), 3);
+        final float sizeScale = new float[]{0.8f, 1.0f, 1.3f}[optionCount];
+        String timeFormat = (prefs.getInt("aura_clock", 0) == 1 || (prefs.getInt("aura_clock", 0) == 0 && DateFormat.is24HourFormat(this))) ? "HH" : "h";
+        String ampmSuffix = "h".equals(timeFormat) ? " a" : "";
+        int size = prefs.getInt("aura_clock_datefmt", 0);
+        final String datePattern = size == 0 ? "EEEE, d MMMM" : "dd.MM.yyyy";
+        boolean orientation = prefs.getBoolean("aura_clock_date", true);
+        TextClock timeView;
+        switch (maxOptions) {
+            case 1:
+                timeView = createClock(timeFormat + ":mm" + ampmSuffix);
+                timeView.setTextSize(64.0f * sizeScale);
+                timeView.setTypeface(Typeface.create("sans-serif-thin", 0));
+                timeView.setLetterSpacing(0.04f);
+                break;
+            case 2:
+                timeView = createClock(timeFormat + ":mm" + ampmSuffix);
+                timeView.setTextSize(48.0f * sizeScale);
+                timeView.setTypeface(Typeface.create("sans-serif", 1));
+                break;
+            case 3:
+                timeView = createClock(timeFormat + "\nmm");
+                timeView.setTextSize(50.0f * sizeScale);
+                timeView.setTypeface(Typeface.create("sans-serif-light", 0));
+                timeView.setLineSpacing(0.0f, 0.82f);
+                break;
+            case 4:
+                timeView = createClock(timeFormat + ":mm" + ampmSuffix);
+                timeView.setTextSize(30.0f * sizeScale);
+                timeView.setTypeface(Typeface.create("sans-serif-medium", 0));
+                break;
+            default:
+                timeView = createClock(timeFormat + ":mm" + ampmSuffix);
+                timeView.setTextSize(54.0f * sizeScale);
+                timeView.setTypeface(Typeface.create("sans-serif-light", 0));
+                break;
+        }
+        timeView.setTextColor(controlPanel ? theme.textPrimary : primaryTextColor());
+        timeView.setIncludeFontPadding(false);
+        LinearLayout.LayoutParams timeParams = new LinearLayout.LayoutParams(-2, -2);
+        if (maxOptions != 3) {
+            // fixed width so the layout does not jump while the minutes change
+            float fs = timeView.getTextSize();
+            timeView.setSingleLine(true);
+            timeView.setGravity(8388611);
+            timeParams.width = (int) Math.ceil(fs * ("h".equals(timeFormat) ? 4.4f : 3.3f));
+        }
+        TextClock dateView = createClock(datePattern);
+        dateView.setTextColor(controlPanel ? theme.textSecondary : secondaryTextColor());
+        if (maxOptions != 4) {
+            LinearLayout column = newLinearLayout(true);
+            column.addView(timeView, timeParams);
+            if (orientation) {
+                dateView.setTextSize(14.0f * sizeScale);
+                column.addView(dateView, buildLayoutParams(-2, -2, 0.0f, 2, 2, 0, 0));
+            }
+            return column;
+        }
+        LinearLayout row = newLinearLayout(false);
+        row.setGravity(16);
+        row.addView(timeView, timeParams);
+        if (orientation) {
+            dateView.setTextSize(14.0f * sizeScale);
+            row.addView(dateView, buildLayoutParams(-2, -2, 0.0f, 12, 0, 0, 0));
+        }
+        return row;
+    }
+
+    public final Bitmap loadWallpaper(File file, int count) {
+        String memKey = file.getPath() + "@" + count + "@" + file.lastModified();
+        Bitmap cached = (Bitmap) defaultOutline.get(memKey);
+        if (cached != null) return cached;
+        // scaled copies are kept on disk as JPEG under the cache dir
+        File dir = new File(getCacheDir(), "wall");
+        File cachedFile = dir.isDirectory() || dir.mkdirs() ? new File(dir, file.getName() + "." + file.length() + "." + file.lastModified() + "." + count + ".jpg") : null;
+        Bitmap bitmap = cachedFile != null ? decodeSampledBitmap(cachedFile, count) : null;
+        if (bitmap != null) {
+            defaultOutline.put(memKey, bitmap);
+            return bitmap;
+        }
+        bitmap = decodeSampledBitmap(file, count);
+        if (bitmap != null) {
+            if (cachedFile != null) {
+                try (FileOutputStream out = new FileOutputStream(cachedFile)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 92, out);
+                } catch (RuntimeException | IOException ignored) {
+                }
+            }
+            defaultOutline.put(memKey, bitmap);
+        }
+        return bitmap;
+    }
+
+    @Override
+    public final void onBackPressed() {
+        if (dialogOpen) {
+            if (dialogOpen) {
+                dialogOpen = false;
+                updatePanels();
+                View moreBtn = contentFrame.findViewWithTag("more");
+                if (moreBtn != null) moreBtn.requestFocus();
+                if (scrollView != null) scrollView.post(new DelayedHomeTask(this, 7));
+            }
+        } else if (currentTab != 0) {
+            currentTab = 0;
+            rebuildScreen("nav0");
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = getSharedPreferences("launcher_settings", 0);
+        // a start that never reached "aura_ok" counts as a failed launch
+        boolean fCrashed = prefs.getBoolean("aura_started", false) && !prefs.getBoolean("aura_ok", true);
+        prefs.edit().putBoolean("aura_started", true).putBoolean("aura_ok", false).putInt("aura_fails", (fCrashed ? prefs.getInt("aura_fails", 0) + 1 : 0)).commit();
+        density = getResources().getDisplayMetrics().density;
+        if (AuraUtil.getWallpaperDir(this) != null) {
+            ArrayList wallpapers = AuraUtil.getWallpapers(this);
+            int newIndex = -1;
+            File newFile = null;
+            for (int i = 0; i < wallpapers.size(); i++) {
+                File f = (File) wallpapers.get(i);
+                if (f.getName().startsWith("aura-setup-") && (newFile == null || f.lastModified() >= newFile.lastModified())) {
+                    newIndex = i + 1;
+                    newFile = f;
+                }
+            }
+            if (newIndex > 0 && newFile != null) {
+                long wallSeen = newFile.lastModified();
+                SharedPreferences fPrefs = getSharedPreferences("launcher_settings", 0);
+                if (fPrefs.getLong("aura_setup_wall_seen", 0) != wallSeen) {
+                    fPrefs.edit().putInt("aura_own_wall", newIndex).putBoolean("aura_wallpaper", true).putLong("aura_setup_wall_seen", wallSeen).apply();
+                }
+            }
+        }
+        AuraUtil.seedWallpapersAsync(this);
+        LauncherHelper.syncConfig(this);
+        appFilter = LauncherConfig.load(this);
+        if ("aura.tv.launcher.action.SETTINGS".equals(getIntent().getAction())) currentTab = 2;
+        getWindow().setBackgroundDrawable(null);
+        leftPanel = new FrameLayout(this);
+        leftPanel.getViewTreeObserver().addOnGlobalFocusChangeListener(new FocusListener(this));
+        setContentView(leftPanel);
+        try {
+            String cached = License.cachedCode;
+            boolean hasPerm;
+            try {
+                hasPerm = checkSelfPermission(android.Manifest.permission.WRITE_SECURE_SETTINGS) == PackageManager.PERMISSION_GRANTED;
+            } catch (RuntimeException e) {
+                hasPerm = false;
+            }
+            if (hasPerm) {
+                String saved = getSharedPreferences("aura_license", 0).getString("code", "");
+                String fromAds = Settings.Secure.getString(getContentResolver(), "aura_license_code");
+                if (saved.isEmpty()) {
+                    if (fromAds != null && fromAds.trim().length() >= 6) {
+                        String code = fromAds.trim().toUpperCase(Locale.ROOT);
+                        if (!code.startsWith("K1") || License.isValidCode(this, code)) {
+                            getSharedPreferences("aura_license", 0).edit().putString("code", code).apply();
+                        }
+                    }
+                } else if ((fromAds == null || fromAds.isEmpty()) && License.isLicensed(this)) {
+                    License.saveCodeToSettings(this, saved);
+                }
+            }
+        } catch (RuntimeException ignored) {
+        }
+        loadApps();
+        rebuildScreen(null);
+    }
+
+    @Override
+    public final void onLowMemory() {
+        super.onLowMemory();
+        defaultOutline.evictAll();
+        thumbCache.evictAll();
+        HistoryStore.bitmapCache.evictAll();
+    }
+
+    @Override
+    public final void onPause() {
+        isLoaded = false;
+        Reference ref = activityRef;
+        if (ref != null && ref.get() == this) activityRef = null;
+        mainHandler.removeCallbacks(minuteRunnable);
+        mainHandler.removeCallbacks(refreshRunnable);
+        mainHandler.removeCallbacks(recommendationsRunnable);
+        mainHandler.removeCallbacks(dismissTask);
+        MediaWatcher.playingCount.updateAndGet(new CounterDecrement());
+        getUiHandler().removeCallbacks(idleDimRunnable);
+        if (dimScheduled) {
+            dimScheduled = false;
+            if (focusedView != null) focusedView.animate().cancel();
+            if (focusedView != null) focusedView.setAlpha(0f);
+        }
+        super.onPause();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        isLoaded = true;
+        activityRef = new WeakReference(this);
+        MediaWatcher.playingCount.incrementAndGet();
+        if (!setupDone) {
+            setupDone = true;
+            leftPanel.post(new DelayedHomeTask(this, 6));
+            try {
+                if (prefs.getBoolean("aura_take_mic", true) && prefs.getBoolean("aura_voice", true) && checkSelfPermission(android.Manifest.permission.WRITE_SECURE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
+                    rememberPreviousAssistant();
+                    String current = Settings.Secure.getString(getContentResolver(), "voice_interaction_service");
+                    String target = voiceServiceComponent().flattenToString().equals(current) ? voiceServiceComponent().flattenToShortString() : voiceServiceComponent().flattenToString();
+                    Settings.Secure.putString(getContentResolver(), "assistant", target);
+                    Settings.Secure.putString(getContentResolver(), "voice_interaction_service", target);
+                }
+            } catch (RuntimeException ignored) {
+            }
+            try {
+                if ((prefs.getBoolean("aura_take_home", true) || prefs.getBoolean("aura_take_mic", true)) && checkSelfPermission(android.Manifest.permission.WRITE_SECURE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
+                    if (!LauncherHelper.isAccessibilityEnabled(this)) enableAccessibilityService();
+                    mainHandler.postDelayed(helperRunnable, 12000);
+                    if (prefs.getBoolean("aura_take_home", true) || prefs.getBoolean("aura_take_mic", true)) {
+                        HelperWatch.scheduleWatch(this);
+                    } else {
+                        int watchState = HelperWatch.state;
+                        try {
+                            AlarmManager alarms = (AlarmManager) getSystemService("alarm");
+                            PendingIntent broadcast = PendingIntent.getBroadcast(this, 0,
+                                    new Intent(this, HelperWatch.class).setAction("aura.tv.launcher.action.HELPER_WATCH"), 201326592);
+                            if (alarms != null && broadcast != null) {
+                                alarms.cancel(broadcast);
+                            }
+                        } catch (RuntimeException ignored) {
+                        }
+                    }
+                    if (prefs.getBoolean("aura_take_home", true) && prefs.getBoolean("aura_stock_homes_off", false)) {
+                        for (String pkg : HomeKeyService.launcherPackages) {
+                            try {
+                                if (getPackageManager().getApplicationInfo(pkg, 0).enabled) {
+                                    getPackageManager().setApplicationEnabledSetting(pkg, 3, 0);
+                                }
+                            } catch (PackageManager.NameNotFoundException | RuntimeException ignored) {
+                            }
+                        }
+                    }
+                }
+            } catch (RuntimeException ignored) {
+            }
+        }
+        scheduleIdleDim();
+        int slideChoice = prefs.getInt("aura_wall_slide", 0);
+        int idx = LauncherHelper.clampIndex(slideChoice, intervalOptions.length);
+        long intervalMs = intervalOptions[idx] * 60_000L;
+        if (intervalMs > 0) {
+            ArrayList pool = AuraUtil.getWallpapers(this);
+            if (!prefs.getBoolean("aura_wall_slide_all", false)) {
+                ArrayList setups = new ArrayList();
+                for (Object f : pool) {
+                    if (((File) f).getName().startsWith("aura-setup-")) setups.add(f);
+                }
+                pool = setups;
+            }
+            if (pool.size() >= 2) {
+                long now = SystemClock.elapsedRealtime();
+                long lastShow = prefs.getLong("aura_wall_slide_at", 0);
+                long jitter = Math.min(2000L, intervalMs / 10);
+                if (intervalMs > 0 && (lastShow == 0 || now < lastShow || now - lastShow >= intervalMs - jitter)) {
+                    String curName = prefs.getString("aura_wall_slide_cur", "");
+                    File next = null;
+                    if (!pool.isEmpty()) {
+                        // the wallpaper after the current one, or the first if none matches
+                        int nextIdx = 0;
+                        for (int i = 0; i < pool.size(); i++) {
+                            if (((File) pool.get(i)).getName().equals(curName)) {
+                                nextIdx = (i + 1) % pool.size();
+                                break;
+                            }
+                        }
+                        next = (File) pool.get(nextIdx);
+                    }
+                    if (next != null) {
+                        prefs.edit().putLong("aura_wall_slide_at", now).putString("aura_wall_slide_cur", next.getName()).apply();
+                        if (wallpaperView != null) {
+                            int imgWidth = getResources().getDisplayMetrics().widthPixels;
+                            new Thread(new BitmapDecodeTask(this, next, imgWidth, true), "wallpaper").start();
+                        }
+                    }
+                }
+            }
+        }
+        ResultRouter uiCallback = new ResultRouter(this, 5);
+        if (getSharedPreferences("aura_updater", 0).getBoolean("await_allow", false)) {
+            getSharedPreferences("aura_updater", 0).edit().putBoolean("await_allow", false).apply();
+            String saved = getSharedPreferences("aura_updater", 0).getString("pending", null);
+            ChannelInfo info = null;
+            if (saved != null) {
+                getSharedPreferences("aura_updater", 0).edit().remove("pending").apply();
+                try {
+                    JSONObject o = new JSONObject(saved);
+                    info = new ChannelInfo();
+                    info.flags = o.optInt("code");
+                    info.title = o.optString("name", "");
+                    info.packageName = o.optString("url", "");
+                    info.uri = o.optString("sha256", "");
+                    info.shortcut = o.optString("notes", "");
+                    if (info.packageName.isEmpty()) info = null;
+                } catch (Exception ignored) {
+                    info = null;
+                }
+            }
+            if (info != null) {
+                if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+                    AuraUtil.savePendingUpdate(this, info);
+                    uiCallback.showStatus("Обновление ждёт: разрешите в настройках телевизора установку из неизвестных источников для AURA TV и запустите обновление снова");
+                } else {
+                    uiCallback.showStatus("Разрешение получено, продолжаю обновление…");
+                    new Thread(new TaskRunner(uiCallback, this, info, 8), "aura-update").start();
+                }
+            }
+        }
+        if (currentTab == 0) {
+            boolean myToggle = prefs.getBoolean("aura_root_recs", true);
+            ExecutorService executor = HistoryStore.writeExecutor;
+            if (myToggle || getSharedPreferences("launcher_settings", 0).getBoolean("aura_history_on", true)) {
+                mainHandler.removeCallbacks(recommendationsRunnable);
+                mainHandler.postDelayed(recommendationsRunnable, 2500);
+            }
+        }
+        mainHandler.removeCallbacks(dismissTask);
+        mainHandler.postDelayed(dismissTask, 2000);
+        mainHandler.removeCallbacks(minuteRunnable);
+        mainHandler.postDelayed(minuteRunnable, 60_000);
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        IntentFilter fPkg = new IntentFilter();
+        fPkg.addAction("android.intent.action.PACKAGE_ADDED");
+        fPkg.addAction("android.intent.action.PACKAGE_REMOVED");
+        fPkg.addAction("android.intent.action.PACKAGE_CHANGED");
+        fPkg.addAction("android.intent.action.PACKAGE_REPLACED");
+        fPkg.addDataScheme("package");
+        registerReceiver(actionListener, fPkg);
+        if (networkCallback == null) {
+            try {
+                ConnectivityManager fcm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+                if (fcm != null) {
+                    networkCallback = new NetworkWatcher(this);
+                    fcm.registerDefaultNetworkCallback(networkCallback);
+                }
+            } catch (RuntimeException ignored) {
+                networkCallback = null;
+            }
+        }
+        boolean myToggle = prefs.getBoolean("aura_root_recs", true);
+        ExecutorService executor = HistoryStore.writeExecutor;
+        if (myToggle || getSharedPreferences("launcher_settings", 0).getBoolean("aura_history_on", true)) {
+            mainHandler.removeCallbacks(recommendationsRunnable);
+            mainHandler.postDelayed(recommendationsRunnable, 1500);
+        }
+        AuraUtil.refreshWeather(this, new DelayedHomeTask(this, 8));
+        String code = License.cachedCode;
+        SharedPreferences lPrefs = getSharedPreferences("aura_license", 0);
+        // server-issued licenses are re-checked once a week
+        if ("srv".equals(lPrefs.getString("src", "")) && License.isLicensed(this) && System.currentTimeMillis() - lPrefs.getLong("checked", 0) >= 86400000L * 7) {
+            lPrefs.edit().putLong("checked", System.currentTimeMillis()).apply();
+            new Thread(new BackgroundTask(this, 2), "aura-license").start();
+        }
+        if (License.isAllowed(this)) {
+            long lastCheck = prefs.getLong("aura_update_checked", 0);
+            if (System.currentTimeMillis() - lastCheck >= 86400000L) {
+                prefs.edit().putLong("aura_update_checked", System.currentTimeMillis()).apply();
+                ResultRouter chk = new ResultRouter(this, 6);
+                new Thread(new TaskRunnable(chk, this, 13), "aura-update").start();
+            }
+        }
+        String state = License.isLicensed(this) ? "licensed" : (License.getState(this) == 0 ? "demo, days left " + License.daysLeft(this) : "expired");
+        long now = System.currentTimeMillis();
+        // report the license state when it changes, or at most once an hour
+        if (!state.equals(License.statusMessage) || now - License.statusTime >= 3600000L) {
+            License.statusMessage = state;
+            License.statusTime = now;
+            new Thread(new TaskRunnable(this, state, 9), "aura-license").start();
+        }
+        int curHistory = currentTab == 0 ? HistoryStore.getLauncherPrefs(this).getString("aura_history", "").replaceAll("\"x\":\\d+", "\"x\":0").hashCode() : historyHash;
+        if (isSearchFocused || computeAppListHash() != appListVersion) {
+            isSearchFocused = false;
+            loadApps();
+            rebuildScreen(null);
+        } else if (currentTab == 0 && curHistory != historyHash) {
+            historyChanged = true;
+        }
+    }
+
+	/**
+	 * getVisibleApps checks only whether this key exists, so a saved but empty favorites list
+	 * still takes precedence over the dock defaults and shows no apps.
+	 */
+	private static final String KEY_FAVS   = "aura_fav";
+
+	public boolean homeVisible;
+
+    public boolean started;
+    public boolean paused;
+    public long lastActionTime;
+    public boolean dirty;
+    public LinearLayout bottomColumn;
+    public FrameLayout rootFrame;
+    public FocusAwareFrameLayout focusFrame;
+    public LinearLayout contentColumn;
+    public int currentPage = 0;
+    public final DelayedHomeTask tickRunnable = new DelayedHomeTask(this, 11);
+    public final DelayedHomeTask hideRunnable = new DelayedHomeTask(this, 13);
+    public final HashMap viewsByKey = new HashMap<>();
+
+    @Override
+    public final void onStop() {
+        try {
+            // unregisterReceiver throws IllegalArgumentException for a receiver that is not
+            // registered, which is caught so that stopping never fails.
+            unregisterReceiver(actionListener);
+        } catch (IllegalArgumentException e) {
+            // receiver was never registered
+        }
+        if (networkCallback != null) {
+            try {
+                ConnectivityManager cm =
+                    (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+                cm.unregisterNetworkCallback(networkCallback);
+            } catch (RuntimeException ignored) {}
+            // Clearing the field keeps a later onStop from unregistering the same callback twice.
+            networkCallback = null;
+        }
+        super.onStop();
+    }
+
+    @Override
+    public final void startActivity(Intent intent, Bundle options) {
+        // Marks a short period after such a launch for the home-key service.
+        if (HomeKeyService.isExternalIntent(this, intent)) {
+            // elapsedRealtime is unaffected by wall-clock changes, so the window is exactly 5 s;
+            // for example, a launch at 120000 ms suppresses until 125000 ms.
+            HomeKeyService.homeSuppressUntil = SystemClock.elapsedRealtime() + 5000L;
+        }
+        super.startActivity(intent, options);
+    }
+
+    @Override
+    public final void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        // Caches are kept when the UI is merely hidden; under memory pressure they
+        // are trimmed, and dropped entirely when memory is critical.
+        if (level == TRIM_MEMORY_UI_HIDDEN) return;
+        // The trim levels are ordered RUNNING_LOW < RUNNING_CRITICAL < UI_HIDDEN < BACKGROUND and
+        // higher, so lighter levels such as RUNNING_MODERATE do nothing. Background levels pass
+        // both tests, so they also evict the history cache completely.
+        if (level >= TRIM_MEMORY_RUNNING_LOW) {
+            defaultOutline.trimToSize(6 * 1024 * 1024);
+            thumbCache.trimToSize(3 * 1024 * 1024);
+            boolean critical = level >= TRIM_MEMORY_RUNNING_CRITICAL;
+            LruCache<String, Bitmap> cache = HistoryStore.bitmapCache;
+            if (critical) cache.evictAll();
+            else cache.trimToSize(6 * 1024 * 1024);
+        }
+    }
+
+    /** Convert dp to pixels. */
+    public final int dpToPx(float dp) { return (int) (dp * density + 0.5f); }
+
+/**
+ * index is the picker's slot number and is 1-based for the files from AuraUtil.getWallpapers, the
+ * same list the picker shows. Slot 0 or any negative index means no own picture.
+ */
+public final File getWallpaperFile(int index) {
+	File pick = null;
+	if (index > 0) {
+		java.util.ArrayList<File> files = AuraUtil.getWallpapers(this);
+			if (index <= files.size()) pick = files.get(index - 1);
+	}
+	// No own picture chosen (or the index is out of range) - fall back to
+	// wallpaper.jpg in the app's external files directory.
+	if (pick == null) {
+		File externalFilesDir = getExternalFilesDir(null);
+		File fallback = externalFilesDir == null
+			? null : new File(externalFilesDir, "wallpaper.jpg");
+		pick = fallback;
+	}
+	// Any pick that is not an existing regular file, including a missing fallback, returns null,
+	// so callers get either a real file or null.
+	return (pick != null && pick.isFile()) ? pick : null;
+}
+
+    public final java.util.ArrayList<AppEntry2> getVisibleApps() {
+        java.util.ArrayList<String> favs = getFavorites();
+        java.util.ArrayList<AppEntry2> result = new java.util.ArrayList<>();
+        java.util.HashSet<String> skip = getHiddenApps();
+        // Entries that findAppTile resolves to null, or that are in the hidden set, are dropped
+        // while the saved order is kept.
+        if (prefs.contains(KEY_FAVS)) {
+            for (String pkg : favs) {
+                AppEntry2 e = findAppTile(pkg);
+                if (e != null && !skip.contains(pkg)) result.add(e);
+            }
+        } else {
+            for (String pkg : (List<String>) appFilter.dockApps) {
+                AppEntry2 e = findAppTile(pkg);
+                if (e != null && !skip.contains(pkg)) result.add(e);
+            }
+            // Reached only when no dock app survived. It then shows the first six entries of
+            // filterApps() in order, and the hidden set is not applied in this loop.
+            if (result.isEmpty()) {
+                for (AppEntry2 e : (ArrayList<AppEntry2>) filterApps()) {
+                    // The loop visits every entry but adds only until six are collected.
+                    if (result.size() < 6) result.add(e);
+                }
+            }
+        }
+        return result;
+    }
+
+    // Key of the wallpaper in effect: its path, last change and size. Null when
+    // wallpapers are turned off or no file is available.
+    public final String getWallpaperKey() {
+        if (!prefs.getBoolean("aura_wallpaper", true)) return null;
+        File file = getWallpaperFile(prefs.getInt("aura_own_wall", 0));
+        // Because the key includes the modification time and size, replacing or editing the file
+        // in place changes the key even when the path stays the same.
+        return file == null ? null
+            : file.getPath() + "@" + file.lastModified() + "@" + file.length();
+    }
+
+    public final void rebuildTiles() {
+        bottomColumn.removeAllViews();
+        java.util.ArrayList<AppEntry2> apps = filterApps();
+        // Column count is clamped to 3..8, so a stored 10 becomes 8 and a stored 2 becomes 3.
+        int cols = Math.max(3, Math.min(8, prefs.getInt("aura_cols", 5)));
+        int styleId = LauncherHelper.clampIndex(prefs.getInt("aura_tile_style", 0), 4);
+        // Style 1 rows are 88 dp high, style 2 rows 80 dp, and all other styles 48 dp. For
+        // example, style 2 at icon scale 1.25 and density 1.5 gives 80 × 1.25 = 100 dp, or 150 px.
+        float rowHeightDp = styleId == 1 ? 88 : styleId == 2 ? 80 : 48;
+        int h = dpToPx(rowHeightDp * LauncherHelper.getIconScale(prefs));
+        // With no apps, only a message is added and no rows exist, which the padding code at the
+        // end relies on.
+        if (apps.isEmpty()) {
+            String message = searchQuery.isEmpty()
+                ? LauncherHelper.pickLocalized("Нет приложений", "No apps")
+                : LauncherHelper.pickLocalized("Ничего не найдено", "Nothing found");
+            bottomColumn.addView(makeText(message, 13, theme.mutedTextColor, false));
+            return;
+        }
+        LinearLayout row = null;
+        for (int i = 0; i < apps.size(); i++) {
+            // A new row starts every cols tiles; rows after the first get an 8 where the first row
+            // gets 0, which spaces the rows apart.
+            if (i % cols == 0) {
+                row = newLinearLayout(false);
+                bottomColumn.addView(row, buildLayoutParams(-1, h,
+                    0, 0, i == 0 ? 0 : 8, 0, 0));
+            }
+            AppEntry2 e = apps.get(i);
+            LinearLayout cell;
+            int ts = LauncherHelper.clampIndex(prefs.getInt("aura_tile_style", 0), 4);
+            float iconScale = LauncherHelper.getIconScale(prefs);
+            // Style 1 builds its own focusable box instead of using createTile.
+            if (ts == 1) {
+                // Circular badge with the name under it.
+                LinearLayout box = newLinearLayout(true);
+                box.setGravity(17);
+                box.setFocusable(true);
+                box.setClickable(true);
+                FrameLayout badge = new FrameLayout(this);
+                GradientDrawable oval = new GradientDrawable();
+                oval.setShape(GradientDrawable.OVAL);
+                oval.setColor(theme.cardColor);
+                oval.setStroke(dpToPx(1), theme.strokeColor);
+                badge.setBackground(oval);
+                int icon = Math.round(34 * iconScale);
+                // Sizes are rounded in dp and then converted; at scale 1.25 the icon is
+                // round(42.5) = 43 dp and the badge 80 dp.
+                int badgePx = Math.round(64 * iconScale);
+                ImageView iconView = new ImageView(this);
+                iconView.setImageDrawable(e.icon);
+                badge.addView(iconView, new FrameLayout.LayoutParams(
+                        dpToPx(icon), dpToPx(icon), 17));
+                box.addView(badge, buildLayoutParams(dpToPx(badgePx), dpToPx(badgePx),
+                    0, 0, 4, 0, 0));
+                TextView lb = makeText(e.label, 11, theme.foregroundColor, false);
+                lb.setSingleLine(true);
+                lb.setGravity(17);
+                lb.setEllipsize(android.text.TextUtils.TruncateAt.END);
+                box.addView(lb, buildLayoutParams(-1, -2, 0, 0, 0, 0, 0));
+                // The listener gets the same oval drawable that the badge shows, so focus changes
+                // can restyle the badge while the whole box holds the focus.
+                box.setOnFocusChangeListener(new FocusStyleListener(this, oval, 1));
+                box.setOnClickListener(new ActionClickListener(this, e, 2));
+                cell = box;
+            } else {
+            // Styles 0 and 2 and every other value start from createTile, keyed by "app:" plus the
+            // package name; all values except 0 and 2 get the icon-only layout below.
+            cell = createTile("app:" + e.packageName, false, new ItemSelectRunnable(this, e, 1));
+            if (ts == 0) {
+                // Classic: icon at the side, name beside it.
+                cell.setOrientation(LinearLayout.HORIZONTAL);
+                cell.setGravity(Gravity.CENTER_VERTICAL);
+                cell.setPadding(dpToPx(10), 0, dpToPx(8), 0);
+                int icon = Math.round(28 * iconScale);
+                ImageView v = new ImageView(this); v.setImageDrawable(e.icon);
+                cell.addView(v, new LinearLayout.LayoutParams(
+                        dpToPx(icon), dpToPx(icon), 0));
+                TextView lb = makeText(e.label, 12, theme.foregroundColor, false);
+                lb.setSingleLine(true); lb.setEllipsize(android.text.TextUtils.TruncateAt.END);
+                // The label has zero width and weight 1, so it takes whatever width the icon
+                // leaves and long names are cut with an ellipsis.
+                cell.addView(lb, buildLayoutParams(0, -2, 1, 8, 0, 0, 0));
+            } else if (ts == 2) {
+                // The icon, the name under it.
+                cell.setGravity(Gravity.CENTER);
+                cell.setPadding(dpToPx(6), dpToPx(6), dpToPx(6), dpToPx(6));
+                int icon = Math.round(40 * iconScale);
+                ImageView v = new ImageView(this); v.setImageDrawable(e.icon);
+                cell.addView(v, buildLayoutParams(dpToPx(icon), dpToPx(icon),
+                    0, 0, 0, 0, 6));
+                TextView lb = makeText(e.label, 11, theme.foregroundColor, false);
+                lb.setSingleLine(true); lb.setGravity(17);
+                lb.setEllipsize(android.text.TextUtils.TruncateAt.END);
+                cell.addView(lb, buildLayoutParams(-1, -2, 0, 0, 0, 0, 0));
+            } else {
+                // Icon only.
+                cell.setGravity(Gravity.CENTER);
+                int icon = Math.round(34 * iconScale);
+                ImageView v = new ImageView(this); v.setImageDrawable(e.icon);
+                cell.addView(v, new LinearLayout.LayoutParams(
+                        dpToPx(icon), dpToPx(icon), 0));
+            }
+            }
+            // Long press is on unless the preference is explicitly false.
+            if (prefs.getBoolean("aura_long_ok", true)) {
+                cell.setLongClickable(true);
+                cell.setOnLongClickListener(new LongClickHandler(this, e, 1));
+            }
+            // The first column gets no left gap; the others get 8, matching the filler views
+            // below.
+            int cc = i % cols;
+            row.addView(cell, buildLayoutParams(0, -1,
+                1, cc == 0 ? 0 : 8, 0, 0, 0));
+        }
+        // Pad the last row so tiles keep their width instead of stretching.
+        int pad = (cols - apps.size() % cols) % cols;
+        for (int p = 0; p < pad; p++)
+            row.addView(new View(this), buildLayoutParams(0, 1, 1, 8, 0, 0, 0));
+    }
+
+	// Wallpaper picker and the wallpaper options.
+	public final void addWallpaperSection(LinearLayout p) {
+		p.setBackground(null);
+		java.util.ArrayList<File> walls =
+			AuraUtil.getWallpapers(this);
+        // cur is -1 when wallpapers are off, so no slot is highlighted; otherwise the stored slot
+        // is highlighted, with 0 meaning the theme's own background.
+        int cur = prefs.getBoolean("aura_wallpaper", true)
+			? prefs.getInt("aura_own_wall", 0) : -1;
+        p.addView(makeText(LauncherHelper.pickLocalized(
+			"Выберите картинку: фон страницы меняется сразу, OK оставляет её",
+			"Pick a picture: the page behind changes at once, OK keeps it"),
+			11, secondaryTextColor(), false),
+			buildLayoutParams(-2, -2, 0, 0, 0, 0, 10));
+
+		HorizontalScrollView scroll = new HorizontalScrollView(this);
+		scroll.setHorizontalScrollBarEnabled(false);
+		scroll.setClipToPadding(false);
+		LinearLayout strip = newLinearLayout(false);
+		strip.setPadding(dpToPx(4), dpToPx(8), dpToPx(4), dpToPx(8));
+
+		// Slot 0 follows the theme's background; the rest are the wallpaper files.
+		for (int i = 0; i <= walls.size(); i++) {
+			final int slot = i;
+			FrameLayout t = new FrameLayout(this);
+			t.setTag("wall:" + i);
+			t.setFocusable(true);
+			t.setClickable(true);
+			GradientDrawable g = LauncherHelper.createRoundedDrawable(theme.cardColor,
+				i == cur ? theme.accentColor : theme.strokeColor, dpToPx(12), i == cur ? 3 : 1);
+			android.graphics.drawable.StateListDrawable bg =
+				new android.graphics.drawable.StateListDrawable();
+			// StateListDrawable uses the first state that matches, so the focused look must come
+			// before the catch-all empty state, which matches everything. The focus frame
+			// therefore hides the current-slot highlight while a slot is focused.
+			bg.addState(new int[]{android.R.attr.state_focused},
+				LauncherHelper.createRoundedDrawable(theme.cardColor, theme.foregroundColor, dpToPx(12), 3));
+			bg.addState(new int[]{}, g);
+			t.setBackground(bg);
+			ImageView iv = new ImageView(this);
+			iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			if (i > 0) {
+				File f = walls.get(i - 1);
+				// Rounded thumbnails are cached by file name.
+				String k = "thumb@" + f.getName();
+				android.graphics.Bitmap tb = (android.graphics.Bitmap) defaultOutline.get(k);
+				if (tb == null) {
+					// Prefer the bundled thumbnail asset; decode the file itself
+					// only when there is none.
+					android.graphics.Bitmap src = null;
+					try (InputStream tin = getAssets().open(
+							"aura_wallpapers_thumbs/" + f.getName())) {
+						BitmapFactory.Options to = new BitmapFactory.Options();
+						// RGB_565 uses half the memory of ARGB_8888 and has no alpha, which is
+						// enough for an opaque picture.
+						to.inPreferredConfig = android.graphics.Bitmap.Config.RGB_565;
+						src = BitmapFactory.decodeStream(tin, null, to);
+					} catch (IOException | RuntimeException ignored) {
+						// no thumbnail asset - fall back to the full wallpaper
+					}
+					if (src == null) src = decodeSampledBitmap(f, 320);
+					if (src != null) {
+						int radiusDp = 9;
+						// This scales the 9 dp corner radius to the bitmap's own pixels, taking
+						// the thumbnail as 144 dp wide. For example, a 320 px wide image gets a
+						// radius of 320 × 18 / 288 = 20 px at density 2.
+						float r = (float) (src.getWidth() * dpToPx(radiusDp))
+							/ dpToPx(144);
+						try {
+							// ARGB_8888 keeps the corners outside the rounded rectangle
+							// transparent.
+							tb = android.graphics.Bitmap.createBitmap(src.getWidth(),
+								src.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+							android.graphics.Canvas tc = new android.graphics.Canvas(tb);
+							android.graphics.Paint tp = new android.graphics.Paint(
+								android.graphics.Paint.ANTI_ALIAS_FLAG);
+							tp.setShader(new android.graphics.BitmapShader(src,
+								android.graphics.Shader.TileMode.CLAMP,
+								android.graphics.Shader.TileMode.CLAMP));
+							tc.drawRoundRect(new android.graphics.RectF(0, 0,
+								src.getWidth(), src.getHeight()), r, r, tp);
+						} catch (RuntimeException | OutOfMemoryError e) {
+							// Show the unrounded image instead.
+							tb = src;
+						}
+						// Unrounded fallbacks are cached too, so a failed rounding is not tried
+						// again until the entry is evicted.
+						if (tb != null) defaultOutline.put(k, tb);
+					}
+				}
+				// Slot 0 never gets a bitmap; it shows only the "Theme's" label added below.
+				if (tb != null) iv.setImageBitmap(tb);
+			}
+			clipToRoundedOutline(iv, 9);
+			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+			lp.setMargins(dpToPx(3), dpToPx(3), dpToPx(3), dpToPx(3));
+			t.addView(iv, lp);
+			if (i == 0) {
+				TextView tx = makeText(LauncherHelper.pickLocalized("Из темы", "Theme's"), 11,
+					theme.mutedTextColor, false);
+				tx.setGravity(17);
+				t.addView(tx, new FrameLayout.LayoutParams(-1, -1));
+			}
+			t.setOnClickListener(new ThemeClickListener(this, slot, 0));
+			strip.addView(t, buildLayoutParams(dpToPx(150), dpToPx(86),
+				0, i == 0 ? 0 : 10, 0, 0, 0));
+		}
+		scroll.addView(strip);
+		p.addView(scroll, buildLayoutParams(-1, -2, 0, 0, 0, 0, 8));
+
+		addOptionRow(p, "aura_wall_dim", 1,
+			LauncherHelper.pickLocalized("Затемнение", "Darkening"),
+			LauncherHelper.pickLocalized("Чтобы текст и карточки читались на любой картинке",
+				"Keeps text and cards readable on any picture"),
+			new String[]{
+				LauncherHelper.pickLocalized("Слабое", "Weak"),
+				LauncherHelper.pickLocalized("Среднее", "Medium"),
+				LauncherHelper.pickLocalized("Сильное", "Strong"),
+				LauncherHelper.pickLocalized("Выключено", "Off")
+			}, true, 0);
+		// The default true must match the defaults read in getWallpaperKey and when computing cur,
+		// or an unset preference would show differently here than on the home screen.
+		addToggleRow(p, "aura_wallpaper", true,
+			LauncherHelper.pickLocalized("Показывать обои", "Show wallpaper"),
+			LauncherHelper.pickLocalized("Выключите, чтобы остался чистый фон темы",
+				"Turn off for the theme's plain background"), true, false);
+		addOptionRow(p, "aura_wall_slide", 0,
+			LauncherHelper.pickLocalized("Менять автоматически", "Change by itself"),
+			LauncherHelper.pickLocalized("Обои сменяются, пока вы смотрите главный экран",
+				"The wallpaper changes while the home screen is shown"),
+			new String[]{
+				LauncherHelper.pickLocalized("Выключено", "Off"),
+				LauncherHelper.pickLocalized("5 минут", "5 minutes"),
+				LauncherHelper.pickLocalized("15 минут", "15 minutes"),
+				LauncherHelper.pickLocalized("30 минут", "30 minutes"),
+				LauncherHelper.pickLocalized("1 час", "1 hour"),
+				LauncherHelper.pickLocalized("3 часа", "3 hours"),
+				LauncherHelper.pickLocalized("6 часов", "6 hours")
+			}, true, 0);
+		addToggleRow(p, "aura_wall_slide_all", false,
+			LauncherHelper.pickLocalized("Менять все обои", "Change all wallpapers"),
+			LauncherHelper.pickLocalized("Выключено — сменяются только ваши картинки; включено — и встроенные тоже",
+				"Off: only your own pictures take part; on: the built-in ones too"),
+			true, false);
+		// walldir may be null, in which case a fixed hint path is shown; otherwise the
+		// shared-storage prefix is cut from the path to shorten it.
+		File walldir = AuraUtil.getWallpaperDir(this);
+		addActionRow(p, "ownwall", LauncherHelper.pickLocalized("Свои картинки", "Your pictures"),
+			LauncherHelper.pickLocalized("Положите их в папку: ", "Put them in: ")
+				+ (walldir == null ? "Android/data/<app>/files/Wallpapers"
+				: walldir.getPath().replace("/storage/emulated/0/", "")), "",
+				new LaunchTask(0));
+    }
+
+    /**
+     * Preference file name; refreshRecommendations opens it with mode 0 (private) to read the
+     * history toggle.
+     */
+    static final String PREFS_NAME = "launcher_settings";
+
+    // --- Tab identifiers ---
+    private static final int TAB_MAIN    = 0;
+
+    /**
+     * onNewIntent only ever switches between TAB_MAIN and this value.
+     */
+    private static final int TAB_SETTINGS = 2;
+
+    /** Titles of the settings tabs. */
+    public static final String[] SETTINGS_TAB_TITLES = {"Appearance", "Wallpaper", "Home screen", "Apps",
+        "Voice and search", "Remote and buttons", "License", "About"};
+
+    /**
+     * Both option tables start with a zero-second entry.
+     */
+    public static final int[] DELAY_SECONDS = {0, 2, 5, 10, 30};
+    public static final int[] CLOCK_TICK_SECONDS = {0, 5, 15, 30, 60, 180, 360};
+
+    public static final String[] STYLE_NAMES = {"Classic", "Thin", "Bold", "Two lines", "Compact"};
+
+    // --- Accent colors ---
+    public static final String[] ACCENT_NAMES = {
+        "Мята",
+        "Голубой",
+        "Фиолет",
+        "Жёлтый",
+        "Коралл"
+    };
+
+    // --- Universal search ---
+    public static final String[] SEARCH_PREFERRED_PACKAGES = {
+        "com.google.android.katniss",
+        "com.google.android.googlequicksearchbox"
+    };
+
+    public String selectedTag;
+
+    public boolean resumed;
+
+    public int settingsTab = 0;
+
+    public final PeriodicTask periodicTask = new PeriodicTask(this, 2);
+
+    public final DelayedHomeTask idleAction = new DelayedHomeTask(this, 10);
+
+    public final DelayedHomeTask delayedAction = new DelayedHomeTask(this, 0);
+
+    public final DelayedHomeTask refreshAction = new DelayedHomeTask(this, 11);
+
+    // ==================== TILE / IMAGE BUILDERS ====================
+
+    public final void refreshRecommendations() {
+        // Does nothing until the extra section view exists.
+        if (extraSection == null) return;
+        // The section is rebuilt from scratch on every call, so repeated refreshes never stack
+        // duplicate rows.
+        extraSection.removeAllViews();
+        ExecutorService executor = HistoryStore.writeExecutor;
+        /* Recommendations gated by own toggle AND license */
+        if (getSharedPreferences(PREFS_NAME, 0).getBoolean("aura_history_on", true) && License.isAllowed(this)) {
+            /* ---- "Watch next" and enabled channels ---- */
+            for (RowConfig row : (List<RowConfig>) RootTvHelper.rows) {
+                // The watch-next row skips both enabled checks; every other row must be enabled in
+                // its own config and as a channel.
+                boolean isWatchNext = "WATCH_NEXT".equals(row.title);
+                if (!isWatchNext && (!row.enabled || !RootTvHelper.isChannelEnabled(this, row))) {
+                    continue;
+                }
+                // Rows with no visible items get neither a header nor a row, so no empty headings
+                // appear.
+                if (RootTvHelper.countVisibleItems(this, row) == 0) continue;
+
+                String rowLabel;
+                if (isWatchNext) {
+                    rowLabel = LauncherHelper.pickLocalized("\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c \u043f\u0440\u043e\u0441\u043c\u043e\u0442\u0440",
+                        "Watch next");
+                } else {
+                    rowLabel = formatSearchHit(row);
+                }
+
+                extraSection.addView(sectionHeader(rowLabel),
+                    buildLayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                                            LinearLayout.LayoutParams.WRAP_CONTENT, 0f, 0, 0, 0, 0));
+                // Header is added before its row, so each label sits directly above its content.
+                extraSection.addView(buildRecentRow(row));
+            }
+
+            /* ---- History as rounded-corner wide tiles ---- */
+            String historyJson = HistoryStore.getLauncherPrefs(this).getString("aura_history", "");
+            // Every "x" number is replaced with 0 before hashing, so history JSON that differs
+            // only in those values gives the same hash: {"x":42,…} and {"x":7,…} both hash as
+            // {"x":0,…}.
+            historyHash = historyJson.replaceAll("\"x\":\\d+", "\"x\":0").hashCode();
+
+            // Stays null when the license check fails or history is empty, and the history header
+            // is then skipped too.
+            HorizontalScrollView histRow = null;
+            if (License.isAllowed(this)) {
+                ArrayList<CardState> hist = (ArrayList<CardState>) HistoryStore.loadHistory(this);
+                if (!hist.isEmpty()) {
+                    histRow = new HorizontalScrollView(this);
+                    histRow.setHorizontalScrollBarEnabled(false);
+                    // No clipping on the scroll row or its content, so focus backgrounds can draw
+                    // past the row's bounds.
+                    histRow.setClipToPadding(false);
+                    histRow.setClipChildren(false);
+                    histRow.setHorizontalFadingEdgeEnabled(true);
+                    histRow.setFadingEdgeLength(dpToPx(36));
+
+                    LinearLayout histLayout = newLinearLayout(false);
+                    histLayout.setClipChildren(false);
+                    histLayout.setPadding(0, dpToPx(6), dpToPx(4), dpToPx(8));
+
+                    int histIdx = 0;
+                    // Shared by every tile's FocusBackgroundListener; loaders for tiles beyond the
+                    // first screen wait here instead of running at build time.
+                    final ArrayList historyLoaders = new ArrayList<>();
+                    /* Tiles visible on the first screen load at once, the rest when focus gets near */
+                    int eagerHist = Math.max(4, (getResources().getDisplayMetrics().widthPixels - dpToPx(96))
+                        / Math.max(1, dpToPx(180)) + 1);
+                    // eagerHist is the first-screen tile count. With 1920 px width and 1 px per
+                    // dp: (1920 − 96) / 180 + 1 = 10 + 1 = 11. It never drops below 4, and max(1,
+                    // …) keeps the divisor non-zero.
+                    for (CardState u : hist) {
+                        final CardState state = u;
+                        // Position in the strip; compared with eagerHist to decide whether the
+                        // thumbnail loads now or later.
+                        final int idx = histIdx++;
+                        LinearLayout tile = newLinearLayout(true);
+                        // Tag carries the package and title after the "pop:hist:" prefix, joined
+                        // by "|".
+                        tile.setTag("pop:hist:" + u.packageName + "|" + u.title);
+                        tile.setOnKeyListener(new FocusEdgeListener(0));
+                        tile.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(6));
+                        tile.setFocusable(true);
+                        tile.setClickable(true);
+                        tile.setBackground(LauncherHelper.createFocusDrawable(theme, dpToPx(12), false));
+                        tile.setOnFocusChangeListener(new FocusBackgroundListener(this, historyLoaders, 0));
+
+                        FrameLayout poster = new FrameLayout(this);
+                        poster.setBackgroundColor(theme.cardColor);
+                        final ImageView posterBg = new ImageView(this);
+                        posterBg.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                        // The backdrop is drawn at 35% opacity, so it reads as a faint layer
+                        // behind the fitted icon.
+                        posterBg.setAlpha(0.35f);
+                        final ImageView iconView = new ImageView(this);
+                        iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                        // An entry counts as this kind when its package or its source package
+                        // contains "youtube".
+                        final boolean isYouTube = "youtube".equals(u.packageName) || u.packageName.contains("youtube")
+                            || u.extra.contains("youtube");
+                        // These entries get no backdrop, and their icon is cropped to fill the
+                        // poster. All other entries stack the faded backdrop with the fitted icon
+                        // above it.
+                        if (isYouTube) iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                        else poster.addView(posterBg, new FrameLayout.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT));
+                        poster.addView(iconView, new FrameLayout.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT));
+                        clipToRoundedOutline(poster, 8);
+                        tile.addView(poster, new LinearLayout.LayoutParams(
+                            dpToPx(170), dpToPx(96)));
+
+                        // The loader gets both image views. It runs at once for first-screen
+                        // tiles; otherwise it is queued in historyLoaders for the focus listener
+                        // to trigger.
+                        ThumbnailLoader histLoader = new ThumbnailLoader(this, isYouTube, state, posterBg, iconView);
+                        if (idx < eagerHist) histLoader.run();
+                        else historyLoaders.add(histLoader);
+
+                        String cardTitle;
+                        // displayName is used only when it is non-empty and
+                        // HistoryStore.isUsableName accepts it against the title; otherwise the
+                        // raw title is used.
+                        if (u.name != null && !u.name.isEmpty()
+                            && HistoryStore.isUsableName(u.name, u.title)) cardTitle = u.name;
+                        else cardTitle = u.title;
+                        // Splits at the first newline: "Song\nArtist" gives line1 "Song" and a
+                        // trimmed line2 "Artist". With no newline, line1 is the whole title and
+                        // line2 is "".
+                        int cutIdx = cardTitle.indexOf('\n');
+                        String line1 = cutIdx >= 0 ? cardTitle.substring(0, cutIdx) : cardTitle;
+                        String line2 = cutIdx >= 0 ? cardTitle.substring(cutIdx + 1).trim() : "";
+                        TextView titleText = makeText(line1, 11, theme.textColor, false);
+                        // A lone title may wrap to two lines; with a second line the title stays
+                        // on one, which keeps tile heights close.
+                        if (line2.isEmpty()) titleText.setLines(2); else titleText.setSingleLine(true);
+                        titleText.setEllipsize(TextUtils.TruncateAt.END);
+                        titleText.setPadding(dpToPx(2), dpToPx(6), dpToPx(2), 0);
+                        tile.addView(titleText, new LinearLayout.LayoutParams(
+                            dpToPx(170), LinearLayout.LayoutParams.WRAP_CONTENT));
+                        if (!line2.isEmpty()) {
+                            TextView artistText = makeText(line2, 9, theme.secondaryTextColor, false);
+                            artistText.setSingleLine(true);
+                            artistText.setEllipsize(TextUtils.TruncateAt.END);
+                            artistText.setPadding(dpToPx(2), dpToPx(1), dpToPx(2), 0);
+                            tile.addView(artistText, new LinearLayout.LayoutParams(
+                                dpToPx(170), LinearLayout.LayoutParams.WRAP_CONTENT));
+                        }
+
+                        // Label comes from sourcePackage when that is non-empty, otherwise from
+                        // packageName; an empty result adds no label row.
+                        String appLabel = getAppLabel(u.extra.isEmpty() ? u.packageName : u.extra);
+                        if (!appLabel.isEmpty()) {
+                            TextView labelView = makeText(appLabel, 9, theme.secondaryTextColor, false);
+                            labelView.setSingleLine(true);
+                            labelView.setPadding(dpToPx(2), dpToPx(2), dpToPx(2), 0);
+                            tile.addView(labelView, new LinearLayout.LayoutParams(
+                                dpToPx(170), LinearLayout.LayoutParams.WRAP_CONTENT));
+                        }
+
+                        // The click listener receives the same CardState that the tile and its
+                        // loader were built from.
+                        tile.setOnClickListener(new ActionClickListener(this, state, 0));
+
+                        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(
+                            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                        tp.rightMargin = dpToPx(10);
+                        histLayout.addView(tile, tp);
+                    }
+                    histRow.addView(histLayout);
+                }
+            }
+
+            /* History label */
+            if (histRow != null) {
+                // The history header and strip come after all enabled channel rows, and only when
+                // at least one history tile was built.
+                extraSection.addView(sectionHeader(LauncherHelper.pickLocalized("\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c \u043f\u0440\u043e\u0441\u043c\u043e\u0442\u0440", "Watch next")),
+                    buildLayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                                            LinearLayout.LayoutParams.WRAP_CONTENT, 0f, 0, 6, 0, 0));
+                /* History row */
+                extraSection.addView(histRow);
+            }
+        }
+
+        /* ==== other channels, at most six ==== */
+        if (prefs.getBoolean("aura_root_recs", true)) {
+            // Second pass: rows switched off in their own config but still enabled as channels. It
+            // runs whatever the history toggle and license say.
+            int otherRows = 0;
+            for (RowConfig row : (List<RowConfig>) RootTvHelper.rows) {
+                if ("WATCH_NEXT".equals(row.title)) continue;
+                if (row.enabled) continue;   /* enabled ⇒ already rendered above as its own row */
+                if (!RootTvHelper.isChannelEnabled(this, row)) continue;
+                if (RootTvHelper.countVisibleItems(this, row) == 0) continue;
+                // Counter is incremented before the check, so the seventh qualifying row breaks
+                // the loop and at most six are added.
+                if (++otherRows > 6) break;
+                extraSection.addView(sectionHeader(formatSearchHit(row)),
+                    buildLayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                                            LinearLayout.LayoutParams.WRAP_CONTENT, 0f, 0, 0, 0, 0));
+                extraSection.addView(buildRecentRow(row));
+            }
+        }
+        // Records which RootTvHelper generation the extra section was built from.
+        dragIndex = RootTvHelper.generation;
+    }
+
+    public final void buildAppTiles() {
+        if (appsSection == null) return;
+        appsSection.removeAllViews();
+
+        // Tile style sets the base icon size: style 1 gives 88 dp, style 2 gives 80 dp, any other
+        // style 48 dp.
+        int tileStyle = LauncherHelper.clampIndex(prefs.getInt("aura_tile_style", 0), 4);
+        int iconSizeDp;
+        switch (tileStyle) {
+            case 1: iconSizeDp = 88; break;
+            case 2: iconSizeDp = 80; break;
+            case 4: iconSizeDp = 48; break;
+            default: iconSizeDp = 48; break;
+        }
+        float scale = LauncherHelper.getIconScale(prefs);
+        // Base size times the icon-scale preference, converted to pixels; for example, scale 1.25
+        // with style 1 gives 110 dp.
+        int iconSizePx = dpToPx(scale * iconSizeDp);
+
+        List<AppEntry2> visible = getVisibleApps();
+        ArrayList<View> tiles = new ArrayList<>();
+        for (AppEntry2 e : visible) {
+            final AppEntry2 captured = e;
+            // Each tile is tagged "app:" plus the label, which is the tag focusAppTile searches
+            // for.
+            tiles.add(makeAppTile("app:" + captured.packageName, new IconViewFactory(this, captured), captured.label,
+                new ItemSelectRunnable(this, e, 0), captured));
+        }
+
+        String moreLabel = LauncherHelper.pickLocalized("Ещё", "More");
+        // The "more" tile is always appended last, with no AppEntry2. onNewIntent finds it by its
+        // "more" tag to restore focus.
+        tiles.add(makeAppTile("more", new RowGenerator(this), moreLabel, new DelayedHomeTask(this, 9), null));
+
+        // If the setting resolves to 6 columns: 10 tiles give max(6, min(10, 8)) = 8 columns, and
+        // 3 tiles give max(6, 3) = 6.
+        int total = tiles.size();
+        /* 5..9 columns from the setting, but never fewer than the tile count up to 8 */
+        int columnsPerRow = Math.max(LauncherHelper.clampIndex(prefs.getInt("aura_tile_row", 6) - 5, 4) + 5,
+            Math.min(total, 8));
+
+        LinearLayout rowLayout = null;
+        int col = 0;
+        int rowCount = 0;
+        for (View tileView : tiles) {
+            tileView.setOnKeyListener(new FocusEdgeListener(0));
+            // A new horizontal row starts whenever the column counter wraps to 0; rows after the
+            // first get an 8 margin.
+            if (col == 0) {
+                rowLayout = newLinearLayout(false);
+                rowLayout.setClipChildren(false);
+                appsSection.addView(rowLayout,
+                    buildLayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                                            LinearLayout.LayoutParams.WRAP_CONTENT, 0f, 0,
+                                            rowCount == 0 ? 0 : 8, 0, 0));
+                rowCount++;
+            }
+            // Width 0 with weight 1 splits the row evenly; height follows the scaled icon size,
+            // and every column but the first gets an 8 margin.
+            rowLayout.addView(tileView,
+                buildLayoutParams(0, iconSizePx, 1f,
+                                        col == 0 ? 0 : 8, 0, 0, 0));
+            col++;
+            if (col == columnsPerRow) col = 0;
+        }
+        /* pad last row so tiles don't stretch full-width */
+        if (rowLayout != null && col != 0) {
+            while (col < columnsPerRow) {
+                View spacer = new View(this);
+                rowLayout.addView(spacer, buildLayoutParams(0, 1, 1f, 8, 0, 0, 0));
+                col++;
+            }
+        }
+    }
+
+    /** Finds the app entry with the given label; null if not present. */
+    public final AppEntry2 findAppTile(String label) {
+        // Linear scan with exact package match; with a duplicate package the first entry in allApps
+        // wins.
+        for (AppEntry2 ae : (ArrayList<AppEntry2>) allApps) if (ae.packageName.equals(label)) return ae;
+        return null;
+    }
+
+    /** Focuses the tile of the given app, if present in contentFrame. */
+    public final void focusAppTile(String label) {
+        // No-op when no tile with that tag is currently in contentFrame.
+        View moved = contentFrame.findViewWithTag("app:" + label);
+        if (moved != null) moved.requestFocus();
+    }
+
+    /**
+     * Square image view: the drawable is built from the color key and corner radius, and the same
+     * dp size is used for width and height.
+     */
+    public final ImageView createIconView(int colorKey, int cornerRadiusDp, int sizeDp) {
+        ImageView iv = new ImageView(this);
+        iv.setImageDrawable(new IconDrawable(colorKey, cornerRadiusDp));
+        iv.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(sizeDp), dpToPx(sizeDp)));
+        return iv;
+    }
+
+    // ==================== SEARCH ========================================
+
+    /** Lists the installed search apps; with requireEnabled, only those not disabled. */
+    public final ArrayList listInstalledSearchApps(boolean requireEnabled) {
+        // Results follow the order of SEARCH_PREFERRED_PACKAGES; packages that are not installed
+        // are absent.
+        ArrayList out = new ArrayList();
+        for (String pkg : SEARCH_PREFERRED_PACKAGES) {
+            try {
+                // The lookup includes disabled components, so a disabled app still resolves
+                // instead of throwing. With requireEnabled, such an app is skipped.
+                if (requireEnabled
+                    && !getPackageManager().getApplicationInfo(pkg, PackageManager.GET_DISABLED_COMPONENTS).enabled) {
+                    continue; /* still found but explicitly hidden */
+                }
+                // Throws NameNotFoundException for a missing package, so out.add runs only for
+                // installed ones.
+                getPackageManager().getApplicationInfo(pkg, PackageManager.GET_DISABLED_COMPONENTS);
+                out.add(pkg);
+            } catch (PackageManager.NameNotFoundException ignored) {
+                /* not installed */
+            } catch (RuntimeException e) {
+                /* ignored */
+            }
+        }
+        return out;
+    }
+
+    /** Returns true only if a search provider is installed and enabled. */
+    public final boolean isSearchEnabled() {
+        // Returns false when no preferred search package is installed and enabled.
+        if (listInstalledSearchApps(true).isEmpty()) return false;
+        /* Additional check: the specific trampoline component may be disabled */
+        try {
+            // The first preferred package's search trampoline activity can be disabled on its own;
+            // only the two disabled states return false, and default or enabled states fall
+            // through to true.
+            int state = getPackageManager().getComponentEnabledSetting(
+                new ComponentName("com.google.android.katniss",
+                    "com.google.android.apps.tvsearch.app.launch.trampoline.SearchActivityTrampoline"));
+            if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+                || state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER) return false;
+        } catch (RuntimeException ignored) { /* ignore */ }
+        return true;
+    }
+
+    // ==================== ACTIVITY LIFECYCLE ============================
+
+    @Override
+    public final boolean dispatchTouchEvent(MotionEvent ev) {
+        // While the overlay is dimmed, every touch is consumed and only ACTION_DOWN fades it out,
+        // so the first tap wakes the screen without hitting a view.
+        if (dimScheduled) {
+            if (ev.getAction() == MotionEvent.ACTION_DOWN) fadeOutOverlay();
+            return true;
+        }
+        // Each press restarts the idle-dim countdown before normal dispatch.
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) scheduleIdleDim();
+        return super.dispatchTouchEvent(ev);
+    }
+
+    /**
+     * The search key is consumed only when a search box exists; otherwise default handling
+     * applies.
+     */
+    @Override
+    public final boolean onKeyDown(int keyCode, KeyEvent event) {
+        /* The search key moves focus to the search box */
+        if (keyCode == KeyEvent.KEYCODE_SEARCH && searchBox != null) {
+            searchBox.requestFocus();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Replaces the stored intent so later getIntent() calls see this one.
+        setIntent(intent);
+        /* Determine if this is a Settings intent */
+        int targetTab = TAB_MAIN;
+        // Only the settings action selects the settings tab; any other intent returns to main.
+        if ("aura.tv.launcher.action.SETTINGS".equals(intent.getAction())) {
+            targetTab = TAB_SETTINGS;
+        }
+        // Captured before the state below is reset; hadDialog counts only when the target is the
+        // main tab.
+        boolean wasMain = (currentTab == TAB_MAIN);
+        boolean hadQuery = !searchQuery.isEmpty();
+        boolean hadDialog = dialogOpen && targetTab == TAB_MAIN;
+        dialogOpen = false;
+        currentTab = targetTab;
+        searchQuery = "";
+        /* Fast home: already on Main with no search and unchanged apps → keep the screen */
+        if (targetTab == TAB_MAIN && wasMain && !hadQuery && !isSearchFocused
+                && computeAppListHash() == appListVersion) {
+            // Fast path keeps the existing views; only when a dialog was open are panels refreshed
+            // and focus moved to the "more" tile.
+            if (hadDialog) {
+                updatePanels();
+                View firstApp = contentFrame.findViewWithTag("more");
+                if (firstApp != null) firstApp.requestFocus();
+            }
+            // Posted, so it runs after layout work already queued on the scroll view.
+            if (scrollView != null) scrollView.post(new DelayedHomeTask(this, 5));
+            return;
+        }
+        /* Search was active or the app list changed → reload apps before rebuilding */
+        if (isSearchFocused || computeAppListHash() != appListVersion) {
+            // The flag is cleared before reloading, so the next intent can take the fast path
+            // again.
+            isSearchFocused = false;
+            loadApps();
+        }
+        // Every path that does not return early ends with a full rebuild for the chosen tab.
+        rebuildScreen(null);
     }
 }
