@@ -712,11 +712,10 @@ public abstract class AuraUtil {
     }
 
     /**
-     * Searches YouTube for a video whose normalized title equals the normalized query and whose
-     * length is within 3 seconds of durationMs. Returns its id in first and a thumbnail URL built
-     * from the id in second, or null.
+     * Posts the query to YouTube's own web search (youtubei) and returns the result sections, or
+     * null when the request fails or the reply lacks them.
      */
-    public static StringPair searchYoutubeTrailer(String title,long durationMs){
+    public static JSONArray youtubeSearchSections(String title){
         HttpURLConnection connection=null;
         try {
             String body=new JSONObject()
@@ -748,6 +747,24 @@ public abstract class AuraUtil {
             JSONObject main=column==null?null:column.optJSONObject("primaryContents");
             JSONObject list=main==null?null:main.optJSONObject("sectionListRenderer");
             JSONArray sections=list==null?null:list.optJSONArray("contents");
+            return sections;
+        } catch (Exception ignored){
+            return null;
+        } finally {
+            // The connection is released whether the search returned sections, returned null, or
+            // threw.
+            if (connection!=null) connection.disconnect();
+        }
+    }
+
+    /**
+     * Searches YouTube for a video whose normalized title equals the normalized query and whose
+     * length is within 3 seconds of durationMs. Returns its id in first and a thumbnail URL built
+     * from the id in second, or null.
+     */
+    public static StringPair searchYoutubeTrailer(String title,long durationMs){
+        try {
+            JSONArray sections=youtubeSearchSections(title);
             if (sections==null) return null;
             String normalizedTitle=title.toLowerCase(java.util.Locale.ROOT).replaceAll("[^\\p{L}\\p{N}]+","");
             long wantedSeconds=durationMs>0?durationMs/1000L:-1;
@@ -788,10 +805,6 @@ public abstract class AuraUtil {
                 }
             }
         } catch (Exception ignored){
-        } finally {
-            // The connection is released whether the search returned a trailer, returned null, or
-            // threw.
-            if (connection!=null) connection.disconnect();
         }
         return null;
     }
