@@ -1,8 +1,9 @@
 /*
- * Watchdog of the button helper (HomeKeyService). Its alarm, armed by scheduleWatch from onStart
- * and again after every check, and the boot broadcast run TaskRunner kind 5 on a worker: when the
- * helper is listed in enabled_accessibility_services but not running, it is taken out of the list
- * and put back 1.2 s later (AccessibilityRebindTask mode 2), which makes the system bind it again.
+ * Watchdog of the button helper (HomeKeyService). Its alarm, armed by scheduleWatch from
+ * AuraActivity.onResume and again after every check, and the boot broadcast run TaskRunner kind 5
+ * on a worker: when the helper is listed in enabled_accessibility_services but not running, it is
+ * taken out of the list and put back 1.2 s later (AccessibilityRebindTask mode 2), which makes the
+ * system bind it again.
  */
 package aura.tv.launcher;
 
@@ -25,7 +26,7 @@ import android.provider.Settings;
 
 public class HelperWatch extends BroadcastReceiver {
     public static final String ACTION = "aura.tv.launcher.action.HELPER_WATCH";
-    /** Minutes between two checks. */
+    /** Milliseconds between two checks. */
     public static final long INTERVAL = 15 * 60 * 1000L;
     public static final int NONE = 0;
     /** The number of checks run since the process started. */
