@@ -2061,7 +2061,8 @@ public class AuraActivity extends Activity {
 
     @Override
     public final void onBackPressed() {
-        if (dialogOpen) {
+        // The More panel is shown on the home tab only; from another tab Back returns home first.
+        if (dialogOpen && currentTab == 0) {
             if (dialogOpen) {
                 dialogOpen = false;
                 updatePanels();
@@ -2479,7 +2480,13 @@ public final File getWallpaperFile(int index) {
             // Reached only when no dock app survived. It then shows the first six entries of
             // filterApps() in order, and the hidden set is not applied in this loop.
             if (result.isEmpty()) {
-                for (AppEntry2 e : (ArrayList<AppEntry2>) filterApps()) {
+                // The Apps tab's search text does not narrow the home row, so the list is taken
+                // with an empty query.
+                String query = searchQuery;
+                searchQuery = "";
+                ArrayList<AppEntry2> sorted = filterApps();
+                searchQuery = query;
+                for (AppEntry2 e : sorted) {
                     // The loop visits every entry but adds only until six are collected.
                     if (result.size() < 6) result.add(e);
                 }
@@ -3065,8 +3072,8 @@ public final File getWallpaperFile(int index) {
         ArrayList<View> tiles = new ArrayList<>();
         for (AppEntry2 e : visible) {
             final AppEntry2 captured = e;
-            // Each tile is tagged "app:" plus the label, which is the tag focusAppTile searches
-            // for.
+            // Each tile is tagged "app:" plus the package name, which is the tag focusAppTile
+            // searches for.
             tiles.add(makeAppTile("app:" + captured.packageName, new IconViewFactory(this, captured), captured.label,
                 new ItemSelectRunnable(this, e, 0), captured));
         }
@@ -3117,7 +3124,7 @@ public final File getWallpaperFile(int index) {
         }
     }
 
-    /** Finds the app entry with the given label; null if not present. */
+    /** Finds the app entry with the given package name; null if not present. */
     public final AppEntry2 findAppTile(String label) {
         // Linear scan with exact package match; with a duplicate package the first entry in allApps
         // wins.
