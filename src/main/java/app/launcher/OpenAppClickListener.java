@@ -1,6 +1,6 @@
 /*
  * Answers a dialog button by replacing the dialog with a pick list of every app known to the
- * activity. ChoiceClickListener resolves the chosen row index against the same sorted copy, which
+ * activity. ChoiceClickListener2 resolves the chosen row index against the same sorted copy, which
  * is why that list is passed along.
  */
 package app.launcher;

@@ -9,6 +9,7 @@ package app.launcher;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -22,6 +23,8 @@ import android.widget.TextView;
 public final class ThemedDialogBuilder extends AlertDialog.Builder {
   public final ThemeColors theme;
   public final float density;
+  /** The key listener the caller set, if any; show() keeps it instead of the OK-key remapper. */
+  public DialogInterface.OnKeyListener keyListener;
 
   public ThemedDialogBuilder(Context context) {
     super(context, android.R.style.Theme_Material_Dialog_Alert);
@@ -44,7 +47,8 @@ public final class ThemedDialogBuilder extends AlertDialog.Builder {
    * color.
    */
   public void styleView(View v) {
-    if (v instanceof ListView) {
+    // A list is styled once: each setter below lays it out again, and a layout pass calls this.
+    if (v instanceof ListView && !(((ListView) v).getSelector() instanceof StateListDrawable)) {
       ListView lv = (ListView) v;
       lv.setDivider(new ColorDrawable(theme.borderColor));
       lv.setDividerHeight(1);
@@ -83,9 +87,15 @@ public final class ThemedDialogBuilder extends AlertDialog.Builder {
   }
 
   @Override
+  public AlertDialog.Builder setOnKeyListener(DialogInterface.OnKeyListener listener) {
+    keyListener = listener;
+    return super.setOnKeyListener(listener);
+  }
+
+  @Override
   public AlertDialog show() {
     AlertDialog dialog = create();
-    dialog.setOnKeyListener(new KeyDismissListener(dialog, 2));
+    if (keyListener == null) dialog.setOnKeyListener(new KeyDismissListener(dialog, 2));
     dialog.show();
     if (dialog.getWindow() != null) {
       // The blend factor for text color into the background is 0.03 on light themes and 0.07 on
