@@ -113,6 +113,12 @@ public class AdbdStandIn {
 
     public void stop() throws IOException {
         server.close();
+        try {
+            // the port is free only once the accepting thread has left accept()
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** One client: the handshake, then one shell stream; any read error just drops it. */
