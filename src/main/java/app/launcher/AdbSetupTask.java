@@ -94,32 +94,36 @@ public final class AdbSetupTask implements Runnable {
                     new Handler(Looper.getMainLooper()).postDelayed(
                             new DelayedHomeTask(activity, 1), 3000L);
                 } else {
-                    // Turn the known error codes into advice for the user.
-                    String text = message;
-                    if ("no-adb".equals(text)) {
-                        text = LauncherHelper.pickLocalized(
-                                "Не удалось подключиться к ADB телевизора. Включите «Отладка по сети» "
-                                + "(порт 5555) в «Для разработчиков» и нажмите ещё раз.",
-                                "Could not reach this TV's ADB. Turn on \"ADB over network\" "
-                                + "(port 5555) under Developer options and try again.");
-                    } else if ("timeout".equals(text)) {
-                        text = LauncherHelper.pickLocalized(
-                                "ТВ не ответил. Если на экране было окно «Разрешить отладку?», "
-                                + "подтвердите «Всегда» и нажмите ещё раз.",
-                                "The TV did not answer. If it showed \"Allow debugging?\", "
-                                + "confirm with \"Always\" and try again.");
-                    }
                     // Codes other than "no-adb" and "timeout" reach the dialog unchanged, and the
                     // OK button only closes it.
                     new ThemedDialogBuilder(activity)
                             .setTitle(LauncherHelper.pickLocalized(
                                     "Настройка кнопок (ADB)", "Button set-up (ADB)"))
-                            .setMessage(text)
+                            .setMessage(adviceFor(message))
                             .setPositiveButton(android.R.string.ok, null)
                             .show();
                 }
                 break;
             }
         }
+    }
+
+    /** The advice for the ADB client's error codes "no-adb" and "timeout"; other text stays as it is. */
+    public static String adviceFor(String text) {
+        // Turn the known error codes into advice for the user.
+        if ("no-adb".equals(text)) {
+            text = LauncherHelper.pickLocalized(
+                    "Не удалось подключиться к ADB телевизора. Включите «Отладка по сети» "
+                    + "(порт 5555) в «Для разработчиков» и нажмите ещё раз.",
+                    "Could not reach this TV's ADB. Turn on \"ADB over network\" "
+                    + "(port 5555) under Developer options and try again.");
+        } else if ("timeout".equals(text)) {
+            text = LauncherHelper.pickLocalized(
+                    "ТВ не ответил. Если на экране было окно «Разрешить отладку?», "
+                    + "подтвердите «Всегда» и нажмите ещё раз.",
+                    "The TV did not answer. If it showed \"Allow debugging?\", "
+                    + "confirm with \"Always\" and try again.");
+        }
+        return text;
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Receives the outcome of the ADB commands that turn Google's search window off (disable true) or
  * back on, on the "aura-adb" thread, and reports it on the UI thread through TaskRunnable kind 1,
- * which then rebuilds the assistant and Google search rows.
+ * which then rebuilds the assistant and Google search rows. Bringing search back also gives the
+ * assistant back to the system.
  */
 package app.launcher;
 
@@ -32,10 +33,20 @@ public final class GoogleSearchCallback implements ResultCallback, Runnable {
     public void run() {
         String text;
         if (!ok) {
-            text = LauncherHelper.pickLocalized("Не получилось: ", "Failed: ") + message;
+            text = AdbSetupTask.adviceFor(message);
+        } else if (message.contains("Exception")) {
+            // adbd ends the stream normally after a refused command too: pm disable / enable of
+            // Google's component prints a SecurityException unless adbd runs as root.
+            text = LauncherHelper.pickLocalized("ADB телевизора отказал: нужны права root у ADB",
+                    "The TV's ADB refused: this needs ADB with root rights");
         } else if (disable) {
             text = LauncherHelper.pickLocalized("Поиск Google отключён", "Google search turned off");
         } else {
+            // AURA stops being the assistant, as the dialog said: the same as switching the
+            // microphone button off, which hands the assistant back
+            if (activity.prefs.getBoolean("aura_take_mic", true)) {
+                new PreferenceToggleListener(activity, "aura_take_mic", true, false, true, null, null).onClick(null);
+            }
             text = LauncherHelper.pickLocalized("Поиск Google включён снова", "Google search is back on");
         }
         Toast.makeText(activity, text, Toast.LENGTH_LONG).show();

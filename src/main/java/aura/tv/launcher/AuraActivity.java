@@ -974,12 +974,22 @@ public class AuraActivity extends Activity {
     public final void showSection() {
     }
 
-    /** SKELETON: the ADB issue writes it. */
+    /**
+     * The ADB set-up (DelayedHomeTask 28) has just granted WRITE_SECURE_SETTINGS: take the
+     * assistant and the Home and microphone buttons over now, as onResume does on a start that
+     * has the grant, instead of on the next start.
+     */
     public final void onButtonSetupDone() {
+        if (prefs.getBoolean("aura_take_mic", true) && prefs.getBoolean("aura_voice", true)) new DelayedHomeTask(this, 2).run();
+        if (!prefs.getBoolean("aura_take_home", true) && !prefs.getBoolean("aura_take_mic", true)) return;
+        if (!LauncherHelper.isAccessibilityEnabled(this)) enableAccessibilityService();
+        mainHandler.postDelayed(helperRunnable, 12000);
+        HelperWatch.scheduleWatch(this);
     }
 
-    /** SKELETON: the ADB issue writes it. */
+    /** Rebuilds the settings rows so they show the new grants, focus back on the set-up row. */
     public final void reloadRows() {
+        rebuildScreen("row:wizard");
     }
 
     /**
@@ -1739,6 +1749,8 @@ public class AuraActivity extends Activity {
             extraSection = newLinearLayout(true);
             extraSection.setClipChildren(false);
             contentLayout.addView(extraSection, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0f));
+            // the container that scheduleRefresh and refreshKeepingFocus refresh
+            settingsPanel = extraSection;
             refreshRecommendations();
 
             content = tab;
