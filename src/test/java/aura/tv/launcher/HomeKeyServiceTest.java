@@ -71,6 +71,7 @@ public class HomeKeyServiceTest {
         LauncherHelper.pendingLicense = null;
         HomeKeyService.homeSuppressUntil = 0;
         AuraActivity.activityRef = null;
+        AuraSearchActivity.activeInstance = null;
         AuraSearchActivity.lastVoiceStart = 0;
         // The TV has been on a while, as the debounce and the assistant's 10 s rule expect.
         idle(20000);
