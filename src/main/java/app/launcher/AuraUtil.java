@@ -574,7 +574,8 @@ public abstract class AuraUtil {
     }
 
     /**
-     * Finds the local-server file whose normalized path contains the normalized title, preferring
+     * Finds the local-server file whose normalized file name contains the normalized title (the
+     * folders of its path left out, so a season pack's title does not pick its sample), preferring
      * the smallest leftover length. It returns a ResultRow whose title holds the hash, count the
      * file id and posterUri the local stream URL; otherwise null.
      */
@@ -605,7 +606,7 @@ public abstract class AuraUtil {
                     if (file==null) continue;
                     String path=file.optString("path","");
                     int id=file.optInt("id",0);
-                    String name=(path==null?"":path.toLowerCase(java.util.Locale.ROOT).replaceAll("[^\\p{L}\\p{N}]+", ""))
+                    String name=new File(path).getName().toLowerCase(java.util.Locale.ROOT).replaceAll("[^\\p{L}\\p{N}]+", "")
                             .replaceFirst("(?i)(mkv|mp4|avi|m4v|ts|webm)$", "");
                     // Ids of 0 or below are skipped; a missing id reads as 0 and is skipped too.
                     if (id<=0 || !name.contains(target)) continue;
