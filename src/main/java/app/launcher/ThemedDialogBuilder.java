@@ -44,7 +44,10 @@ public final class ThemedDialogBuilder extends AlertDialog.Builder {
    * color.
    */
   public void styleView(View v) {
-    if (v instanceof ListView) {
+    // Setting a divider lays the list out again, so a list that has its themed divider already is
+    // left as it is; otherwise each layout pass of DialogLayoutListener would start the next one.
+    if (v instanceof ListView && !(((ListView) v).getDivider() instanceof ColorDrawable
+        && ((ColorDrawable) ((ListView) v).getDivider()).getColor() == theme.borderColor)) {
       ListView lv = (ListView) v;
       lv.setDivider(new ColorDrawable(theme.borderColor));
       lv.setDividerHeight(1);
