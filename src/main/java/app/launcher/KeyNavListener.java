@@ -42,7 +42,8 @@ public final class KeyNavListener implements View.OnKeyListener {
                     break;
                 }
                 if (event.getAction() == 0) {
-                    activity.mainHandler.removeCallbacksAndMessages(null);
+                    // Drops the section switch that RowFocusListener queued for this column.
+                    activity.mainHandler.removeCallbacksAndMessages(view.getParent());
                     activity.showSection();
                     View firstFocusableContent = null;
                     // Only the adapter's first child is searched, and focus goes to the first

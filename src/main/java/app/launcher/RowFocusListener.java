@@ -1,10 +1,12 @@
 /*
  * Debounces row focus. Gaining focus on a row other than the current pendingAction records it and
- * restyles it at once, then queues DelayedHomeTask mode 27 for 110 ms later.
+ * restyles it at once, then queues DelayedHomeTask mode 27 for 110 ms later, with the row's column
+ * as the token that RowFocusRunnable and KeyNavListener clear.
  */
 package app.launcher;
 
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -29,10 +31,11 @@ public final class RowFocusListener implements View.OnFocusChangeListener {
                 host.pendingAction = index;
                 host.updateSelectionStyles(row);
                 Handler handler = host.mainHandler;
-                // Clearing all pending messages before posting means fast D-pad moves across rows
-                // run the action only for the last row.
-                handler.removeCallbacksAndMessages(null);
-                handler.postDelayed(new DelayedHomeTask(host, 27), 110L);
+                // Clearing the pending switch of this column before posting means fast D-pad moves
+                // across rows run the action only for the last row; the column is the token, so
+                // the activity's own timers on the same handler stay.
+                handler.removeCallbacksAndMessages(row);
+                handler.postAtTime(new DelayedHomeTask(host, 27), row, SystemClock.uptimeMillis() + 110L);
             }
             return;
         }

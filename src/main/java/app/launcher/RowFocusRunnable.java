@@ -24,9 +24,9 @@ public final class RowFocusRunnable implements Runnable {
     @Override
     public void run() {
         AuraActivity host = activity;
-        // Drops every pending mainHandler message, including a debounced DelayedHomeTask, so an
-        // earlier switch cannot run after this one.
-        host.mainHandler.removeCallbacksAndMessages(null);
+        // Drops the debounced DelayedHomeTask of this column, so an earlier switch cannot run
+        // after this one.
+        host.mainHandler.removeCallbacksAndMessages(row);
         host.pendingAction = index;
         host.showSection();
         host.updateSelectionStyles(row);
