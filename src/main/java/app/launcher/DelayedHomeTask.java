@@ -86,6 +86,8 @@ public final class DelayedHomeTask implements Runnable {
                     Settings.Secure.putString(activity.getContentResolver(), "assistant", ourService);
                     Settings.Secure.putString(activity.getContentResolver(), "voice_interaction_service", ourService);
                 } catch (RuntimeException e) { }
+                // The assistant row shows the assistant now in place.
+                activity.rebuildScreen("row:assistbtn");
             }
             return;
 

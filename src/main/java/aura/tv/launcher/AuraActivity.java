@@ -968,10 +968,230 @@ public class AuraActivity extends Activity {
     }
 
     /**
-     * Fills the right column of the settings tab with the rows of section pendingAction.
-     * SKELETON: the settings issue writes the sections.
+     * Fills the right column of the settings tab with one column holding the rows of section
+     * pendingAction: 0 Appearance, 1 Wallpaper, 2 Home screen, 3 Apps, 4 Voice and search,
+     * 5 Remote and buttons, 6 License, 7 About. Each row is tagged as the listener that changes it
+     * rebuilds the screen ("row:" plus its key or name, "themeN", "resetlook"), so the rebuilt row
+     * gets the focus back and shows the new value.
      */
     public final void showSection() {
+        adapter.removeAllViews();
+        LinearLayout p = newLinearLayout(true);
+        p.setPadding(dpToPx(12), dpToPx(12), dpToPx(12), dpToPx(12));
+        // The wallpaper section clears this panel to show its thumbnails on the page itself.
+        p.setBackground(LauncherHelper.createRoundedDrawable(LauncherHelper.withAlpha(theme.surface, 200), theme.stroke, dpToPx(20), 1));
+        switch (pendingAction) {
+            case 0: addAppearanceSection(p); break;
+            case 1: addWallpaperSection(p); break;
+            case 2: addHomeSection(p); break;
+            case 3: addAppsSection(p); break;
+            case 4: addVoiceSection(p); break;
+            case 5: addRemoteSection(p); break;
+            case 6:
+                addLicenseSection(p);
+                // ActivityActionTask 9 asks for the payment while this section stays open; each
+                // failed answer posts it again 5 s later (AdbSetupTask mode 1).
+                if (appCache == null) appCache = new ActivityActionTask(this, 9);
+                mainHandler.removeCallbacks(appCache);
+                mainHandler.postDelayed(appCache, 5000L);
+                break;
+            default: addAboutSection(p); break;
+        }
+        adapter.addView(p, new FrameLayout.LayoutParams(-1, -2));
+    }
+
+    /** Pairs of Russian and English texts, each pair picked by the system language. */
+    public static String[] localizedLabels(String... ruEn) {
+        String[] out = new String[ruEn.length / 2];
+        for (int i = 0; i < out.length; i++) out[i] = LauncherHelper.pickLocalized(ruEn[2 * i], ruEn[2 * i + 1]);
+        return out;
+    }
+
+    /** A count for a row's value, or "none" for 0. */
+    public static String countText(int n) {
+        return n == 0 ? LauncherHelper.pickLocalized("нет", "none") : String.valueOf(n);
+    }
+
+    /** How many comma-separated entries the preference holds. */
+    public final int countEntries(String key) {
+        int n = 0;
+        for (String s : prefs.getString(key, "").split(",")) if (!s.isEmpty()) n++;
+        return n;
+    }
+
+    // Theme tiles, accent, corners, margins, clock format, header buttons, and the appearance reset.
+    public final void addAppearanceSection(LinearLayout p) {
+        LinearLayout themes = newLinearLayout(false);
+        int cur = LauncherHelper.clampIndex(prefs.getInt("aura_theme", 0), 3);
+        for (int i = 0; i < LauncherHelper.themeNames.length; i++) {
+            LinearLayout t = createTile("theme" + i, i == cur, null);
+            t.setGravity(Gravity.CENTER);
+            t.addView(makeText(LauncherHelper.pickLocalized(LauncherHelper.localizedThemeNames[i], LauncherHelper.themeNames[i]), 12, theme.primaryText, i == cur));
+            t.setOnClickListener(new ThemeClickListener(this, i, 1));
+            themes.addView(t, buildLayoutParams(0, dpToPx(40), 1, i == 0 ? 0 : 8, 0, 0, 0));
+        }
+        p.addView(themes, buildLayoutParams(-1, -2, 0, 0, 0, 0, 8));
+        String[] accents = new String[accentNames.length];
+        for (int i = 0; i < accents.length; i++) accents[i] = LauncherHelper.pickLocalized(accentColorNames[i], accentNames[i]);
+        addOptionRow(p, "aura_focus", 0, LauncherHelper.pickLocalized("Акцент", "Accent colour"),
+                LauncherHelper.pickLocalized("Цвет фокуса и значков", "The colour of the focus and the icons"), accents, true, 0);
+        addOptionRow(p, "aura_radius", 1, LauncherHelper.pickLocalized("Углы", "Corners"),
+                LauncherHelper.pickLocalized("Скругление плиток и строк", "How round tiles and rows are"),
+                localizedLabels("Малые", "Small", "Средние", "Medium", "Крупные", "Large"), true, 0);
+        addOptionRow(p, "aura_screen_margin", 1, LauncherHelper.pickLocalized("Поля экрана", "Screen margins"),
+                LauncherHelper.pickLocalized("Отступ от краёв телевизора", "Space left at the TV's edges"),
+                localizedLabels("Узкие", "Narrow", "Средние", "Medium", "Широкие", "Wide"), true, 0);
+        addOptionRow(p, "aura_clock", 0, LauncherHelper.pickLocalized("Формат часов", "Clock format"),
+                LauncherHelper.pickLocalized("Авто — как настроено в Android", "Auto follows Android's setting"),
+                localizedLabels("Авто", "Auto", "24 часа", "24 hours", "12 часов", "12 hours"), true, 0);
+        addOptionRow(p, "aura_inputs_button", 0, LauncherHelper.pickLocalized("Кнопка «Входы»", "Inputs button"),
+                LauncherHelper.pickLocalized("В шапке, рядом с «Лаунчер»", "In the header, beside Launcher"),
+                localizedLabels("Если есть входы", "When the TV has inputs", "Всегда", "Always", "Скрыта", "Hidden"), true, 0);
+        addToggleRow(p, "aura_hints", false, LauncherHelper.pickLocalized("Подсказки", "Key hints"),
+                LauncherHelper.pickLocalized("Строка с кнопками пульта внизу экрана", "A line with the remote's keys at the bottom"), true, false);
+        addToggleRow(p, "aura_anim", true, LauncherHelper.pickLocalized("Анимация", "Animation"),
+                LauncherHelper.pickLocalized("Плавное появление экрана", "The screen fades in when it opens"), false, false);
+        LinearLayout reset = createTile("resetlook", false, new DelayedHomeTask(this, 17));
+        reset.setGravity(Gravity.CENTER);
+        reset.setPadding(dpToPx(16), 0, dpToPx(16), 0);
+        reset.addView(makeText(LauncherHelper.pickLocalized("Сбросить оформление", "Reset appearance"), 12, theme.primaryText, true));
+        p.addView(reset, buildLayoutParams(-2, dpToPx(36), 0, 0, 8, 0, 0));
+    }
+
+    // Clock, weather, the apps on Home, tiles, watch history, channel rows and the idle dim.
+    public final void addHomeSection(LinearLayout p) {
+        String[] clockStyles = new String[styleNames.length];
+        for (int i = 0; i < clockStyles.length; i++) clockStyles[i] = LauncherHelper.pickLocalized(layoutStylesRu[i], styleNames[i]);
+        addOptionRow(p, "aura_clock_style", 0, LauncherHelper.pickLocalized("Вид часов", "Clock style"), "", clockStyles, false, 0);
+        addOptionRow(p, "aura_clock_size", 1, LauncherHelper.pickLocalized("Размер часов", "Clock size"), "",
+                localizedLabels("Маленькие", "Small", "Средние", "Medium", "Большие", "Large"), false, 0);
+        addOptionRow(p, "aura_clock_pos", 0, LauncherHelper.pickLocalized("Часы на экране", "Clock position"), "",
+                localizedLabels("Слева", "Left", "По центру", "Centre", "Справа", "Right"), false, 0);
+        addToggleRow(p, "aura_clock_date", true, LauncherHelper.pickLocalized("Дата", "Date"),
+                LauncherHelper.pickLocalized("Под часами", "Under the clock"), false, false);
+        addOptionRow(p, "aura_clock_datefmt", 0, LauncherHelper.pickLocalized("Формат даты", "Date format"), "",
+                localizedLabels("День недели, число, месяц", "Weekday, day, month", "ДД.ММ.ГГГГ", "DD.MM.YYYY"), false, 0);
+        addToggleRow(p, "aura_weather_on", true, LauncherHelper.pickLocalized("Погода", "Weather"),
+                LauncherHelper.pickLocalized("Температура под часами", "The temperature under the clock"), false, false);
+        String city = prefs.getString("aura_weather_name", "");
+        addActionRow(p, "weathercity", LauncherHelper.pickLocalized("Город для погоды", "City for the weather"), "",
+                city.isEmpty() ? LauncherHelper.pickLocalized("не задан", "not set") : city, new ActivityActionTask(this, 4));
+        addActionRow(p, "favs", LauncherHelper.pickLocalized("Приложения на главном экране", "Apps on Home"),
+                LauncherHelper.pickLocalized("Какие ярлыки показывать", "Which shortcuts the home screen shows"),
+                countText(getVisibleApps().size()), new ActivityActionTask(this, 5));
+        addOptionRow(p, "aura_tile_style", 0, LauncherHelper.pickLocalized("Вид ярлыков", "Shortcut style"), "",
+                localizedLabels("Значок и имя", "Icon and name", "Круги", "Circles", "Значок над именем", "Icon over name", "Только значки", "Icons only"), false, 0);
+        addOptionRow(p, "aura_icon_size", 1, LauncherHelper.pickLocalized("Размер значков", "Icon size"), "",
+                localizedLabels("Маленькие", "Small", "Средние", "Medium", "Большие", "Large"), false, 0);
+        addOptionRow(p, "aura_tile_row", 6, LauncherHelper.pickLocalized("Ярлыков в ряду", "Shortcuts in a row"), "",
+                new String[]{"5", "6", "7", "8"}, false, 5);
+        addToggleRow(p, "aura_history_on", true, LauncherHelper.pickLocalized("Продолжить просмотр", "Watch next"),
+                LauncherHelper.pickLocalized("История и рекомендации на главном экране", "History and recommendations on the home screen"), false, false);
+        int histApps = 0;
+        for (Object pkg : getLabeledKeyMap().keySet()) if (!HistoryStore.isSourceHidden(this, (String) pkg)) histApps++;
+        addActionRow(p, "histapps", LauncherHelper.pickLocalized("Приложения для истории", "Apps for history"), "",
+                countText(histApps), new ActivityActionTask(this, 6));
+        addActionRow(p, "histclear", LauncherHelper.pickLocalized("Очистить историю", "Clear the history"), "",
+                countText(HistoryStore.loadHistory(this).size()), new ActivityActionTask(this, 7));
+        addToggleRow(p, "aura_root_recs", true, LauncherHelper.pickLocalized("Каналы рекомендаций", "Recommendation channels"),
+                LauncherHelper.pickLocalized("Ряды из каналов приложений", "Rows from the apps' channels"), false, false);
+        int channels = 0;
+        for (RowConfig row : (List<RowConfig>) RootTvHelper.rows) if (!"WATCH_NEXT".equals(row.title) && RootTvHelper.isChannelEnabled(this, row)) channels++;
+        addActionRow(p, "rootchan", LauncherHelper.pickLocalized("Выбрать каналы", "Choose the channels"), "",
+                countText(channels), new ActivityActionTask(this, 8));
+        addOptionRow(p, "aura_idle_dim", 3, LauncherHelper.pickLocalized("Затемнять без дела", "Dim when idle"), "",
+                localizedLabels("Выключено", "Off", "2 минуты", "2 minutes", "5 минут", "5 minutes", "10 минут", "10 minutes", "30 минут", "30 minutes"), false, 0);
+    }
+
+    // The apps page: columns, order, which apps, the long-press menu, hidden apps, power-on app.
+    public final void addAppsSection(LinearLayout p) {
+        addOptionRow(p, "aura_cols", 5, LauncherHelper.pickLocalized("Колонки", "Columns"),
+                LauncherHelper.pickLocalized("Приложений в ряду на странице «Приложения»", "Apps in a row on the apps page"),
+                new String[]{"3", "4", "5", "6", "7", "8"}, false, 3);
+        addOptionRow(p, "aura_sort", 0, LauncherHelper.pickLocalized("Порядок", "Order"), "",
+                localizedLabels("Частые", "Most used", "По имени", "By name", "Недавние", "Recently opened"), false, 0);
+        addToggleRow(p, "aura_all_apps", false, LauncherHelper.pickLocalized("Все приложения", "All apps"),
+                LauncherHelper.pickLocalized("И те, что сделаны не для ТВ", "Also those not made for TV"), false, true);
+        addToggleRow(p, "aura_long_ok", true, LauncherHelper.pickLocalized("Меню по долгому OK", "Menu on a long OK"),
+                LauncherHelper.pickLocalized("Открыть, переместить, скрыть, удалить", "Open, move, hide, uninstall"), false, false);
+        addActionRow(p, "hidden", LauncherHelper.pickLocalized("Скрытые приложения", "Hidden apps"), "",
+                countText(getHiddenApps().size()), new DelayedHomeTask(this, 15));
+        String onStart = prefs.getString("open_on_start", "");
+        addActionRow(p, "onstart", LauncherHelper.pickLocalized("Открывать при включении ТВ", "Open at power-on"), "",
+                onStart.isEmpty() ? LauncherHelper.pickLocalized("Выключено", "Off") : getAppLabel(onStart), new DelayedHomeTask(this, 16));
+    }
+
+    // The voice button, the mic key, the assistant, Google's search window and the search sources.
+    public final void addVoiceSection(LinearLayout p) {
+        addToggleRow(p, "aura_voice", true, LauncherHelper.pickLocalized("Голосовой поиск", "Voice search"),
+                LauncherHelper.pickLocalized("Кнопка «Голос» рядом с поиском", "The Voice button beside the search box"), true, false);
+        addToggleRow(p, "aura_take_mic", true, LauncherHelper.pickLocalized("Кнопка поиска → AURA TV", "Search button → AURA TV"),
+                LauncherHelper.pickLocalized("Микрофон пульта открывает голосовой поиск AURA", "The remote's mic opens AURA's voice search"), true, false);
+        String assistant = Settings.Secure.getString(getContentResolver(), "assistant");
+        ComponentName current = assistant == null || assistant.isEmpty() ? null : ComponentName.unflattenFromString(assistant);
+        String assistantName = current == null ? LauncherHelper.pickLocalized("нет", "none")
+                : voiceServiceComponent().equals(current) ? "AURA TV"
+                : getAppLabel(current.getPackageName()).isEmpty() ? current.getPackageName() : getAppLabel(current.getPackageName());
+        addActionRow(p, "assistbtn", LauncherHelper.pickLocalized("Ассистент", "Assistant"),
+                LauncherHelper.pickLocalized("Сделать AURA TV ассистентом телевизора", "Make AURA TV the TV's assistant"),
+                assistantName, new DelayedHomeTask(this, 2));
+        addActionRow(p, "googlesearch", LauncherHelper.pickLocalized("Поиск Google", "Google search"),
+                LauncherHelper.pickLocalized("Окно голосового поиска Google", "Google's voice search window"),
+                listInstalledSearchApps(false).isEmpty() ? LauncherHelper.pickLocalized("не найден", "not found")
+                        : isSearchEnabled() ? LauncherHelper.pickLocalized("включён", "on") : LauncherHelper.pickLocalized("выключен", "off"),
+                new ActivityActionTask(this, 1));
+        int sources = 0;
+        HashSet off = LauncherHelper.getSearchOffPackages(prefs);
+        for (Object pkg : LauncherHelper.getSearchApps(this).keySet()) if (!off.contains(pkg)) sources++;
+        addActionRow(p, "searchsrc", LauncherHelper.pickLocalized("Где искать", "Search sources"),
+                LauncherHelper.pickLocalized("Приложения, которые спрашивает поиск", "The apps the search asks"),
+                countText(sources), new DelayedHomeTask(this, 24));
+    }
+
+    // The Home key, the TV's own home, the button helper's set-up, the mic key and the button map.
+    public final void addRemoteSection(LinearLayout p) {
+        addToggleRow(p, "aura_take_home", true, LauncherHelper.pickLocalized("Кнопка «Домой» → AURA TV", "Home button → AURA TV"),
+                LauncherHelper.pickLocalized("«Домой» на пульте открывает AURA TV", "The remote's Home opens AURA TV"), false, false);
+        addToggleRow(p, "aura_stock_homes_off", false, LauncherHelper.pickLocalized("Отключить родной экран", "Switch the TV's own home off"),
+                LauncherHelper.pickLocalized("Чтобы он не открывался вместо AURA TV", "So that it does not open instead of AURA TV"), false, false);
+        addActionRow(p, "ownhome", LauncherHelper.pickLocalized("Открыть родной экран ТВ", "Open the TV's own home"), "", "",
+                new DelayedHomeTask(this, 19));
+        boolean setUp = LauncherHelper.isAccessibilityEnabled(this)
+                && checkSelfPermission(android.Manifest.permission.WRITE_SECURE_SETTINGS) == PackageManager.PERMISSION_GRANTED;
+        addActionRow(p, "wizard", LauncherHelper.pickLocalized("Настроить кнопки", "Set up the buttons"),
+                LauncherHelper.pickLocalized("Через ADB телевизора", "Through the TV's ADB"),
+                setUp ? LauncherHelper.pickLocalized("готово", "done") : LauncherHelper.pickLocalized("не настроены", "not set up"),
+                new DelayedHomeTask(this, 28));
+        // DelayedHomeTask has no case -1: its default branch teaches the mic button.
+        addActionRow(p, "micbtn", LauncherHelper.pickLocalized("Кнопка микрофона", "Microphone button"),
+                LauncherHelper.pickLocalized("Научить AURA кнопке микрофона пульта", "Teach AURA the remote's mic button"),
+                countText(countEntries("aura_mic_keys")), new DelayedHomeTask(this, -1));
+        addActionRow(p, "keymap", LauncherHelper.pickLocalized("Переназначить кнопку", "Remap a button"), "",
+                countText(countEntries("aura_button_map")), new ActivityActionTask(this, 0));
+    }
+
+    // The licence state with the device ID, code entry and the payment check.
+    public final void addLicenseSection(LinearLayout p) {
+        String state = License.isLicensed(this) ? LauncherHelper.pickLocalized("активирована", "licensed")
+                : License.getState(this) == 0 ? LauncherHelper.pickLocalized("демо, дней осталось: ", "demo, days left: ") + License.daysLeft(this)
+                : LauncherHelper.pickLocalized("демо закончилось", "the demo is over");
+        addActionRow(p, "licstatus", LauncherHelper.pickLocalized("Лицензия", "License"),
+                LauncherHelper.pickLocalized("Код устройства: ", "Device ID: ") + License.deviceId(this), state, new LaunchTask(0));
+        addActionRow(p, "lickey", LauncherHelper.pickLocalized("Ввести код", "Enter a code"), "", "", new ActivityActionTask(this, 3));
+        addActionRow(p, "licpay", LauncherHelper.pickLocalized("Проверить оплату", "Check the payment"), "", "", new ActivityActionTask(this, 2));
+    }
+
+    // The update check with the version in use, diagnostics, and the reset of every setting.
+    public final void addAboutSection(LinearLayout p) {
+        String version = "";
+        try {
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
+        addActionRow(p, "update", LauncherHelper.pickLocalized("Обновление", "Update"),
+                LauncherHelper.pickLocalized("Проверить новую версию", "Check for a new version"), version, new DelayedHomeTask(this, 18));
+        addActionRow(p, "diag", LauncherHelper.pickLocalized("Диагностика", "Diagnostics"), "", "", new DelayedHomeTask(this, 20));
+        addActionRow(p, "reset", LauncherHelper.pickLocalized("Сбросить все настройки", "Reset all settings"), "", "", new DelayedHomeTask(this, 21));
     }
 
     /** SKELETON: the ADB issue writes it. */
