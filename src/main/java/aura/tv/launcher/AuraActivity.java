@@ -1026,7 +1026,8 @@ public class AuraActivity extends Activity {
         for (int i = 0; i < LauncherHelper.themeNames.length; i++) {
             LinearLayout t = createTile("theme" + i, i == cur, null);
             t.setGravity(Gravity.CENTER);
-            t.addView(makeText(LauncherHelper.pickLocalized(LauncherHelper.localizedThemeNames[i], LauncherHelper.themeNames[i]), 12, theme.primaryText, i == cur));
+            t.addView(makeText(LauncherHelper.pickLocalized(LauncherHelper.localizedThemeNames[i], LauncherHelper.themeNames[i]), 12, theme.primaryText, i == cur),
+                    new LinearLayout.LayoutParams(-2, -2));
             t.setOnClickListener(new ThemeClickListener(this, i, 1));
             themes.addView(t, buildLayoutParams(0, dpToPx(40), 1, i == 0 ? 0 : 8, 0, 0, 0));
         }
