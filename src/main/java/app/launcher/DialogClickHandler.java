@@ -1,7 +1,7 @@
 /*
  * Carries out a dialog's positive action, with the meaning of obj set by type. Type 0 reads a city
  * name from an EditText and looks it up on a background thread, with the result routed through
- * ResultRouter mode 7. Type 1 submits a code from an EditText to License.checkLicense through
+ * ResultRouter mode 7. Type 1 submits a code from an EditText to License.activate through
  * ResultRouter mode 2. Any other type treats obj as an ItemInfo and hides that program for good:
  * it adds the program's key to the hidden set, saves the set and rebuilds the screen.
  */

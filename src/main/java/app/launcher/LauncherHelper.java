@@ -108,7 +108,7 @@ public abstract class LauncherHelper {
     }
 
     /**
-     * Reads the JSON in the given file and passes its aura_license_code to License.checkLicense. A
+     * Reads the JSON in the given file and passes its aura_license_code to License.activate. A
      * code is skipped when it is empty, when it has 200 or more characters, or when it equals the
      * stored aura_lic_code_seen ignoring case. Any failure, including unreadable or malformed
      * JSON, is swallowed.
