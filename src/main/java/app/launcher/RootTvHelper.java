@@ -253,6 +253,23 @@ public abstract class RootTvHelper {
               + ((ItemInfo) row.items.get(0)).label);
       result.add(row);
     }
+    // The TV's own watch-next programs make one more row, which the home tab shows as "Watch next".
+    var watchNext = new RowConfig();
+    watchNext.title = "WATCH_NEXT";
+    watchNext.subtitle = "";
+    watchNext.key = "WATCH_NEXT";
+    watchNext.visible = true;
+    watchNext.items = new ArrayList<>();
+    for (var wn : (ArrayList<Map<String, String>>) wnRows) {
+      var item = new ItemInfo();
+      item.label = wn.get("title");
+      item.packageName = wn.get("poster_art_uri");
+      item.className = wn.get("intent_uri");
+      item.iconKey = wn.get("package_name");
+      if (item.label.isEmpty() || item.className.isEmpty() || HistoryStore.isSourceHidden(ctx, item.iconKey)) continue;
+      if (watchNext.items.size() < 16) watchNext.items.add(item);
+    }
+    if (!watchNext.items.isEmpty()) result.add(watchNext);
     return result;
   }
 

@@ -27,8 +27,9 @@ public final class SearchDelivery implements Runnable {
     @Override
     public void run() {
         if (!done.compareAndSet(false, true)) return;
-        // className holds the provider's package, the key of its running task.
-        TaskHolder holder = AuraSearchActivity.loadingImages.remove(entry.className);
+        // className holds the provider's package, the key of its running task; after a newer
+        // search pass that key holds the newer pass's task, which stays.
+        TaskHolder holder = requestId == activity.destroyCount ? AuraSearchActivity.loadingImages.remove(entry.className) : null;
         if (holder != null) holder.task.cancel(true);
         new SearchTimeout(activity, requestId, entry, query).run();
     }

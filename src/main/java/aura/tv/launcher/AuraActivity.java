@@ -694,6 +694,7 @@ public class AuraActivity extends Activity {
             }
         }
         refreshRecommendations();
+        lastRefreshTime = SystemClock.elapsedRealtime();
         // Focus is moved only when the old focused view has been detached by the rebuild; if it is
         // still attached, it keeps focus.
         if (currentFocus != null && currentFocus.getParent() == null) {

@@ -143,12 +143,16 @@ public class AdbTest {
         RootTvHelper.clearCache();
         home.recommendationsRunnable.run();
         finish("aura-root-tv");
+        // the home rows are refreshed at most once a second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         shown = Tv.texts(home.extraSection);
         assertTrue(shown.toString(), shown.contains("Cinema history"));
         assertTrue(shown.contains("The Long Road"));
         assertTrue(shown.contains("Северный ветер"));
         assertTrue(shown.contains("Cinema · New films"));
         assertTrue(shown.contains("Harbour Lights"));
+        // the TV's own watch-next programs make a row of their own
+        assertTrue(shown.contains("Watch next"));
         // a channel the TV keeps out of its browse list, and a program with no intent, stay out
         assertFalse(shown.contains("Весёлые машинки"));
         assertFalse(shown.contains("Coming soon"));
