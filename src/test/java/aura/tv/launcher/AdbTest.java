@@ -131,7 +131,7 @@ public class AdbTest {
     @Test
     public void rootChannelRowsShowOnTheHomeTabOnlyWhenAdbdIsRoot() throws Exception {
         Tv.addApp("com.example.cinema", "Cinema");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(PKG).firstInstallTime = System.currentTimeMillis();
+        Tv.freshInstall();
         AuraActivity home = Tv.startHome();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         finish("aura-root-tv");

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.ComponentName;
@@ -90,17 +89,11 @@ public class SearchTest {
 
     @Before
     public void tv() {
-        freshInstall();
+        Tv.freshInstall();
         Searchables.known.clear();
         Tv.addApp("com.example.films", "Films Plus");
         Tv.addApp("com.example.music", "Music");
         addProvider("com.example.kino", "Kino", "kino");
-    }
-
-    /** The launcher installed just now, so its trial runs (Robolectric's install time is 0). */
-    static void freshInstall() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
     }
 
     /** An app with a SEARCH activity whose suggestions come from the provider at authority. */

@@ -48,7 +48,7 @@ public class VoiceSearchTest {
 
     @Before
     public void tv() {
-        SearchTest.freshInstall();
+        Tv.freshInstall();
         Tv.addApp("com.example.films", "Films Plus");
         for (ComponentName c : new ComponentName[]{OTHER, KATNISS}) {
             shadowOf(app.getPackageManager()).addServiceIfNotPresent(c);

@@ -69,7 +69,7 @@ public class WatchHistoryTest {
     @Before
     public void tv() throws Exception {
         // a fresh install: the trial runs
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
+        Tv.freshInstall();
         Tv.addApp("org.videolan.vlc", "VLC");
         Tv.addApp("com.example.cinema", "Cinema");
         Tv.addApp("com.example.torrents", "Torrents");
