@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadata;
@@ -70,6 +71,11 @@ public class WatchHistoryTest {
     public void tv() throws Exception {
         // a fresh install: the trial runs
         Tv.freshInstall();
+        // Robolectric's native graphics look up their JNI classes with the JNIEnv of the thread that
+        // loaded them, the first time a file is decoded: decode one here, before the cover threads do.
+        File warm = new File(app.getCacheDir(), "warm");
+        Files.write(warm.toPath(), new byte[1]);
+        BitmapFactory.decodeFile(warm.getPath());
         Tv.addApp("org.videolan.vlc", "VLC");
         Tv.addApp("com.example.cinema", "Cinema");
         Tv.addApp("com.example.torrents", "Torrents");
