@@ -1202,7 +1202,13 @@ public class AuraActivity extends Activity {
      * has the grant, instead of on the next start.
      */
     public final void onButtonSetupDone() {
+        int section = pendingAction;
         if (prefs.getBoolean("aura_take_mic", true) && prefs.getBoolean("aura_voice", true)) new DelayedHomeTask(this, 2).run();
+        // Task 2 rebuilt to focus the assistant row, which this section lacks, so the focus fell on
+        // the first category and queued its section: that is dropped and the open section kept.
+        View cat0 = contentFrame.findViewWithTag("cat0");
+        if (cat0 != null) mainHandler.removeCallbacksAndMessages(cat0.getParent());
+        pendingAction = section;
         if (!prefs.getBoolean("aura_take_home", true) && !prefs.getBoolean("aura_take_mic", true)) return;
         if (!LauncherHelper.isAccessibilityEnabled(this)) enableAccessibilityService();
         mainHandler.postDelayed(helperRunnable, 12000);

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 
 import app.launcher.ActivityActionTask;
 import app.launcher.AuraUtil;
@@ -84,8 +85,19 @@ public class AdbTest {
     @Test
     public void buttonSetUpGrantsTheHelperAndTakesTheButtonsOver() throws Exception {
         AuraActivity home = Tv.startHome();
-        new DelayedHomeTask(home, 28).run();
+        // Settings, Remote and buttons, "Set up the buttons"
+        home.contentFrame.findViewWithTag("pillL").performClick();
+        home.contentFrame.findViewWithTag("cat5").performClick();
+        View wizard = home.contentFrame.findViewWithTag("row:wizard");
+        wizard.requestFocus();
+        wizard.performClick();
         finish("aura-adb");
+        // past the queued section switch and the wizard row's rebuild 3 s later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(5, home.pendingAction);
+        View focused = home.getWindow().getDecorView().findFocus();
+        assertEquals("row:wizard", focused.getTag());
+        assertTrue(Tv.texts(focused).contains("done"));
         assertTrue(adbd.grants.contains(PKG + " " + Manifest.permission.WRITE_SECURE_SETTINGS));
         assertEquals("allow", adbd.appOps.get(PKG + " APP_AUTO_START"));
         assertTrue(adbd.listeners.contains(PKG + "/" + MediaWatcher.class.getName()));
