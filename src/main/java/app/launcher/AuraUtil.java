@@ -323,7 +323,7 @@ public abstract class AuraUtil {
         // held. Clearing the cache afterwards makes the next getWallpapers list the new files.
         new Thread(() -> {
             seedBundledWallpapers(app);
-            cachedWallpapers=null;
+            synchronized (AuraUtil.class){ cachedWallpapers=null; }
         },"aura-walls").start();
     }
 

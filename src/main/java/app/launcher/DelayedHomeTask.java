@@ -228,8 +228,8 @@ public final class DelayedHomeTask implements Runnable {
             String[] choices = new String[apps.size() + 1];
             choices[0] = LauncherHelper.pickLocalized("Выключено", "Off");
             SharedPreferences prefs = activity.getSharedPreferences("launcher_settings", Context.MODE_PRIVATE);
-            // The stored value is compared with each entry's label; with no match or no stored
-            // value, selected stays 0 and "Off" is preselected.
+            // The stored value is compared with each entry's package name; with no match or no
+            // stored value, selected stays 0 and "Off" is preselected.
             String prev = prefs.getString("open_on_start", "");
             int selected = 0;
             for (int i = 0; i < apps.size(); i++) {

@@ -30,9 +30,10 @@ public final class FocusListener implements ViewTreeObserver.OnGlobalFocusChange
      */
     @Override
     public final void onGlobalFocusChanged(View view, View view2) {
-        // on the wallpaper tab a focused thumbnail is previewed, leaving them restores the own wallpaper
+        // on the wallpaper tab a focused thumbnail is previewed, leaving them (also by leaving the
+        // tab) restores the own wallpaper
         wallpaper:
-        if (this.activity.currentTab == 2 && this.activity.wallpaperView != null) {
+        if (this.activity.wallpaperView != null) {
             Object tag = view2 != null ? view2.getTag() : null;
             if ((tag instanceof String) && ((String) tag).startsWith("wall:")) {
                 int index;

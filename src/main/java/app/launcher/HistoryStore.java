@@ -394,7 +394,8 @@ public abstract class HistoryStore {
                     String eName = e.optString("n", "");
                     if (!eName.isEmpty() && isUsableName(eName, e.optString("t")))
                         newEntry.put("n", eName);
-                    if (!e.optString("v").isEmpty()) newEntry.put("v", e.optString("v"));
+                    if (!e.optString("v").isEmpty() && (extra == null || extra.isEmpty()))
+                        newEntry.put("v", e.optString("v"));
                 if (!e.optString("p").isEmpty() && (cover == null || cover.isEmpty()))
                         newEntry.put("p", e.optString("p"));
                     continue;

@@ -157,13 +157,15 @@ public abstract class RootTvHelper {
       rawLines.add(line);
     }
     // Find section boundaries: channels start at the first "Row: ", preview programs at the
-    // first row with a channel_id field, watch next at the first row with an engagement time
+    // first row with a channel_id field (or where watch next starts, when there are none),
+    // watch next at the first row with an engagement time
     int s0 = 0;
     while (s0 < rawLines.size() && !rawLines.get(s0).startsWith("Row: ")) s0++;
     int s1 = s0;
     while (s1 < rawLines.size()) {
       String l = rawLines.get(s1);
-      if (l.startsWith("Row: ") && extractField(l, "channel_id") != null) break;
+      if (l.startsWith("Row: ") && (extractField(l, "channel_id") != null
+          || extractField(l, "last_engagement_time_utc_millis") != null)) break;
       s1++;
     }
     int s2 = s1;

@@ -697,7 +697,7 @@ public class AuraActivity extends Activity {
         lastRefreshTime = SystemClock.elapsedRealtime();
         // Focus is moved only when the old focused view has been detached by the rebuild; if it is
         // still attached, it keeps focus.
-        if (currentFocus != null && currentFocus.getParent() == null) {
+        if (currentFocus != null && !currentFocus.isAttachedToWindow()) {
             View tagged = tag == null ? null : leftPanel.findViewWithTag(tag);
             if (tagged != null) {
                 tagged.requestFocus();
@@ -736,8 +736,8 @@ public class AuraActivity extends Activity {
                     handler.postDelayed(runnable, 1000L - elapsed);
                     return;
                 }
-                refreshKeepingFocus();
             }
+            refreshKeepingFocus();
         }
     }
 

@@ -168,6 +168,21 @@ public class AdbTest {
         // a channel the TV keeps out of its browse list, and a program with no intent, stay out
         assertFalse(shown.contains("Весёлые машинки"));
         assertFalse(shown.contains("Coming soon"));
+
+        // a TV with no preview programs still has its watch-next row, and the focused card keeps the focus
+        String card = "pop:rec:WATCH_NEXT|com.example.cinema|The Long Road";
+        View focused = home.extraSection.findViewWithTag(card);
+        assertTrue(focused.requestFocus());
+        shadowOf(home).setCurrentFocus(focused);   // what the TV's window answers to getCurrentFocus
+        adbd.tables.get("content://android.media.tv/preview_program").clear();
+        RootTvHelper.clearCache();
+        home.recommendationsRunnable.run();
+        finish("aura-root-tv");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shown = Tv.texts(home.extraSection);
+        assertTrue(shown.toString(), shown.contains("Watch next"));
+        assertFalse(shown.contains("Harbour Lights"));
+        assertEquals(card, home.getWindow().getDecorView().findFocus().getTag());
     }
 
     @Test

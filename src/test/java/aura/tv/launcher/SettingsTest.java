@@ -168,6 +168,12 @@ public class SettingsTest {
         assertEquals(1, a.prefs.getInt("aura_wall_slide", 0));
         assertEquals("5 minutes", value("row:aura_wall_slide"));
         assertEquals(3, a.prefs.getInt("aura_own_wall", 0));
+        // Back from a previewed thumbnail brings the chosen wallpaper back on the home tab
+        view("wall:1").requestFocus();
+        a.onBackPressed();
+        assertEquals(-1, a.focusIndex);
+        int full = a.getResources().getDisplayMetrics().widthPixels;
+        assertSame(a.loadWallpaper(a.getWallpaperFile(3), full), ((BitmapDrawable) a.wallpaperView.getDrawable()).getBitmap());
     }
 
     private static void join(String thread) throws InterruptedException {
