@@ -10,7 +10,6 @@ package app.launcher;
 
 import android.provider.Settings;
 
-import aura.tv.launcher.AfterUpdate;
 import aura.tv.launcher.HelperWatch;
 import aura.tv.launcher.HomeKeyService;
 
@@ -48,7 +47,6 @@ public final class AccessibilityRebindTask implements Runnable {
             android.content.Context context = this.context;
             final android.content.BroadcastReceiver.PendingResult result = this.result;
             final String name = this.name;
-            int i = AfterUpdate.NONE;
             try {
                 if (!HelperWatch.shouldRestoreAfterBoot(context)) {
                     result.finish();
@@ -74,18 +72,18 @@ public final class AccessibilityRebindTask implements Runnable {
                 // and finishes the broadcast
                 String current = Settings.Secure.getString(context.getContentResolver(),
                         "enabled_accessibility_services");
-                StringBuilder de = new StringBuilder();
+                StringBuilder kept = new StringBuilder();
                 if (current != null) {
                     // Keeps every non-empty entry except the exact name, e.g. "a/.X::h/.H" with
                     // name "h/.H" becomes "a/.X".
                     for (final String s : current.split(":")) {
                         if (!s.isEmpty() && !s.equals(name)) {
-                            de.append(de.length() > 0 ? ":" : "").append(s);
+                            kept.append(kept.length() > 0 ? ":" : "").append(s);
                         }
                     }
                 }
                 Settings.Secure.putString(context.getContentResolver(),
-                        "enabled_accessibility_services", de.toString());
+                        "enabled_accessibility_services", kept.toString());
                 // The broadcast stays unfinished here; the posted mode 1 task finishes it after
                 // 1200 ms.
                 new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(
@@ -98,7 +96,6 @@ public final class AccessibilityRebindTask implements Runnable {
         }
         case 1: {
             final android.content.BroadcastReceiver.PendingResult result = this.result;
-            int i = AfterUpdate.NONE;
             try {
                 String current = Settings.Secure.getString(context.getContentResolver(),
                         "enabled_accessibility_services");
@@ -117,7 +114,6 @@ public final class AccessibilityRebindTask implements Runnable {
         }
         default: {
             final android.content.BroadcastReceiver.PendingResult result = this.result;
-            int i = HelperWatch.NONE;
             try {
                 String current = Settings.Secure.getString(context.getContentResolver(),
                         "enabled_accessibility_services");

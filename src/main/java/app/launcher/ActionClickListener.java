@@ -22,8 +22,6 @@ import aura.tv.launcher.AuraActivity;
 import aura.tv.launcher.AuraInputsActivity;
 import aura.tv.launcher.AuraSearchActivity;
 
-import java.lang.ref.WeakReference;
-
 /// Click handler for cards, shortcuts, apps, TV inputs, search results and suggestions, dispatched
 /// by [kind].
 public final class ActionClickListener implements View.OnClickListener {
@@ -61,7 +59,7 @@ public final class ActionClickListener implements View.OnClickListener {
               videoPackage = item.extra;
             }
             if (videoPackage != null && item.title != null && !item.title.isEmpty()) {
-              Intent yi =
+              Intent searchIntent =
                   new Intent(
                           Intent.ACTION_VIEW,
                           Uri.parse(
@@ -69,8 +67,8 @@ public final class ActionClickListener implements View.OnClickListener {
                                   + Uri.encode(item.title)))
                       .setPackage(videoPackage);
               // The search intent is kept only if some activity in that package resolves it.
-              if (aura.getPackageManager().resolveActivity(yi, 0) != null) {
-                intent = yi;
+              if (aura.getPackageManager().resolveActivity(searchIntent, 0) != null) {
+                intent = searchIntent;
               }
             }
             // Without a usable video app, the title goes to AuraSearchActivity as the query extra;
@@ -133,21 +131,21 @@ public final class ActionClickListener implements View.OnClickListener {
         break;
       case 1:
         activity.getClass();
-        ItemInfo item2 = (ItemInfo) payload;
-        item2.getClass();
-        Intent intent4 = null;
+        ItemInfo shortcut = (ItemInfo) payload;
+        shortcut.getClass();
+        Intent shortcutIntent = null;
         try {
-          // className holds an intent URI here; any parse failure leaves intent4 null and the
+          // className holds an intent URI here; any parse failure leaves shortcutIntent null and the
           // click does nothing.
-          intent4 =
-              Intent.parseUri(item2.className, Intent.URI_INTENT_SCHEME)
+          shortcutIntent =
+              Intent.parseUri(shortcut.className, Intent.URI_INTENT_SCHEME)
                   .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } catch (Exception e) {
         }
-        if (intent4 != null) {
+        if (shortcutIntent != null) {
           try {
             // A failed start shows a short Cannot open toast instead of propagating.
-            activity.startActivity(intent4);
+            activity.startActivity(shortcutIntent);
           } catch (RuntimeException e2) {
             Toast.makeText(
                     activity,
@@ -171,15 +169,15 @@ public final class ActionClickListener implements View.OnClickListener {
           // not empty.
           if (input.getType() == TvInputInfo.TYPE_TUNER) {
             Uri tunerUri = TvContract.Channels.CONTENT_URI;
-            boolean providerToRequest = !self.inputRegistry.livePackage.isEmpty();
-            if (providerToRequest) {
+            boolean hasLiveApp = !self.inputRegistry.livePackage.isEmpty();
+            if (hasLiveApp) {
               try {
                 self.launchIntent(
                     new Intent(Intent.ACTION_VIEW, tunerUri)
                         .setPackage(self.inputRegistry.livePackage));
                 opened = true;
               } catch (ActivityNotFoundException
-                  | SecurityException forceLaunch) {
+                  | SecurityException e) {
                 // If the TV app rejects the view intent, its leanback launch intent is tried, or a
                 // plain view intent when it has none; a failure there reaches the outer catch and
                 // the toast.
@@ -238,8 +236,8 @@ public final class ActionClickListener implements View.OnClickListener {
               // Tries, in order, the TV app package, then any handler, and finally
               // buildInputIntent with the passthrough data; each step runs only while nothing has
               // opened yet.
-              boolean willLaunch = !self.inputRegistry.livePackage.isEmpty();
-              if (willLaunch) {
+              boolean hasLiveApp = !self.inputRegistry.livePackage.isEmpty();
+              if (hasLiveApp) {
                 try {
                   self.launchIntent(
                       new Intent(passthroughView).setPackage(self.inputRegistry.livePackage));
@@ -284,7 +282,6 @@ public final class ActionClickListener implements View.OnClickListener {
         self.finish();
         break;
       case 4:
-        WeakReference<AuraSearchActivity> ref = AuraSearchActivity.activeInstance;
         AuraSearchActivity a = (AuraSearchActivity) activity;
         ResultRow resultRow = (ResultRow) payload;
         // The leanback launch intent is preferred, with the normal launch intent as fallback; if
@@ -299,9 +296,8 @@ public final class ActionClickListener implements View.OnClickListener {
         }
         break;
       case 5:
-        WeakReference<AuraSearchActivity> ref2 = AuraSearchActivity.activeInstance;
-        AuraSearchActivity a2 = (AuraSearchActivity) activity;
-        a2.openIntent((Intent) payload);
+        AuraSearchActivity search = (AuraSearchActivity) activity;
+        search.openIntent((Intent) payload);
         break;
       default:
         AuraSearchActivity s = (AuraSearchActivity) activity;

@@ -210,8 +210,8 @@ public final class ActivityActionTask implements Runnable {
 							|| a.pendingAction != 6
 							|| License.isLicensed(a))
 						return;
-					ResultRouter refill = new ResultRouter(a, 3);
-					new Thread(new TaskRunnable(a, refill, 10),
+					ResultRouter router = new ResultRouter(a, 3);
+					new Thread(new TaskRunnable(a, router, 10),
 							"aura-license").start(); } return; }
 		case 10: { final Context c = activity; c.startActivity(new Intent(c, AuraInputsActivity.class)); return; }
 		// Every unmatched kind clears the search query and shows tab 2. Passing null to

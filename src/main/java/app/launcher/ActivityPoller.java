@@ -81,9 +81,9 @@ public final class ActivityPoller implements Runnable {
                 host.hiddenView.setLayoutParams(lp);
                 host.hiddenView.setVisibility(View.VISIBLE);
                 StringBuilder steps = new StringBuilder();
-                JSONArray sArr = st.optJSONArray("steps");
-                for (int i = 0; sArr != null && i < sArr.length(); i++) {
-                    JSONObject s = sArr.getJSONObject(i);
+                JSONArray stepList = st.optJSONArray("steps");
+                for (int i = 0; stepList != null && i < stepList.length(); i++) {
+                    JSONObject s = stepList.getJSONObject(i);
                     int state = s.optInt("s");
                     // A step state of 2 is shown as done, 1 as current, and any other value as
                     // pending.

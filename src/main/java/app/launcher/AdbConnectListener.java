@@ -47,9 +47,9 @@ public final class AdbConnectListener implements DialogInterface.OnClickListener
                         "Connecting to the TV's ADB... if it asks, allow \"Always\""),
                 Toast.LENGTH_LONG).show();
 
-        GoogleSearchCallback worker = new GoogleSearchCallback(activity, enableMode);
-        Context service = activity.getApplicationContext();
+        GoogleSearchCallback callback = new GoogleSearchCallback(activity, enableMode);
+        Context appContext = activity.getApplicationContext();
         // Run the commands off the UI thread.
-        new Thread(new TaskRunner(commands, service, worker, 0), "aura-adb").start();
+        new Thread(new TaskRunner(commands, appContext, callback, 0), "aura-adb").start();
     }
 }

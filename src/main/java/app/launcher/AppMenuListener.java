@@ -32,7 +32,6 @@ public final class AppMenuListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(android.content.DialogInterface d, int which) {
-        String[] sectionNamesRu = AuraActivity.sectionNamesRu;
         AuraActivity a = activity;
         final AppEntry2 e = app;
         if (which == 0) {
@@ -61,9 +60,9 @@ public final class AppMenuListener implements DialogInterface.OnClickListener {
         } else {
             // Works on a copy, so the loaded hidden list itself is not changed. The package is added
             // even if it is already present, and the rebuild gets a null hint.
-            java.util.ArrayList nh = new java.util.ArrayList(a.getHiddenApps());
-            nh.add(e.packageName);
-            a.saveStringList("aura_hidden", nh);
+            java.util.ArrayList hidden = new java.util.ArrayList(a.getHiddenApps());
+            hidden.add(e.packageName);
+            a.saveStringList("aura_hidden", hidden);
         }
         // rebuild so the change shows immediately
         a.rebuildScreen(hintRebuild);

@@ -31,8 +31,7 @@ public final class AppSortComparator implements Comparator {
       // is -4, so a sorts earlier.
       int count = AuraActivity.launchCount(m, bi.packageName) - AuraActivity.launchCount(m, ai.packageName);
       if (count != 0) return count;
-    } else if (mode != 2) {
-    } else {
+    } else if (mode == 2) {
       int lastCompare = Long.compare(AuraActivity.lastOpenedTime(m, bi.packageName), AuraActivity.lastOpenedTime(m, ai.packageName));
     if (lastCompare != 0) return lastCompare;
     }

@@ -100,8 +100,8 @@ public abstract class AuraUtil {
         final int words=64;
         BigInteger modulus=privateKey.getModulus();
         BigInteger r32=BigInteger.ONE.shiftLeft(32);
-        // Despite its name this is the low 32-bit mask, used below to cut out one word at a time.
-        BigInteger two32=BigInteger.valueOf(0xFFFFFFFFL);
+        // The low 32-bit mask, used below to cut out one word at a time.
+        BigInteger wordMask=BigInteger.valueOf(0xFFFFFFFFL);
         // n0inv is -n^-1 mod 2^32, the Montgomery constant; modInverse succeeds because an RSA
         // modulus is odd.
         int n0inv=modulus.modInverse(r32).negate().mod(r32).intValue();
@@ -111,8 +111,8 @@ public abstract class AuraUtil {
         ByteBuffer buffer=ByteBuffer.allocate(524).order(ByteOrder.LITTLE_ENDIAN);
         buffer.putInt(words).putInt(n0inv);
         // Words go least significant first, each written little-endian.
-        for (int i=0;i<words;i++) buffer.putInt(modulus.shiftRight(i*32).and(two32).intValue());
-        for (int i=0;i<words;i++) buffer.putInt(rr.shiftRight(i*32).and(two32).intValue());
+        for (int i=0;i<words;i++) buffer.putInt(modulus.shiftRight(i*32).and(wordMask).intValue());
+        for (int i=0;i<words;i++) buffer.putInt(rr.shiftRight(i*32).and(wordMask).intValue());
         // The exponent is written as 65537 without reading it from the key; Java's RSA generator
         // defaults to it.
         buffer.putInt(65537);
@@ -157,9 +157,9 @@ public abstract class AuraUtil {
             AdbMessage message=readAdbMessage(in);
             // Tracks the AUTH round: the first token gets a signature, and any later AUTH means
             // the signature was refused, so the public key is offered instead.
-            boolean pairPublished=false;
+            boolean signatureSent=false;
             while (message.command==aAUTH){
-                if (!pairPublished){
+                if (!signatureSent){
                     // NONEwithRSA over the DigestInfo prefix plus the raw token yields a PKCS#1
                     // v1.5 signature that treats the token as a SHA-1 hash, which is what adbd
                     // checks.
@@ -168,7 +168,7 @@ public abstract class AuraUtil {
                     signature.update(sha1DigestInfo);
                     signature.update((byte[])message.payload);
                     writeAdbMessage(out,aAUTH,2,0,signature.sign());
-                    pairPublished=true;
+                    signatureSent=true;
                 } else {
                     // Sends the base64 public key followed by " aura@tv" and a NUL terminator as
                     // the key identity.
@@ -491,7 +491,7 @@ public abstract class AuraUtil {
                     examined++;
                     String text1=t1i>=0?cursor.getString(t1i):null;
                     String candidate=normalizeTitle(text1);
-                    String candidate2=normalizeTitle(t2i>=0?cursor.getString(t2i):null);
+                    String subtitle=normalizeTitle(t2i>=0?cursor.getString(t2i):null);
                     // Strict mode needs equal normalized titles. Otherwise a prefix either way
                     // within 2 characters also counts, so query "matrix" matches "matrix2" but not
                     // "matrixreloaded".
@@ -500,9 +500,9 @@ public abstract class AuraUtil {
                                     (normalizedQuery.startsWith(candidate) && normalizedQuery.length()-candidate.length()<=2)));
                     // The subtitle uses the same rule but must be at least 3 characters, so short
                     // subtitles cannot match by prefix.
-                    boolean matchesAux=candidate2.length()>=3 && (candidate2.equals(normalizedQuery) ||
-                            !strict && ((candidate2.startsWith(normalizedQuery) && candidate2.length()-normalizedQuery.length()<=2) ||
-                                    (normalizedQuery.startsWith(candidate2) && normalizedQuery.length()-candidate2.length()<=2)));
+                    boolean matchesSubtitle=subtitle.length()>=3 && (subtitle.equals(normalizedQuery) ||
+                            !strict && ((subtitle.startsWith(normalizedQuery) && subtitle.length()-normalizedQuery.length()<=2) ||
+                                    (normalizedQuery.startsWith(subtitle) && normalizedQuery.length()-subtitle.length()<=2)));
                     String poster=null;
                     // Takes the first of card image, icon 1 and icon 2 that is an http or https
                     // URL, rewriting http to https; content or resource URIs are skipped.
@@ -515,7 +515,7 @@ public abstract class AuraUtil {
                     }
                     // Remembers the first row in case it turns out to be the only one.
                     if (total==1){ single=new String[]{poster,text1==null?"":text1}; }
-                    if ((matchesTitle || matchesAux) && poster!=null){
+                    if ((matchesTitle || matchesSubtitle) && poster!=null){
                         return new String[]{poster,text1==null?"":text1};
                     }
                 }
@@ -559,8 +559,8 @@ public abstract class AuraUtil {
         try {
             SearchManager searchManager=(SearchManager)context.getSystemService(Context.SEARCH_SERVICE);
             if (searchManager==null) return new String[]{"",""};
-            TreeMap global=LauncherHelper.getSearchApps(context);
-            if (!global.containsKey(packageName)) return new String[]{"",""};
+            TreeMap installed=LauncherHelper.getSearchApps(context);
+            if (!installed.containsKey(packageName)) return new String[]{"",""};
             String normalizedQuery=normalizeTitle(query);
             if (normalizedQuery.length()<2) return new String[]{"",""};
             for (SearchableInfo searchable : searchManager.getSearchablesInGlobalSearch()){
@@ -593,7 +593,7 @@ public abstract class AuraUtil {
             // files.
             if (target.length()<6) return null;
             ResultRow found=null;
-            int length=Integer.MAX_VALUE;
+            int bestLeftover=Integer.MAX_VALUE;
             for (int i=0;i<torrents.length();i++){
                 JSONObject torrent=torrents.optJSONObject(i);
                 if (torrent==null) continue;
@@ -611,9 +611,9 @@ public abstract class AuraUtil {
                     // Ids of 0 or below are skipped; a missing id reads as 0 and is skipped too.
                     if (id<=0 || !name.contains(target)) continue;
                     // the file name closest in length to the title wins
-                    int rating=name.length()-target.length();
-                    if (rating>=0 && rating<length){
-                        length=rating;
+                    int leftover=name.length()-target.length();
+                    if (leftover>=0 && leftover<bestLeftover){
+                        bestLeftover=leftover;
                         {
                             found=new ResultRow();
                             found.packageName="";
@@ -778,11 +778,11 @@ public abstract class AuraUtil {
                     if (video==null) continue;
                     String id=video.optString("videoId","");
                     JSONArray runs=video.optJSONObject("title")==null?null:video.getJSONObject("title").optJSONArray("runs");
-                    String found=runs==null||runs.length()==0?"":runs.getJSONObject(0).optString("text","");
-                    found=found==null?"":found.toLowerCase(java.util.Locale.ROOT).replaceAll("[^\\p{L}\\p{N}]+","");
+                    String videoTitle=runs==null||runs.length()==0?"":runs.getJSONObject(0).optString("text","");
+                    videoTitle=videoTitle==null?"":videoTitle.toLowerCase(java.util.Locale.ROOT).replaceAll("[^\\p{L}\\p{N}]+","");
                     // Only an exact normalized title match counts; the first title run is the only
                     // part compared.
-                    if (id.isEmpty() || !found.equals(normalizedTitle)) continue;
+                    if (id.isEmpty() || !videoTitle.equals(normalizedTitle)) continue;
                     String length=video.optJSONObject("lengthText")==null?null:video.getJSONObject("lengthText").optString("simpleText","");
                     long seconds=-1;
                     if (length!=null && !length.isEmpty()){

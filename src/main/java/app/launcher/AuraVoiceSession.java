@@ -1,7 +1,7 @@
 /*
  * Voice-interaction session that, when shown, opens AuraSearchActivity with the boolean extra
  * voice=true and then hides itself. On API 26 and later it uses startAssistantActivity. On earlier
- * versions, or if that call throws, it starts the activity directly with flag 268435456.
+ * versions, or if that call throws, it starts the activity directly with FLAG_ACTIVITY_NEW_TASK.
  */
 package app.launcher;
 
@@ -19,17 +19,16 @@ public final class AuraVoiceSession extends VoiceInteractionSession {
         super.onShow(bundle, n);
         Intent intent = new Intent(this.getContext(), AuraSearchActivity.class).putExtra("voice", true);
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this.startAssistantActivity(intent);
             } else {
-                this.getContext().startActivity(intent.addFlags(268435456));
+                this.getContext().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
-        } catch (RuntimeException runtimeException) {
+        } catch (RuntimeException e) {
             // Last attempt. If it fails too, the session still hides with nothing launched.
             try {
-                this.getContext().startActivity(intent.addFlags(268435456));
-            } catch (RuntimeException runtimeException2) {
-                // empty catch block
+                this.getContext().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } catch (RuntimeException ignored) {
             }
         }
         this.hide();

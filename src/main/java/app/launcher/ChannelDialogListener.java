@@ -29,17 +29,17 @@ public final class ChannelDialogListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        ArrayList arrayList;
+        ArrayList hidden;
         switch (this.mode) {
             case 0:
                 // unchecked apps are stored as hidden from the history row
-                arrayList = new ArrayList();
+                hidden = new ArrayList();
                 for (int i = 0; i < items.size(); i++) {
                     if (!checked[i]) {
-                        arrayList.add((String) items.get(i));
+                        hidden.add((String) items.get(i));
                     }
                 }
-                activity.saveStringList("aura_history_off", arrayList);
+                activity.saveStringList("aura_history_off", hidden);
                 RootTvHelper.clearCache();
                 activity.rebuildScreen("row:histapps");
                 return;

@@ -1,5 +1,6 @@
 package app.launcher;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,62 +30,60 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
     public final void onClick(final DialogInterface dialogInterface, final int n) {
         switch (this.mode) {
             default: {
-                final AuraActivity s = this.activity;
-                final AppEntry2 obj = (AppEntry2)this.target;
+                final AppEntry2 app = (AppEntry2)this.target;
                 // пункты меню отображаются на коды действий через список
                 final int action = (Integer)this.items.get(n);
                 if (action == 0) {
-                    s.launchApp(obj);
+                    activity.launchApp(app);
                     return;
                 }
                 if (action == 1) {
-                    s.currentTag = obj.packageName;
-                    Toast.makeText(s, LauncherHelper.pickLocalized("Стрелки двигают ярлык, OK или Назад — готово", "Arrows move the shortcut, OK or Back to finish"), 1).show();
-                    s.buildAppTiles();
-                    s.focusAppTile(obj.packageName);
+                    activity.currentTag = app.packageName;
+                    Toast.makeText(activity, LauncherHelper.pickLocalized("Стрелки двигают ярлык, OK или Назад — готово", "Arrows move the shortcut, OK or Back to finish"), Toast.LENGTH_LONG).show();
+                    activity.buildAppTiles();
+                    activity.focusAppTile(app.packageName);
                     return;
                 }
                 if (action == 2) {
-                    final ArrayList packageNames = AuraActivity.packageNames((List<AppEntry2>)s.getVisibleApps());
-                    packageNames.remove(obj.packageName);
-                    s.saveStringList("aura_fav", packageNames);
-                    s.rebuildScreen(null);
+                    final ArrayList packageNames = AuraActivity.packageNames(activity.getVisibleApps());
+                    packageNames.remove(app.packageName);
+                    activity.saveStringList("aura_fav", packageNames);
+                    activity.rebuildScreen(null);
                     return;
                 }
                 if (action == 3) {
-                    final ArrayList<String> list = new ArrayList<String>(s.getHiddenApps());
-                    list.add(obj.packageName);
-                    s.saveStringList("aura_hidden", list);
-                    s.rebuildScreen(null);
+                    final ArrayList<String> list = new ArrayList<String>(activity.getHiddenApps());
+                    list.add(app.packageName);
+                    activity.saveStringList("aura_hidden", list);
+                    activity.rebuildScreen(null);
                     return;
                 }
                 if (action == 4) {
-                    final Intent buildAppDetailsIntent = SettingsIntents.buildAppDetailsIntent(s, obj.packageName);
+                    final Intent buildAppDetailsIntent = SettingsIntents.buildAppDetailsIntent(activity, app.packageName);
                     if (buildAppDetailsIntent != null) {
-                        s.startActivitySafely(buildAppDetailsIntent);
+                        activity.startActivitySafely(buildAppDetailsIntent);
                     }
                     return;
                 }
                 try {
-                    s.startActivity(new Intent("android.intent.action.DELETE", Uri.parse("package:" + obj.packageName)));
+                    activity.startActivity(new Intent("android.intent.action.DELETE", Uri.parse("package:" + app.packageName)));
                 }
                 catch (RuntimeException ex) {
-                    Toast.makeText(s, LauncherHelper.pickLocalized("Недоступно на этом ТВ", "Not available on this TV"), 0).show();
+                    Toast.makeText(activity, LauncherHelper.pickLocalized("Недоступно на этом ТВ", "Not available on this TV"), Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
             case 1: {
-                final AuraActivity s2 = this.activity;
                 dialogInterface.dismiss();
-                final SharedPreferences obj2 = (SharedPreferences)this.target;
+                final SharedPreferences prefs = (SharedPreferences)this.target;
                 if (n == 0) {
-                    obj2.edit().remove("open_on_start").apply();
+                    prefs.edit().remove("open_on_start").apply();
                 }
                 else {
-                    s2.getSharedPreferences("boot", 0).edit().putInt("live_tv_boot", Settings.Global.getInt(s2.getContentResolver(), "boot_count", -1)).commit();
-                    obj2.edit().putString("open_on_start", ((AppEntry2)this.items.get(n - 1)).packageName).apply();
+                    activity.getSharedPreferences("boot", Context.MODE_PRIVATE).edit().putInt("live_tv_boot", Settings.Global.getInt(activity.getContentResolver(), "boot_count", -1)).commit();
+                    prefs.edit().putString("open_on_start", ((AppEntry2)this.items.get(n - 1)).packageName).apply();
                 }
-                s2.rebuildScreen("row:onstart");
+                activity.rebuildScreen("row:onstart");
             }
         }
     }

@@ -61,9 +61,8 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
         catch (RuntimeException runtimeException2) {
         }
         a.focusIndex = -1;
-        // A duration of 0 is Toast.LENGTH_SHORT, and pickLocalized is given Russian and English
-        // versions of the message.
-        Toast.makeText(a, LauncherHelper.pickLocalized("Оформление сброшено", "Appearance reset"), 0).show();
+        // pickLocalized is given Russian and English versions of the message.
+        Toast.makeText(a, LauncherHelper.pickLocalized("Оформление сброшено", "Appearance reset"), Toast.LENGTH_SHORT).show();
         a.rebuildScreen("resetlook");
         break;
       }

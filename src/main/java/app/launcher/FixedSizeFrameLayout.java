@@ -18,8 +18,6 @@ public final class FixedSizeFrameLayout extends FrameLayout {
 
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int w = size;
-        // 1073741824 is MeasureSpec.EXACTLY, so the height spec demands exactly size.
-        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(w, 1073741824));
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY));
     }
 }

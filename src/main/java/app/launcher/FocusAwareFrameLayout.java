@@ -38,10 +38,9 @@ public final class FocusAwareFrameLayout extends FrameLayout {
                 if (dir == View.FOCUS_DOWN || dir == View.FOCUS_UP) {
                     return v;
                 }
-                AuraActivity a0 = activity;
                 // The tab tag is "cat" followed by pendingAction, e.g. pendingAction 3 gives
                 // "cat3". If no such tab exists, the outside candidate is returned after all.
-                final View tab = a0.contentFrame.findViewWithTag("cat" + a0.pendingAction);
+                final View tab = activity.contentFrame.findViewWithTag("cat" + activity.pendingAction);
                 if (tab != null) {
                     return tab;
                 }

@@ -32,7 +32,6 @@ public final class FocusBackgroundListener implements View.OnFocusChangeListener
   public final void onFocusChange(View view, boolean focused) {
     switch (this.kind) {
       case 0:
-        AuraActivity activity = this.activity;
         view.setBackground(
             LauncherHelper.createFocusDrawable(
                 activity.theme, activity.dpToPx(12.0f), focused));
@@ -47,10 +46,9 @@ public final class FocusBackgroundListener implements View.OnFocusChangeListener
         break;
       default:
         // Same steps as kind 0.
-        AuraActivity activity2 = this.activity;
         view.setBackground(
             LauncherHelper.createFocusDrawable(
-                activity2.theme, activity2.dpToPx(12.0f), focused));
+                activity.theme, activity.dpToPx(12.0f), focused));
         if (focused && !this.listeners.isEmpty()) {
           for (Runnable task : this.listeners) {
             task.run();

@@ -21,10 +21,10 @@ public final class FocusEdgeListener implements View.OnKeyListener {
         // Consumes left/right keys that would move focus out of the row or backwards.
         switch (this.mode) {
             case 0:
-                if (keyCode == 21 || keyCode == 22) {
-                    // Direction 17 is FOCUS_LEFT and 66 is FOCUS_RIGHT; with no peer, or a peer
-                    // under another parent, the key is consumed so focus stays put.
-                    View peer = v.focusSearch(keyCode == 21 ? 17 : 66);
+                if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
+                    // With no peer, or a peer under another parent, the key is consumed so focus
+                    // stays put.
+                    View peer = v.focusSearch(keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : View.FOCUS_RIGHT);
                     if (peer != null && peer.getParent() == v.getParent()) {
                         int[] from = new int[2];
                         int[] to = new int[2];
@@ -33,7 +33,7 @@ public final class FocusEdgeListener implements View.OnKeyListener {
                         // A peer that is not strictly further in the pressed direction means focus
                         // would wrap, so the key is consumed; with v at x=400 and the right peer
                         // at x=100, 100 <= 400 blocks the move.
-                        if (keyCode == 22) {
+                        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                             if (to[0] <= from[0]) {
                                 return true;
                             }
@@ -48,14 +48,14 @@ public final class FocusEdgeListener implements View.OnKeyListener {
                 }
                 return false;
             default:
-                if (keyCode == 21 || keyCode == 22) {
-                    View peer2 = v.focusSearch(keyCode == 21 ? 17 : 66);
+                if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
+                    View peer2 = v.focusSearch(keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : View.FOCUS_RIGHT);
                     if (peer2 != null) {
                         int[] from2 = new int[2];
                         int[] to2 = new int[2];
                         v.getLocationOnScreen(from2);
                         peer2.getLocationOnScreen(to2);
-                        if (keyCode == 21) {
+                        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                             if (to2[0] >= from2[0]) {
                                 return true;
                             }

@@ -70,12 +70,12 @@ public final class FocusListener implements ViewTreeObserver.OnGlobalFocusChange
         boolean isCategory = (rowTag instanceof String) && ((String) rowTag).startsWith("cat");
         boolean nearTop = false;
         if (this.activity.adapter != null && this.activity.adapter.getChildCount() > 0 && (this.activity.adapter.getChildAt(0) instanceof ViewGroup)) {
-            ArrayList arrayList = new ArrayList();
-            AuraActivity.collectFocusable((ViewGroup) this.activity.adapter.getChildAt(0), arrayList);
-            int indexOf = arrayList.indexOf(view2);
+            ArrayList focusables = new ArrayList();
+            AuraActivity.collectFocusable((ViewGroup) this.activity.adapter.getChildAt(0), focusables);
+            int position = focusables.indexOf(view2);
             // Only the first three focusable views inside the adapter's first child count as near
             // the top.
-            nearTop = indexOf >= 0 && indexOf < 3;
+            nearTop = position >= 0 && position < 3;
         }
         if (isCategory || nearTop) {
             // Posts kind 22 right away and kind 23 after 120 ms.

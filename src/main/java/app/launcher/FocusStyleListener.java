@@ -17,22 +17,18 @@ public final class FocusStyleListener implements View.OnFocusChangeListener {
     public final android.graphics.drawable.GradientDrawable background;
 
     @Override
-    public final void onFocusChange(View vector, boolean z) {
+    public final void onFocusChange(View view, boolean focused) {
         // Every factoryIndex value, including unknown ones, leads to the same styling.
         switch (this.factoryIndex) {
             case 0: {
-                GradientDrawable polygon = this.background;
-                aura.tv.launcher.AuraActivity rom = this.activity;
-                polygon.setStroke(rom.dpToPx(z ? 3.0f : 1.0f), z ? rom.theme.foreground : rom.theme.border);
-                this.background.setColor(z ? LauncherHelper.blendColors(rom.theme.surface, rom.theme.accent, 0.25f) : rom.theme.surface);
+                this.background.setStroke(this.activity.dpToPx(focused ? 3.0f : 1.0f), focused ? this.activity.theme.foreground : this.activity.theme.border);
+                this.background.setColor(focused ? LauncherHelper.blendColors(this.activity.theme.surface, this.activity.theme.accent, 0.25f) : this.activity.theme.surface);
                 break;
             }
             case 1:
             default: {
-                GradientDrawable polygon = this.background;
-                aura.tv.launcher.AuraActivity rom = this.activity;
-                polygon.setStroke(rom.dpToPx(z ? 3.0f : 1.0f), z ? rom.theme.foreground : rom.theme.border);
-                this.background.setColor(z ? LauncherHelper.blendColors(rom.theme.surface, rom.theme.accent, 0.25f) : rom.theme.surface);
+                this.background.setStroke(this.activity.dpToPx(focused ? 3.0f : 1.0f), focused ? this.activity.theme.foreground : this.activity.theme.border);
+                this.background.setColor(focused ? LauncherHelper.blendColors(this.activity.theme.surface, this.activity.theme.accent, 0.25f) : this.activity.theme.surface);
                 break;
             }
         }

@@ -23,7 +23,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -739,10 +738,9 @@ public abstract class HistoryStore {
 
     public static void loadCover(String url, ImageView view, int size) {
         if (url == null) return;
-        boolean askCollector = url.startsWith("file:");
-        Executor linkReq = workerPool;
+        boolean isFile = url.startsWith("file:");
         LruCache<String, Bitmap> memCache = bitmapCache;
-        if (askCollector) {
+        if (isFile) {
             final String path = url.substring(5);
             Bitmap entry = memCache.get(url);
             if (entry != null) {
@@ -752,10 +750,10 @@ public abstract class HistoryStore {
             }
             if (url.equals(view.getTag())) return;
             view.setTag(url);
-            int stamod = registerCoverView(url, view);
-            if (stamod == 0) return;
-            if (stamod < 0) { view.setTag(null); return; }
-            linkReq.execute(new TaskRunnable(path, url, 8));
+            int registration = registerCoverView(url, view);
+            if (registration == 0) return;
+            if (registration < 0) { view.setTag(null); return; }
+            workerPool.execute(new TaskRunnable(path, url, 8));
             return;
         }
         if (!url.startsWith("https://") && !url.startsWith("http://")) return;
@@ -768,10 +766,10 @@ public abstract class HistoryStore {
         }
         if (ckey.equals(view.getTag())) return;
         view.setTag(ckey);
-        int stamod = registerCoverView(ckey, view);
-        if (stamod == 0) return;
-        if (stamod < 0) { view.setTag(null); return; }
-        linkReq.execute(new BitmapLoader(ckey, size, 1));
+        int registration = registerCoverView(ckey, view);
+        if (registration == 0) return;
+        if (registration < 0) { view.setTag(null); return; }
+        workerPool.execute(new BitmapLoader(ckey, size, 1));
     }
 
     public static String saveCover(Context context, Bitmap bitmap, String cacheKey) {

@@ -1,5 +1,6 @@
 package app.launcher;
 
+import android.accessibilityservice.AccessibilityService;
 import android.content.Intent;
 
 import aura.tv.launcher.AuraActivity;
@@ -22,29 +23,26 @@ public final class HomeKeyTask2 implements Runnable
     public final void run() {
         switch (this.mode) {
             default: {
-                final HomeKeyService r = this.service;
-                if (!r.getPackageName().equals(r.currentPackage)) {
+                if (!service.getPackageName().equals(service.currentPackage)) {
                     try {
-                        r.startActivity(new Intent(r, AuraActivity.class).addFlags(809500672));
+                        service.startActivity(new Intent(service, AuraActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
                     }
                     catch (RuntimeException ex) {}
                 }
                 return;
             }
             case 0: {
-                final HomeKeyService r2 = this.service;
-                r2.setKeyFiltering(r2.keyFilterRequested, true);
-                r2.restoreVoiceAssistant();
-                r2.handler.postDelayed((Runnable)this, 60000L);
+                service.setKeyFiltering(service.keyFilterRequested, true);
+                service.restoreVoiceAssistant();
+                service.handler.postDelayed(this, 60000L);
                 return;
             }
             case 1: {
                 final Reference reference = AuraSearchActivity.activeInstance;
                 final AuraSearchActivity auraSearchActivity = (reference == null) ? null : (AuraSearchActivity)reference.get();
                 if (auraSearchActivity == null || !auraSearchActivity.restartPending) {
-                    final HomeKeyService r3 = this.service;
-                    r3.performGlobalAction(1);
-                    r3.handler.postDelayed((Runnable)new UiTask(this, 3), 400L);
+                    service.performGlobalAction(AccessibilityService.GLOBAL_ACTION_BACK);
+                    service.handler.postDelayed(new UiTask(this, 3), 400L);
                 }
                 return;
             }

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
@@ -18,7 +19,7 @@ public final class IconDrawable extends Drawable {
     /**
      * Anti-aliased paint shared by all shapes; draw switches its style between stroke and fill.
      */
-    public final Paint paint = new Paint(1);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Path path = new Path();
 
     public IconDrawable(int type, int color) {
@@ -117,9 +118,8 @@ public final class IconDrawable extends Drawable {
 
     @Override
     public final int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT, since only the shapes are painted and the rest of the
-        // bounds stays clear.
-        return -3;
+        // Only the shapes are painted and the rest of the bounds stays clear.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

@@ -11,8 +11,8 @@ public final class ItemSelectRunnable implements Runnable {
     public final int mode;
     public final AuraActivity activity;
 
-    public ItemSelectRunnable(AuraActivity activity, AppEntry2 item, int i) {
-        this.mode = i;
+    public ItemSelectRunnable(AuraActivity activity, AppEntry2 item, int mode) {
+        this.mode = mode;
         this.activity = activity;
         this.item = item;
     }

@@ -54,7 +54,7 @@ public final class KeyDismissListener implements AlertDialog.OnKeyListener {
       {
         // Only events with key code 0 are remapped. Dispatching the replacement and returning true
         // consumes the original, while an unchanged event falls through with false.
-        if (keyCode == 0) {
+        if (keyCode == KeyEvent.KEYCODE_UNKNOWN) {
           KeyEvent mapped = LauncherHelper.remapKeyEvent(event);
           if (mapped != event) {
             ((AlertDialog) this.target).dispatchKeyEvent(mapped);

@@ -32,16 +32,15 @@ public final class KeyNavListener implements View.OnKeyListener {
 
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent event) {
-        // Key codes 19..22 are D-pad up/down/left/right; 33/130/17/66 are FOCUS_UP/DOWN/LEFT/RIGHT.
-        int direction = 66;
+        int direction = View.FOCUS_RIGHT;
         switch (this.mode) {
             case 0:
                 AuraActivity activity = (AuraActivity) this.activity;
                 activity.getClass();
-                if (keyCode != 22) {
+                if (keyCode != KeyEvent.KEYCODE_DPAD_RIGHT) {
                     break;
                 }
-                if (event.getAction() == 0) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     // Drops the section switch that RowFocusListener queued for this column.
                     activity.mainHandler.removeCallbacksAndMessages(view.getParent());
                     activity.showSection();
@@ -62,23 +61,23 @@ public final class KeyNavListener implements View.OnKeyListener {
             case 1:
                 AuraActivity activity2 = (AuraActivity) this.activity;
                 activity2.getClass();
-                if (keyCode == 20) {
-                    direction = 130;
-                } else if (keyCode == 19) {
-                    direction = 33;
+                if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
+                    direction = View.FOCUS_DOWN;
+                } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
+                    direction = View.FOCUS_UP;
                 } else {
                     // Left with the caret at position 0 is swallowed so focus stays in the box;
                     // left anywhere else falls through to false and moves the caret.
-                    if (keyCode == 21 && activity2.searchBox.getSelectionStart() <= 0) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && activity2.searchBox.getSelectionStart() <= 0) {
                         return true;
                     }
                     // Right leaves the box only once the selection end reaches the text length;
                     // with text "abc" and the caret at 1, 1 < 3, so the key goes to the box and
                     // moves the caret.
-                    if (keyCode != 22 || activity2.searchBox.getSelectionEnd() < activity2.searchBox.length()) {
+                    if (keyCode != KeyEvent.KEYCODE_DPAD_RIGHT || activity2.searchBox.getSelectionEnd() < activity2.searchBox.length()) {
                         break;
                     }
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         View vw = view.focusSearch(direction);
                         if (vw != null) {
                             vw.requestFocus();
@@ -86,7 +85,7 @@ public final class KeyNavListener implements View.OnKeyListener {
                     }
                     return true;
                 }
-                if (event.getAction() == 0) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     View vw2 = view.focusSearch(direction);
                     if (vw2 != null) {
                         vw2.requestFocus();
@@ -94,18 +93,18 @@ public final class KeyNavListener implements View.OnKeyListener {
                 }
                 return true;
             default:
-                AuraSearchActivity flows = (AuraSearchActivity) this.activity;
-                flows.getClass();
-                if (keyCode == 20) {
-                    direction = 130;
-                } else if (keyCode == 19) {
-                    direction = 33;
-                } else if (keyCode == 21 && flows.searchBox.getSelectionStart() <= 0) {
-                    direction = 17;
-                } else if (keyCode != 22 || flows.searchBox.getSelectionEnd() < flows.searchBox.length()) {
+                AuraSearchActivity searchActivity = (AuraSearchActivity) this.activity;
+                searchActivity.getClass();
+                if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
+                    direction = View.FOCUS_DOWN;
+                } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
+                    direction = View.FOCUS_UP;
+                } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && searchActivity.searchBox.getSelectionStart() <= 0) {
+                    direction = View.FOCUS_LEFT;
+                } else if (keyCode != KeyEvent.KEYCODE_DPAD_RIGHT || searchActivity.searchBox.getSelectionEnd() < searchActivity.searchBox.length()) {
                     break;
                 }
-                if (event.getAction() == 0) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     View vw3 = view.focusSearch(direction);
                     if (vw3 != null) {
                         vw3.requestFocus();

@@ -27,12 +27,12 @@ public final class LabelComparator implements Comparator
                 final int none = AuraInputsActivity.NONE;
                 final AuraInputsActivity auraInputsActivity = (AuraInputsActivity)this.target;
                 // входы типа 1007 идут первыми, остальные по названию
-                final boolean b = tvInputInfo.getType() == 1007;
-                final boolean b2 = tvInputInfo2.getType() == 1007;
-                if (b == b2) {
+                final boolean firstHdmi = tvInputInfo.getType() == TvInputInfo.TYPE_HDMI;
+                final boolean secondHdmi = tvInputInfo2.getType() == TvInputInfo.TYPE_HDMI;
+                if (firstHdmi == secondHdmi) {
                     return String.valueOf(tvInputInfo.loadLabel(auraInputsActivity)).compareToIgnoreCase(String.valueOf(tvInputInfo2.loadLabel(auraInputsActivity)));
                 }
-                return b ? -1 : 1;
+                return firstHdmi ? -1 : 1;
             }
             case 0: {
                 final String s = (String)o;

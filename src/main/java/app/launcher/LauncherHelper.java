@@ -132,7 +132,7 @@ public abstract class LauncherHelper {
         GradientDrawable base = new GradientDrawable();
         base.setColor(colors.background);
         GradientDrawable rg = new GradientDrawable();
-        rg.setGradientType(1);
+        rg.setGradientType(GradientDrawable.RADIAL_GRADIENT);
         rg.setGradientCenter(0.92f, 0.05f);
         rg.setGradientRadius(900.0f);
         if (colors.light) {
@@ -151,7 +151,7 @@ public abstract class LauncherHelper {
      */
     public static StateListDrawable createFocusDrawable(ThemeColors colors, float corner, boolean elevate) {
         StateListDrawable sld = new StateListDrawable();
-        sld.addState(new int[]{16842908}, createRoundedDrawable(blendColors(colors.surface, colors.accent, colors.light ? 0.16f : 0.14f), colors.accent, corner, 3));
+        sld.addState(new int[]{android.R.attr.state_focused}, createRoundedDrawable(blendColors(colors.surface, colors.accent, colors.light ? 0.16f : 0.14f), colors.accent, corner, 3));
         if (elevate) {
             sld.addState(new int[0], createRoundedDrawable(blendColors(colors.surface, colors.accent, 0.1f), withAlpha(colors.accent, 120), corner, 2));
         } else {
@@ -185,18 +185,18 @@ public abstract class LauncherHelper {
         }
         // Slot 1 for action 1 and slot 0 for every other action, so down and up events are matched
         // separately.
-        int slot = ev.getAction() != 1 ? 0 : 1;
-        if (ev.getKeyCode() == 23) {
+        int slot = ev.getAction() != KeyEvent.ACTION_UP ? 0 : 1;
+        if (ev.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
             synchronized (LauncherHelper.pressTimes) {
                 // The time is recorded before the comparison, so a later scan-353 event can see
                 // this press.
                 LauncherHelper.pressTimes[0][slot] = ev.getEventTime();
                 if (Math.abs(ev.getEventTime() - LauncherHelper.pressTimes[1][slot]) < 150) {
-                    return LauncherHelper.copyKeyEvent(0, ev);
+                    return LauncherHelper.copyKeyEvent(KeyEvent.KEYCODE_UNKNOWN, ev);
                 }
                 return ev;
             }
-        } else if (ev.getKeyCode() != 0) {
+        } else if (ev.getKeyCode() != KeyEvent.KEYCODE_UNKNOWN) {
             return ev;
         } else {
             // Only key-code-0 events with scan code 353 are remapped; every other key passes
@@ -211,7 +211,7 @@ public abstract class LauncherHelper {
                 // Recorded only when the event is actually rewritten, so a following real
                 // key-code-23 event can be suppressed.
                 LauncherHelper.pressTimes[1][slot] = ev.getEventTime();
-                return LauncherHelper.copyKeyEvent(23, ev);
+                return LauncherHelper.copyKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, ev);
             }
         }
     }
@@ -230,7 +230,7 @@ public abstract class LauncherHelper {
                 return false;
             }
             String id = context.getPackageName() + "/" + context.getPackageName() + ".HomeKeyService";
-            for (AccessibilityServiceInfo service : am.getEnabledAccessibilityServiceList(-1)) {
+            for (AccessibilityServiceInfo service : am.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)) {
                 String svcId = service.getId();
                 ComponentName cn = svcId != null ? ComponentName.unflattenFromString(svcId) : null;
                 if (cn == null && service.getResolveInfo() != null && service.getResolveInfo().serviceInfo != null) {
@@ -284,7 +284,7 @@ public abstract class LauncherHelper {
      */
     public static boolean isMicKey(SharedPreferences sp, KeyEvent ev) {
         int kc = ev.getKeyCode();
-        if (kc == 219 || kc == 231 || kc == 84) return true;
+        if (kc == KeyEvent.KEYCODE_ASSIST || kc == KeyEvent.KEYCODE_VOICE_ASSIST || kc == KeyEvent.KEYCODE_SEARCH) return true;
         String s = sp.getString("aura_mic_keys", null);
         // Objects.equals handles null, so the table is reparsed only when the stored string really
         // changes, including a change to or from null.
@@ -337,15 +337,15 @@ public abstract class LauncherHelper {
      */
     public static ThemeColors buildTheme(SharedPreferences sp) {
         int focus = sp.getInt("aura_focus", 0);
-        int[] iArr = LauncherHelper.focusColors;
+        int[] palette = LauncherHelper.focusColors;
         int themeId = clampIndex(sp.getInt("aura_theme", 0), 3);
         if (themeId == 1) {
-            return new ThemeColors(-15789804, -14999512, -15065822, -14012875, -1249293, -7696231, iArr[clampIndex(focus, iArr.length)], -16113896, false);
+            return new ThemeColors(-15789804, -14999512, -15065822, -14012875, -1249293, -7696231, palette[clampIndex(focus, palette.length)], -16113896, false);
         }
         if (themeId == 2) {
-            return new ThemeColors(-1446414, -1, -1, -2893085, -15722464, -10787211, iArr[clampIndex(focus, iArr.length)], -16113896, true);
+            return new ThemeColors(-1446414, -1, -1, -2893085, -15722464, -10787211, palette[clampIndex(focus, palette.length)], -16113896, true);
         }
-        return new ThemeColors(-16315628, -14411182, -15590876, -14800328, -854278, -7891802, iArr[clampIndex(focus, iArr.length)], -16375782, false);
+        return new ThemeColors(-16315628, -14411182, -15590876, -14800328, -854278, -7891802, palette[clampIndex(focus, palette.length)], -16375782, false);
     }
 
     public static SharedPreferences getLauncherPrefs(Context context) {

@@ -28,8 +28,6 @@ public final class MediaControllerCallback extends MediaController.Callback {
   }
 
   @Override public final void onMetadataChanged(MediaMetadata metadata) {
-    MediaController controller = this.controller;
-    MediaWatcher h = this.watcher;
-    h.checkSession(controller, false);
+    this.watcher.checkSession(this.controller, false);
   }
 }

@@ -188,7 +188,7 @@ public final class MediaLaunchTask implements Runnable {
                         if (!via.isEmpty()) {
                             // Without a start intent, a MAIN intent for the package is recorded
                             // only when a starter is known, with false in place of true.
-                            HistoryStore.updateOnOpen(context, title, cover, packageName, new Intent("android.intent.action.MAIN").setPackage(packageName).addFlags(268435456), false, via);
+                            HistoryStore.updateOnOpen(context, title, cover, packageName, new Intent("android.intent.action.MAIN").setPackage(packageName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), false, via);
                         }
                         Log.d("AuraMedia", "no start intent for ".concat(packageName));
                     }
@@ -213,7 +213,7 @@ public final class MediaLaunchTask implements Runnable {
                             via = appName;
                         }
                         if (!row.posterUri.isEmpty()) {
-                            HistoryStore.updateOnOpen(context, title, row.packageName, packageName, new Intent("android.intent.action.VIEW").setDataAndType(Uri.parse(row.posterUri), "video/*").setPackage(packageName).addFlags(268435456), true, via);
+                            HistoryStore.updateOnOpen(context, title, row.packageName, packageName, new Intent("android.intent.action.VIEW").setDataAndType(Uri.parse(row.posterUri), "video/*").setPackage(packageName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), true, via);
                             CardState saved = HistoryStore.findHistoryEntry(context, packageName, title);
                             // A display name the card already has beats the server's row title;
                             // null becomes "".
@@ -222,9 +222,9 @@ public final class MediaLaunchTask implements Runnable {
                                 name = "";
                             }
                             // Keeps only the first line of the name.
-                            int indexOf = name.indexOf(10);
-                            if (indexOf >= 0) {
-                                name = name.substring(0, indexOf);
+                            int lineEnd = name.indexOf('\n');
+                            if (lineEnd >= 0) {
+                                name = name.substring(0, lineEnd);
                             }
                             // Strips a case-insensitive "сезон" plus number and everything after
                             // it, so "Show Сезон 2 extra" becomes "Show"; an empty result falls
@@ -290,7 +290,7 @@ public final class MediaLaunchTask implements Runnable {
                     ResultRow resultRow = null;
                     // Tries up to 8 times and sleeps 600 ms after each miss, so it waits at most
                     // about 4.8 s; an interrupt just ends that sleep early.
-                    for (int i2 = 0; i2 < 8 && resultRow == null; i2++) {
+                    for (int attempt = 0; attempt < 8 && resultRow == null; attempt++) {
                         resultRow = AuraUtil.findTorrentStream(cardState.title);
                         if (resultRow == null) {
                             try {
@@ -300,7 +300,7 @@ public final class MediaLaunchTask implements Runnable {
                     }
                     String message;
                     if (resultRow != null) {
-                        Intent exact = new Intent("android.intent.action.VIEW").setDataAndType(Uri.parse(resultRow.posterUri), "video/*").setPackage(cardState.packageName).addFlags(268468224);
+                        Intent exact = new Intent("android.intent.action.VIEW").setDataAndType(Uri.parse(resultRow.posterUri), "video/*").setPackage(cardState.packageName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         // The resume position is cast to int and sent under both "startfrom" and
                         // "position"; zero or less sends neither.
                         if (cardState.position > 0) {

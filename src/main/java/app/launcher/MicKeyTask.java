@@ -82,7 +82,7 @@ public final class MicKeyTask implements Runnable {
             default: {
                 if (dialog[0] != null)
                     dialog[0].dismiss();
-                String[] sectionNamesRu = {
+                String[] labels = {
                     LauncherHelper.pickLocalized("Открыть AURA (главный экран)", "Open AURA (Home)"),
                     LauncherHelper.pickLocalized("Голосовой поиск", "Voice search"),
                     LauncherHelper.pickLocalized("Кнопка Back", "Back button"),
@@ -99,7 +99,7 @@ public final class MicKeyTask implements Runnable {
                         .setTitle(LauncherHelper.pickLocalized(
                                 "Что делает эта кнопка?",
                                 "What does this button do?"))
-                        .setItems(sectionNamesRu, new ChoiceClickListener2(
+                        .setItems(labels, new ChoiceClickListener2(
                                 activity, keyCode, scanCode, choiceValues, 0))
                         .setPositiveButton(LauncherHelper.pickLocalized(
                                 "Открыть приложение…", "Open an app…"),

@@ -8,6 +8,7 @@ package app.launcher;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.IntentFilter;
 
@@ -19,15 +20,15 @@ public abstract class NotificationHelper {
     }
 
     public static void registerHomeReceiverLegacy(HomeKeyService homeKeyService, ScreenStateReceiver screenStateReceiver, IntentFilter intentFilter) {
-        homeKeyService.registerReceiver(screenStateReceiver, intentFilter, 2);
+        homeKeyService.registerReceiver(screenStateReceiver, intentFilter, Context.RECEIVER_EXPORTED);
     }
 
     public static void registerHomeReceiver(HomeKeyService homeKeyService, ScreenStateReceiver screenStateReceiver, IntentFilter intentFilter) {
-        homeKeyService.registerReceiver(screenStateReceiver, intentFilter, 2);
+        homeKeyService.registerReceiver(screenStateReceiver, intentFilter, Context.RECEIVER_EXPORTED);
     }
 
     public static NotificationChannel createChannel() {
-        return new NotificationChannel("updates", "Обновления", 4);
+        return new NotificationChannel("updates", "Обновления", NotificationManager.IMPORTANCE_HIGH);
     }
 
     // Intentionally empty.

@@ -19,10 +19,10 @@ public final class OpenAppClickListener implements DialogInterface.OnClickListen
   public final int sourceIndex;
   public final int choiceCount;
 
-  public OpenAppClickListener(AuraActivity activity, int sectionIndex, int appCount) {
+  public OpenAppClickListener(AuraActivity activity, int keyCode, int scanCode) {
     this.activity = activity;
-    this.sourceIndex = sectionIndex;
-    this.choiceCount = appCount;
+    this.sourceIndex = keyCode;
+    this.choiceCount = scanCode;
   }
 
   @Override

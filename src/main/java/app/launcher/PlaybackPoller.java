@@ -29,18 +29,17 @@ public final class PlaybackPoller implements Runnable {
   }
 
   @Override public final void run() {
-    MediaWatcher h = this.watcher;
-    MediaController s = this.controller;
+    MediaWatcher watcher = this.watcher;
+    MediaController controller = this.controller;
     try {
-      PlaybackState state = s.getPlaybackState();
-      MediaMetadata meta = s.getMetadata();
+      PlaybackState state = controller.getPlaybackState();
+      MediaMetadata meta = controller.getMetadata();
       if (state != null && meta != null) {
-        h.reportProgress(s, state, meta);
+        watcher.reportProgress(controller, state, meta);
       }
-      // 3 is PlaybackState.STATE_PLAYING
-      if (state != null && meta != null && state.getState() == 3) {
+      if (state != null && meta != null && state.getState() == PlaybackState.STATE_PLAYING) {
         // Prefers the watcher's own handler and falls back to mainHandler when it is null.
-        Handler ph = h.handler != null ? h.handler : h.mainHandler;
+        Handler ph = watcher.handler != null ? watcher.handler : watcher.mainHandler;
         ph.postDelayed(this, 30000);
         return;
       }
@@ -49,6 +48,6 @@ public final class PlaybackPoller implements Runnable {
     }
     // Reached both when playback is not active and after a RuntimeException from the controller,
     // which is swallowed.
-    h.recheckKeys.remove(this.key);
+    watcher.recheckKeys.remove(this.key);
   }
 }

@@ -72,7 +72,7 @@ public final class PreferenceToggleListener implements View.OnClickListener
                 }
                 Settings.Secure.putString(x.getContentResolver(), "assistant", flattenToString.isEmpty() ? null : flattenToString);
                 Settings.Secure.putString(x.getContentResolver(), "voice_interaction_service", flattenToString.isEmpty() ? null : flattenToString);
-                Toast.makeText(x, LauncherHelper.pickLocalized(enabled ? "Кнопка микрофона: AURA TV" : "Кнопка микрофона возвращена системе", enabled ? "Microphone button: AURA TV" : "Microphone button given back to the system"), 0).show();
+                Toast.makeText(x, LauncherHelper.pickLocalized(enabled ? "Кнопка микрофона: AURA TV" : "Кнопка микрофона возвращена системе", enabled ? "Microphone button: AURA TV" : "Microphone button given back to the system"), Toast.LENGTH_SHORT).show();
             }
             catch (RuntimeException ex) {}
         }

@@ -4,5 +4,5 @@
 package app.launcher;
 
 public interface ResultCallback {
-    void onResult(boolean title, String text);
+    void onResult(boolean ok, String message);
 }

@@ -19,8 +19,8 @@ public final class ResultRouter implements ResultCallback, LicenseCallback {
   public final int mode;
   public final AuraActivity activity;
 
-  public ResultRouter(AuraActivity activity, int op) {
-    this.mode = op;
+  public ResultRouter(AuraActivity activity, int mode) {
+    this.mode = mode;
     this.activity = activity;
   }
 

@@ -24,9 +24,9 @@ public final class RowFocusListener implements View.OnFocusChangeListener {
     }
 
     @Override
-    public void onFocusChange(View view, boolean z) {
+    public void onFocusChange(View view, boolean hasFocus) {
         AuraActivity host = activity;
-        if (z) {
+        if (hasFocus) {
             if (host.pendingAction != index) {
                 host.pendingAction = index;
                 host.updateSelectionStyles(row);
@@ -39,6 +39,5 @@ public final class RowFocusListener implements View.OnFocusChangeListener {
             }
             return;
         }
-        String[] sectionNamesRu = AuraActivity.sectionNamesRu;
     }
 }

@@ -22,18 +22,16 @@ public final class ScreenStateReceiver extends BroadcastReceiver
     public final void onReceive(final Context context, final Intent intent) {
         switch (this.mode) {
             case 0: {
-                final String[] launcherPackages = HomeKeyService.launcherPackages;
-                final HomeKeyService s3 = (HomeKeyService)this.owner;
-                if (s3.isTakeHomeEnabled()) {
-                    s3.openHome();
+                final HomeKeyService service = (HomeKeyService)this.owner;
+                if (service.isTakeHomeEnabled()) {
+                    service.openHome();
                 }
                 return;
             }
             case 1: {
-                final String[] launcherPackages2 = HomeKeyService.launcherPackages;
-                final HomeKeyService s5 = (HomeKeyService)this.owner;
-                if (s5.isTakeMicEnabled()) {
-                    s5.startVoiceSearch();
+                final HomeKeyService service = (HomeKeyService)this.owner;
+                if (service.isTakeMicEnabled()) {
+                    service.startVoiceSearch();
                 }
                 return;
             }

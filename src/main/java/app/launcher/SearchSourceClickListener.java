@@ -24,21 +24,19 @@ public final class SearchSourceClickListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(final DialogInterface dialogInterface, int i) {
-        final AuraActivity s = this.activity;
         final HashSet<String> set = new HashSet<String>(this.disabledSources);
         i = 0;
-        final List t = this.sources;
-        while (i < t.size()) {
-            final Object s3 = t.get(i);
+        while (i < this.sources.size()) {
+            final Object source = this.sources.get(i);
             if (this.checked[i]) {
-                set.remove(s3);
+                set.remove(source);
             }
             else {
-                set.add((String)s3);
+                set.add((String)source);
             }
             ++i;
         }
-        s.saveStringList("aura_search_off", new ArrayList<String>(set));
-        s.rebuildScreen("row:searchsrc");
+        this.activity.saveStringList("aura_search_off", new ArrayList<String>(set));
+        this.activity.rebuildScreen("row:searchsrc");
     }
 }

@@ -148,8 +148,8 @@ public final class SearchSpeechListener implements RecognitionListener {
         }
         // One microphone refresh attempt per session, at most once every two minutes
         if (error == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) {
-            if (!(activity.listening)) {
-                SharedPreferences sp = activity.getSharedPreferences("launcher_settings", 0);
+            if (!activity.listening) {
+                SharedPreferences sp = activity.getSharedPreferences("launcher_settings", Context.MODE_PRIVATE);
                 long now = System.currentTimeMillis();
                 long healAt = sp.getLong("aura_mic_heal_at", 0);
                 // Runs when no time is stored, when the clock has gone back, or when at least

@@ -13,8 +13,6 @@ import android.text.TextWatcher;
 import aura.tv.launcher.AuraActivity;
 import aura.tv.launcher.AuraSearchActivity;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Mode 0 feeds the launcher's search box; other modes debounce the search
  * activity's query by 350 ms.
@@ -29,11 +27,9 @@ public final class SearchTextWatcher implements TextWatcher {
   }
 
   @Override public final void beforeTextChanged(CharSequence seq, int start, int count, int after) {
-    int op = this.mode;
   }
 
   @Override public final void onTextChanged(CharSequence s, int start, int before, int count) {
-    int op = this.mode;
   }
 
   @Override public final void afterTextChanged(Editable s) {
@@ -61,7 +57,6 @@ public final class SearchTextWatcher implements TextWatcher {
       }
       default:
       {
-        WeakReference weakReference = AuraSearchActivity.activeInstance;
         AuraSearchActivity a = (AuraSearchActivity) activity;
         // Cancelling the earlier task means only the last edit within 350 ms starts a search.
         // Typing three letters 100 ms apart yields one search, 350 ms after the third letter.

@@ -15,7 +15,6 @@ public final class SessionsListener implements android.media.session.MediaSessio
 
     @Override
     public final void onActiveSessionsChanged(java.util.List list) {
-        java.util.concurrent.atomic.AtomicInteger atomicInteger = MediaWatcher.playingCount;
         watcher.registerControllers(list, false);
     }
 }

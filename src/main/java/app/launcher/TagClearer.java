@@ -6,8 +6,6 @@ package app.launcher;
 import android.view.View;
 import android.widget.ImageView;
 
-import aura.tv.launcher.AuraSearchActivity;
-
 import java.lang.ref.WeakReference;
 import java.util.List;
 
@@ -29,7 +27,6 @@ public final class TagClearer implements Runnable {
     List<WeakReference<ImageView>> refs = this.refs;
     switch (this.kind) {
       case 0:
-        WeakReference<AuraSearchActivity> ref = AuraSearchActivity.activeInstance;
         for (WeakReference<ImageView> weak : refs) {
           View view = weak.get();
           // Views whose tag has changed to another URL keep it, unlike UiTask kind 0, which clears

@@ -28,6 +28,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -40,7 +41,6 @@ import aura.tv.launcher.MediaWatcher;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -50,7 +50,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -100,8 +99,8 @@ public final class TaskRunnable implements Runnable {
                 AuraActivity auraActivity = (AuraActivity) this.target;
                 if (auraActivity.isActive()) {
                     // The payload is the ChannelInfo built by kind 13, and its title is placed
-                    // between the two localized fragments; a duration of 1 means a long toast.
-                    Toast.makeText(auraActivity, LauncherHelper.pickLocalized("Доступно обновление NOVA BOX ", "NOVA BOX update available ") + ((ChannelInfo) this.payload).title + LauncherHelper.pickLocalized(": Настройки → О лаунчере → Обновление", ": Settings > About > Update"), 1).show();
+                    // between the two localized fragments.
+                    Toast.makeText(auraActivity, LauncherHelper.pickLocalized("Доступно обновление NOVA BOX ", "NOVA BOX update available ") + ((ChannelInfo) this.payload).title + LauncherHelper.pickLocalized(": Настройки → О лаунчере → Обновление", ": Settings > About > Update"), Toast.LENGTH_LONG).show();
                     return;
                 }
                 return;
@@ -130,7 +129,7 @@ public final class TaskRunnable implements Runnable {
                     // here, logged together with the intent's URI form, and then reported to the
                     // user with a short toast.
                     Log.d("NovaHome", "history open failed: " + e + " intent=" + ((Intent[]) this.payload)[0].toUri(0));
-                    Toast.makeText(activity, LauncherHelper.pickLocalized("Не удалось открыть", "Cannot open"), 0).show();
+                    Toast.makeText(activity, LauncherHelper.pickLocalized("Не удалось открыть", "Cannot open"), Toast.LENGTH_SHORT).show();
                     return;
                 }
             case 3:
@@ -234,21 +233,21 @@ public final class TaskRunnable implements Runnable {
                                     // The section header is created lazily, so an Apps heading
                                     // appears only when at least one app matched.
                                     if (!hasApps) {
-                                        String strPickLocalized = LauncherHelper.pickLocalized("Приложения", "Apps");
+                                        String heading = LauncherHelper.pickLocalized("Приложения", "Apps");
                                         TextView textView = new TextView(auraSearchActivity);
-                                        textView.setText(strPickLocalized);
+                                        textView.setText(heading);
                                         textView.setTextColor(auraSearchActivity.theme.textPrimary);
                                         textView.setTextSize(15.0f);
-                                        textView.setTypeface(Typeface.create("sans-serif-medium", 1));
+                                        textView.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
                                         textView.setPadding(auraSearchActivity.dp(8), auraSearchActivity.dp(16), auraSearchActivity.dp(8), auraSearchActivity.dp(6));
                                         auraSearchActivity.sectionRow(0).addView(textView);
                                         hasApps = true;
                                     }
-                                    String strPickLocalized2 = LauncherHelper.pickLocalized("Открыть приложение", "Open the app");
+                                    String subtitle = LauncherHelper.pickLocalized("Открыть приложение", "Open the app");
                                     Drawable drawableAppIcon = auraSearchActivity.appIcon(appPackage);
                                     LinearLayout linearLayout = new LinearLayout(auraSearchActivity);
-                                    linearLayout.setOrientation(0);
-                                    linearLayout.setGravity(16);
+                                    linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+                                    linearLayout.setGravity(Gravity.CENTER_VERTICAL);
                                     // Apps without an icon get a row with text only, and no space
                                     // is reserved for the missing icon.
                                     if (drawableAppIcon != null) {
@@ -259,10 +258,10 @@ public final class TaskRunnable implements Runnable {
                                         linearLayout.addView(imageView2, layoutParams);
                                     }
                                     LinearLayout linearLayout2 = new LinearLayout(auraSearchActivity);
-                                    linearLayout2.setOrientation(1);
+                                    linearLayout2.setOrientation(LinearLayout.VERTICAL);
                                     // A width of 0 with weight 1 lets the text column take
                                     // whatever width is left after the icon.
-                                    linearLayout.addView(linearLayout2, new LinearLayout.LayoutParams(0, -2, 1.0f));
+                                    linearLayout.addView(linearLayout2, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                                     linearLayout.setFocusable(true);
                                     linearLayout.setClickable(true);
                                     linearLayout.setPadding(auraSearchActivity.dp(16), auraSearchActivity.dp(10), auraSearchActivity.dp(16), auraSearchActivity.dp(10));
@@ -278,9 +277,9 @@ public final class TaskRunnable implements Runnable {
                                     linearLayout2.addView(textView2);
                                     // The subtitle is a fixed localized string, so this check
                                     // passes every time and each row has two lines of text.
-                                    if (strPickLocalized2 != null && !strPickLocalized2.isEmpty()) {
+                                    if (subtitle != null && !subtitle.isEmpty()) {
                                         TextView textView3 = new TextView(auraSearchActivity);
-                                        textView3.setText(strPickLocalized2);
+                                        textView3.setText(subtitle);
                                         textView3.setTextColor(auraSearchActivity.theme.textSecondary);
                                         textView3.setTextSize(12.0f);
                                         textView3.setSingleLine(true);
@@ -289,7 +288,7 @@ public final class TaskRunnable implements Runnable {
                                     // Clicking the row starts the launch intent that was resolved
                                     // above.
                                     linearLayout.setOnClickListener(new ActionClickListener(auraSearchActivity, leanbackLaunchIntentForPackage, 5));
-                                    LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
+                                    LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                     layoutParams2.bottomMargin = auraSearchActivity.dp(6);
                                     auraSearchActivity.sectionRow(0).addView(linearLayout, layoutParams2);
                                 }
@@ -312,10 +311,9 @@ public final class TaskRunnable implements Runnable {
                         ArrayList entries = new ArrayList();
                         SearchManager searchManager = (SearchManager) auraSearchActivity.getSystemService("search");
                         ArrayList seenPackages = new ArrayList();
-                        String[] prefKeys = LauncherHelper.intPrefKeys;
                         // Packages the user switched off for search are read from the launcher
                         // settings and skipped in every provider pass below.
-                        HashSet searchOffPackages = LauncherHelper.getSearchOffPackages(auraSearchActivity.getSharedPreferences("launcher_settings", 0));
+                        HashSet searchOffPackages = LauncherHelper.getSearchOffPackages(auraSearchActivity.getSharedPreferences("launcher_settings", Context.MODE_PRIVATE));
                         for (ResolveInfo resolveInfo3 : (List<ResolveInfo>) auraSearchActivity.appResults) {
                             String searchPackage = resolveInfo3.activityInfo.packageName;
                             // A provider is taken only if it is not this launcher, not seen yet,
@@ -332,9 +330,9 @@ public final class TaskRunnable implements Runnable {
                             }
                         }
                         // The query is URI-encoded once and reused in every YouTube results link.
-                        String strEncode = Uri.encode(query);
-                        ArrayList arrayListGetYoutubePackages = LauncherHelper.getYoutubePackages(auraSearchActivity);
-                        String strTrim = "";
+                        String encodedQuery = Uri.encode(query);
+                        ArrayList youtubePackages = LauncherHelper.getYoutubePackages(auraSearchActivity);
+                        String apiKey = "";
                         // The API key comes from config.json in the app's external files
                         // directory; a missing directory or file, or any read or parse error,
                         // leaves the key empty and the search continues.
@@ -343,13 +341,12 @@ public final class TaskRunnable implements Runnable {
                             if (externalFilesDir != null) {
                                 File file = new File(externalFilesDir, "config.json");
                                 if (file.isFile()) {
-                                    strTrim = new JSONObject(LauncherConfig.readFile(file)).optString("youtube_api_key", "").trim();
+                                    apiKey = new JSONObject(LauncherConfig.readFile(file)).optString("youtube_api_key", "").trim();
                                 }
                             }
                         } catch (Exception ignored) {
                         }
-                        String apiKey = strTrim;
-                        Iterator youtubeIterator = arrayListGetYoutubePackages.iterator();
+                        Iterator youtubeIterator = youtubePackages.iterator();
                         boolean hasDirectResults = false;
                         String firstYoutubePackage = null;
                         Intent intent = null;
@@ -357,7 +354,7 @@ public final class TaskRunnable implements Runnable {
                         // counts only if that link resolves to an activity.
                         while (youtubeIterator.hasNext()) {
                             String youtubePackage = (String) youtubeIterator.next();
-                            Intent intentPackage = new Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/results?search_query=" + strEncode)).setPackage(youtubePackage);
+                            Intent intentPackage = new Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/results?search_query=" + encodedQuery)).setPackage(youtubePackage);
                             if (!seenPackages.contains(youtubePackage) && !searchOffPackages.contains(youtubePackage) && packageManager.resolveActivity(intentPackage, 0) != null) {
                                 seenPackages.add(youtubePackage);
                                 // The first usable package is kept for the background YouTube
@@ -463,7 +460,6 @@ public final class TaskRunnable implements Runnable {
                     }
                 }
             case 5:
-                WeakReference weakReference = AuraSearchActivity.activeInstance;
                 AuraSearchActivity auraSearchActivity2 = (AuraSearchActivity) this.target;
                 View view = (View) this.payload;
                 int topOffset = -auraSearchActivity2.dp(8);
@@ -582,7 +578,6 @@ public final class TaskRunnable implements Runnable {
                     }
                 }
             case 11:
-                AtomicInteger atomicInteger = MediaWatcher.playingCount;
                 ((MediaWatcher) this.target).checkSession((MediaController) this.payload, false);
                 return;
             case 12:
@@ -636,16 +631,16 @@ public final class TaskRunnable implements Runnable {
                 try {
                     // Any failure to fetch or parse the manifest, including a missing code or url
                     // field, ends in the message that the update site did not answer.
-                    JSONObject jSONObject2 = new JSONObject(AuraUtil.fetchUpdateManifest());
+                    JSONObject manifest = new JSONObject(AuraUtil.fetchUpdateManifest());
                     ChannelInfo channelInfo = new ChannelInfo();
                     // The fields are reused: flags holds the version code, packageName the
                     // download link, uri the lower-cased SHA-256 and shortcut the notes; the title
                     // falls back to the code as text.
-                    channelInfo.flags = jSONObject2.getInt("code");
-                    channelInfo.title = jSONObject2.optString("name", String.valueOf(channelInfo.flags));
-                    channelInfo.packageName = jSONObject2.getString("url");
-                    channelInfo.uri = jSONObject2.optString("sha256", "").toLowerCase(Locale.ROOT);
-                    channelInfo.shortcut = jSONObject2.optString("notes", "");
+                    channelInfo.flags = manifest.getInt("code");
+                    channelInfo.title = manifest.optString("name", String.valueOf(channelInfo.flags));
+                    channelInfo.packageName = manifest.getString("url");
+                    channelInfo.uri = manifest.optString("sha256", "").toLowerCase(Locale.ROOT);
+                    channelInfo.shortcut = manifest.optString("notes", "");
                     // Only a download link beginning with the fixed site prefix is accepted; any
                     // other link is reported as an error and no update is offered.
                     if (channelInfo.packageName.startsWith("https://novabox.example/")) {
@@ -681,16 +676,16 @@ public final class TaskRunnable implements Runnable {
                     String lon = LauncherHelper.getLauncherPrefs(context4).getString("aura_weather_lon", "0");
                     // Only the first timeseries entry of the forecast is used, and a missing
                     // properties, timeseries or data field throws and ends the fetch.
-                    JSONObject jSONObjectGetJSONObject = new JSONObject(AuraUtil.httpGet("https://api.met.no/weatherapi/locationforecast/2.0/compact?lat=" + lat + "&lon=" + lon)).getJSONObject("properties").getJSONArray("timeseries").getJSONObject(0).getJSONObject("data");
-                    double temperature = jSONObjectGetJSONObject.getJSONObject("instant").getJSONObject("details").getDouble("air_temperature");
+                    JSONObject forecastData = new JSONObject(AuraUtil.httpGet("https://api.met.no/weatherapi/locationforecast/2.0/compact?lat=" + lat + "&lon=" + lon)).getJSONObject("properties").getJSONArray("timeseries").getJSONObject(0).getJSONObject("data");
+                    double temperature = forecastData.getJSONObject("instant").getJSONObject("details").getDouble("air_temperature");
                     // The symbol comes from the one-hour summary, or from the six-hour summary if
                     // there is none; when both are missing it stays empty.
-                    JSONObject jSONObjectOptJSONObject = jSONObjectGetJSONObject.optJSONObject("next_1_hours");
-                    if (jSONObjectOptJSONObject == null) {
-                        jSONObjectOptJSONObject = jSONObjectGetJSONObject.optJSONObject("next_6_hours");
+                    JSONObject nextHours = forecastData.optJSONObject("next_1_hours");
+                    if (nextHours == null) {
+                        nextHours = forecastData.optJSONObject("next_6_hours");
                     }
-                    if (jSONObjectOptJSONObject != null) {
-                        weatherSymbol = jSONObjectOptJSONObject.getJSONObject("summary").optString("symbol_code", "");
+                    if (nextHours != null) {
+                        weatherSymbol = nextHours.getJSONObject("summary").optString("symbol_code", "");
                     }
                     // Temperature, symbol and fetch time are saved together, and the fetch time is
                     // wall-clock milliseconds.

@@ -35,7 +35,6 @@ public final class UiTask implements Runnable {
     Object payload = this.payload;
     switch (this.kind) {
       case 0:
-        WeakReference<AuraSearchActivity> activeRef = AuraSearchActivity.activeInstance;
         // Every live view loses its tag, whatever URL it held; collected views are skipped.
         for (WeakReference<ImageView> ref : (List<WeakReference<ImageView>>) payload) {
           ImageView iv = ref.get();

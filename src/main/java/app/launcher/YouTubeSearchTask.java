@@ -94,7 +94,7 @@ public final class YouTubeSearchTask implements Runnable {
                         conn.setConnectTimeout(6000);
                         conn.setReadTimeout(8000);
                         int code = conn.getResponseCode();
-                        if (code == 200) {
+                        if (code == java.net.HttpURLConnection.HTTP_OK) {
                             java.io.ByteArrayOutputStream buf =
                                     new java.io.ByteArrayOutputStream();
                             byte[] data = new byte[8192];
@@ -123,9 +123,9 @@ public final class YouTubeSearchTask implements Runnable {
                                     // Titles and channel names go through Html.fromHtml, so
                                     // escaped entities in the API text show as plain characters.
                                     String title = android.text.Html.fromHtml(
-                                            sn.optString("title", ""), 0).toString();
+                                            sn.optString("title", ""), android.text.Html.FROM_HTML_MODE_LEGACY).toString();
                                     String channel = android.text.Html.fromHtml(
-                                            sn.optString("channelTitle", ""), 0)
+                                            sn.optString("channelTitle", ""), android.text.Html.FROM_HTML_MODE_LEGACY)
                                             .toString();
                                     String thumb = "";
                                     org.json.JSONObject thumbs =
@@ -165,7 +165,7 @@ public final class YouTubeSearchTask implements Runnable {
                                     list.add(ae);
                                 }
                             }
-                        } else if (code == 403) {
+                        } else if (code == java.net.HttpURLConnection.HTTP_FORBIDDEN) {
                             // A 403 or any other status leaves list null and writes a message into
                             // holder.label. Mode 1 passes that label to addDirectResult when no
                             // list arrives.

@@ -37,7 +37,6 @@ public final class YoutubeLookupTask implements Runnable {
         final String packageName = this.packageName;
         final android.content.Context context = this.context;
         final String key = this.key;
-        java.util.concurrent.atomic.AtomicInteger atomicInteger = MediaWatcher.playingCount;
         try {
             // On a hit, hit.first is used as the video id in the watch link and hit.second as the
             // value passed to the history update after the query.

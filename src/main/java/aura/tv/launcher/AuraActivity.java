@@ -374,7 +374,7 @@ public class AuraActivity extends Activity {
         // focusable group are never listed.
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
-            if (child.isFocusable() && child.getVisibility() == 0) {
+            if (child.isFocusable() && child.getVisibility() == View.VISIBLE) {
                 list.add(child);
             } else if (child instanceof ViewGroup) {
                 collectFocusable((ViewGroup) child, list);
@@ -438,49 +438,47 @@ public class AuraActivity extends Activity {
         appIconCache.clear();
         launchCountCache.clear();
         lastOpenedCache.clear();
-        ArrayList allApps = this.allApps;
         // Keyed by package name in insertion order, so each package appears once in the position
         // it was first found, and leanback results, queried first, win over the regular launcher
         // ones.
-        LinkedHashMap cmp = new LinkedHashMap();
+        LinkedHashMap byPackage = new LinkedHashMap();
         // Rolling hash over every resolved package, including this launcher, hidden apps and
         // duplicates: each step does current * 31 + name hash, letting int overflow wrap, so any
         // change in the resolved set or its order gives a new value.
         int current = 17;
-        String flag = getPackageName();
-        ArrayList<String> resolved = new ArrayList<>();
-        resolved.add("android.intent.category.LEANBACK_LAUNCHER");
+        String ownPackage = getPackageName();
+        ArrayList<String> categories = new ArrayList<>();
+        categories.add("android.intent.category.LEANBACK_LAUNCHER");
         if (this.prefs.getBoolean("aura_all_apps", false)) {
-            resolved.add("android.intent.category.LAUNCHER");
+            categories.add("android.intent.category.LAUNCHER");
         }
-        for (String category : resolved) {
+        for (String category : categories) {
             Intent main = new Intent("android.intent.action.MAIN").addCategory(category);
             for (ResolveInfo info : pm.queryIntentActivities(main, 0)) {
-                String str = info.activityInfo.packageName;
-                current = current * 31 + str.hashCode();
+                String pkg = info.activityInfo.packageName;
+                current = current * 31 + pkg.hashCode();
                 // This launcher, packages in appFilter.hiddenApps and packages already added are
                 // skipped, but only after they have been mixed into the hash.
-                if (str.equals(flag) || appFilter.hiddenApps.contains(str) || cmp.containsKey(str))
+                if (pkg.equals(ownPackage) || appFilter.hiddenApps.contains(pkg) || byPackage.containsKey(pkg))
                     continue;
                 AppEntry2 entry = new AppEntry2();
-                entry.packageName = str;
-                String nameStr = (String) appFilter.appLabels.get(str);
+                entry.packageName = pkg;
+                String customLabel = (String) appFilter.appLabels.get(pkg);
                 // A custom label from appFilter.appLabels overrides the system label.
-                entry.label = nameStr == null ? String.valueOf(info.loadLabel(pm)) : nameStr;
-                LruCache drawCache = thumbCache;
-                Drawable icon = (Drawable) drawCache.get(str);
+                entry.label = customLabel == null ? String.valueOf(info.loadLabel(pm)) : customLabel;
+                Drawable icon = (Drawable) thumbCache.get(pkg);
                 if (icon == null) {
                     icon = info.loadIcon(pm);
                     if (icon != null) {
-                        drawCache.put(str, icon);
+                        thumbCache.put(pkg, icon);
                     }
                 }
                 entry.icon = icon;
-                cmp.put(str, entry);
+                byPackage.put(pkg, entry);
             }
         }
         allApps.clear();
-        allApps.addAll(cmp.values());
+        allApps.addAll(byPackage.values());
         // appListVersion and appListHash are both set to the same hash, and lastQueryTime records
         // when the query ran on the elapsedRealtime clock.
         appListVersion = current;
@@ -495,17 +493,17 @@ public class AuraActivity extends Activity {
      */
     public final void launchApp(AppEntry2 app) {
         PackageManager pm = getPackageManager();
-        Intent leanback = pm.getLeanbackLaunchIntentForPackage(app.packageName);
-        if (leanback == null) {
-            leanback = pm.getLaunchIntentForPackage(app.packageName);
+        Intent intent = pm.getLeanbackLaunchIntentForPackage(app.packageName);
+        if (intent == null) {
+            intent = pm.getLaunchIntentForPackage(app.packageName);
         }
-        if (leanback == null) {
-            Toast.makeText(this, LauncherHelper.pickLocalized("Не удалось открыть", "Cannot open"), 0).show();
+        if (intent == null) {
+            Toast.makeText(this, LauncherHelper.pickLocalized("Не удалось открыть", "Cannot open"), Toast.LENGTH_SHORT).show();
         } else {
             try {
                 // Usage is recorded only after startActivity returns without throwing, so a failed
                 // launch changes neither the count nor the timestamp.
-                startActivity(leanback);
+                startActivity(intent);
                 String pkg = app.packageName;
                 SharedPreferences lastPrefs = getSharedPreferences("last_opened", 0);
                 lastPrefs.edit().putLong(pkg, System.currentTimeMillis()).apply();
@@ -517,7 +515,7 @@ public class AuraActivity extends Activity {
                 launchCountCache.put(app.packageName, counts.getInt(app.packageName, 0));
                 lastOpenedCache.put(app.packageName, System.currentTimeMillis());
             } catch (ActivityNotFoundException | SecurityException ignored) {
-                Toast.makeText(this, LauncherHelper.pickLocalized("Не удалось открыть", "Cannot open"), 0).show();
+                Toast.makeText(this, LauncherHelper.pickLocalized("Не удалось открыть", "Cannot open"), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -576,7 +574,6 @@ public class AuraActivity extends Activity {
      * "23:158:x" appends ", scan 158".
      */
     public final String lastKeyDescription() {
-        String[] prefKeys = LauncherHelper.intPrefKeys;
         SharedPreferences pref = getSharedPreferences("launcher_settings", 0);
         String code = pref.getString("aura_last_key", "");
         String[] parts = code.split(":");
@@ -634,8 +631,8 @@ public class AuraActivity extends Activity {
      */
     public final LinearLayout createIconButton(String tag, int iconRes, String text, Runnable action) {
         LinearLayout button = createTile(tag, false, action);
-        button.setOrientation(0);
-        button.setGravity(16);
+        button.setOrientation(LinearLayout.HORIZONTAL);
+        button.setGravity(Gravity.CENTER_VERTICAL);
         button.setPadding(dpToPx(10.0f), 0, dpToPx(14.0f), 0);
         button.setBackground(LauncherHelper.createFocusDrawable(theme, dpToPx(12.0f), false));
         int accent = theme.focusColor;
@@ -730,10 +727,8 @@ public class AuraActivity extends Activity {
                 // refreshRunnable is removed and a new one is posted 700 ms later, so several
                 // quick requests collapse into a single refresh.
                 if (elapsed < 1000L) {
-                    Handler handler = this.mainHandler;
-                    DelayedHomeTask runnable = refreshRunnable;
-                    handler.removeCallbacks(runnable);
-                    handler.postDelayed(runnable, 1000L - elapsed);
+                    mainHandler.removeCallbacks(refreshRunnable);
+                    mainHandler.postDelayed(refreshRunnable, 1000L - elapsed);
                     return;
                 }
             }
@@ -793,12 +788,12 @@ public class AuraActivity extends Activity {
 
     public final boolean isNetworkAvailable() {
         try {
-            ConnectivityManager manager = (ConnectivityManager) getSystemService("connectivity");
+            ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             Network active = manager == null ? null : manager.getActiveNetwork();
             NetworkCapabilities caps = (active != null) ? manager.getNetworkCapabilities(active) : null;
-            // Returns true only when the active network reports both capabilities 12 and 16; no
+            // Returns true only when the active network reports both INTERNET and VALIDATED; no
             // manager, no active network, no capabilities or any exception give false.
-            return (caps == null || !caps.hasCapability(12) || !caps.hasCapability(16)) ? false : true;
+            return caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         } catch (RuntimeException e) {
             return false;
         }
@@ -811,7 +806,7 @@ public class AuraActivity extends Activity {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException | SecurityException ignored) {
-            Toast.makeText(this, LauncherHelper.pickLocalized("Недоступно на этом ТВ", "Not available on this TV"), 0).show();
+            Toast.makeText(this, LauncherHelper.pickLocalized("Недоступно на этом ТВ", "Not available on this TV"), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -831,13 +826,13 @@ public class AuraActivity extends Activity {
         // The chevron gets a drawn shape filled with the focus background or the normal
         // background, so its colour follows the card's state.
         GradientDrawable icon = new GradientDrawable();
-        icon.setShape(1);
+        icon.setShape(GradientDrawable.OVAL);
         icon.setColor(bg);
         chevron.setBackground(icon);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) chevron.getLayoutParams();
         // The chevron's horizontal gravity switches with focus while staying vertically centred,
         // with 3dp margins on both sides.
-        params.gravity = (focused ? 8388613 : 8388611) | 0x10;
+        params.gravity = (focused ? Gravity.END : Gravity.START) | Gravity.CENTER_VERTICAL;
         params.setMargins(dpToPx(3.0f), 0, dpToPx(3.0f), 0);
         chevron.setLayoutParams(params);
     }
@@ -850,17 +845,16 @@ public class AuraActivity extends Activity {
         int position = 0;
         while (position < appsColumn.getChildCount()) {
             LinearLayout item = (LinearLayout) appsColumn.getChildAt(position);
-            ThemeColors t = this.theme;
             // The "aura_radius" index is clamped to three options, so the default 1 gives 14dp
             // corners.
-            int corner = LauncherHelper.clampIndex(prefs.getInt("aura_radius", 1), 3);
+            int cornerIndex = LauncherHelper.clampIndex(prefs.getInt("aura_radius", 1), 3);
             float[] cornerPxOptions = new float[]{8.0f, 14.0f, 22.0f};
-            boolean isMoving = position == this.pendingAction;
-            item.setBackground(LauncherHelper.createFocusDrawable(t, dpToPx(cornerPxOptions[corner]), isMoving));
+            boolean isSelected = position == this.pendingAction;
+            item.setBackground(LauncherHelper.createFocusDrawable(this.theme, dpToPx(cornerPxOptions[cornerIndex]), isSelected));
             View label = item.getChildAt(0);
             if (label instanceof TextView) {
                 TextView textView = (TextView) label;
-                textView.setTypeface(null, position == this.pendingAction ? 1 : 0);
+                textView.setTypeface(null, position == this.pendingAction ? Typeface.BOLD : Typeface.NORMAL);
             }
             position++;
         }
@@ -873,7 +867,7 @@ public class AuraActivity extends Activity {
      */
     public final FixedSizeFrameLayout createChoiceListView(String[] entries, boolean[] checked) {
         ListView list = new ListView(this);
-        list.setChoiceMode(2);
+        list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, entries);
         list.setAdapter(adapter);
         for (int i = 0; i < checked.length; i++) {
@@ -895,29 +889,29 @@ public class AuraActivity extends Activity {
      * 23, 0 and "menu" becomes "4:158=back,23:0=menu".
      */
     public final void saveButtonMapping(int keyCode, int scanCode, String action) {
-        LinkedHashSet linkedHashSet = new LinkedHashSet();
-        String string = prefs.getString("aura_button_map", "");
+        LinkedHashSet entries = new LinkedHashSet();
+        String stored = prefs.getString("aura_button_map", "");
         String prefix = String.valueOf(keyCode) + ":" + scanCode;
-        for (String str : string.split(",")) {
-            if (str.isEmpty())
+        for (String entry : stored.split(",")) {
+            if (entry.isEmpty())
                 continue;
-            int index = str.indexOf('=');
+            int index = entry.indexOf('=');
             // Entries with no '=' or with '=' at index 0 are never treated as matches and are kept
             // unchanged; the LinkedHashSet keeps their order and drops exact duplicates.
-            if (index <= 0 || !str.substring(0, index).equals(prefix)) {
-                linkedHashSet.add(str);
+            if (index <= 0 || !entry.substring(0, index).equals(prefix)) {
+                entries.add(entry);
             }
         }
-        linkedHashSet.add(prefix + "=" + action);
+        entries.add(prefix + "=" + action);
         SharedPreferences.Editor edit = prefs.edit();
         StringBuilder sb = new StringBuilder();
-        Iterator it = linkedHashSet.iterator();
+        Iterator it = entries.iterator();
         if (it.hasNext()) {
             while (true) {
-                sb.append((CharSequence) it.next());
+                sb.append(it.next());
                 if (!it.hasNext())
                     break;
-                sb.append((CharSequence) ",");
+                sb.append(",");
             }
         }
         edit.putString("aura_button_map", sb.toString()).apply();
@@ -929,8 +923,8 @@ public class AuraActivity extends Activity {
         // The row's tag is "row:" plus the given tag, the form refreshKeepingFocus searches for
         // when restoring focus.
         LinearLayout row = createTile("row:".concat(tag), false, null);
-        row.setOrientation(0);
-        row.setGravity(16);
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         int horizontal = dpToPx(12.0f);
         int vertical = dpToPx(6.0f);
         row.setPadding(horizontal, vertical, horizontal, vertical);
@@ -940,14 +934,14 @@ public class AuraActivity extends Activity {
         TextView primaryText = makeText(primary, 12.0f, theme.primaryText, true);
         labels.addView(primaryText);
         TextView secondaryText = makeText(secondary, 9.0f, theme.secondaryText, false);
-        LinearLayout.LayoutParams bottomPadding = buildLayoutParams(-2, -2, 0.0f, 0, 2, 0, 0);
-        labels.addView(secondaryText, bottomPadding);
+        LinearLayout.LayoutParams secondaryParams = buildLayoutParams(-2, -2, 0.0f, 0, 2, 0, 0);
+        labels.addView(secondaryText, secondaryParams);
         // Weight 1 with zero width lets the label column take all space left over by any views the
         // caller later adds to the returned row.
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
         row.addView(labels, labelParams);
-        LinearLayout.LayoutParams bottomMargin = buildLayoutParams(-1, -2, 0.0f, 0, 5, 0, 0);
-        column.addView(row, bottomMargin);
+        LinearLayout.LayoutParams rowParams = buildLayoutParams(-1, -2, 0.0f, 0, 5, 0, 0);
+        column.addView(row, rowParams);
         return row;
     }
 
@@ -1246,7 +1240,7 @@ public class AuraActivity extends Activity {
         Iterator it = values.iterator();
         boolean hasMore = it.hasNext();
         while (hasMore) {
-            joined.append((CharSequence) it.next());
+            joined.append(it.next());
             hasMore = it.hasNext();
             if (hasMore) {
                 joined.append(',');
@@ -1619,9 +1613,8 @@ public class AuraActivity extends Activity {
 
         // A favourite is being moved: arrows move it, OK/Enter/Back drops it
         int key = event.getKeyCode();
-        // Android key codes: 21/22 left/right, 19/20 up/down, 23 DPAD_CENTER, 66 ENTER, 4 BACK.
-        boolean isNav = key == 21 || key == 22 || key == 20 || key == 19;
-        boolean isConfirm = key == 23 || key == 66 || key == 4;
+        boolean isNav = key == KeyEvent.KEYCODE_DPAD_LEFT || key == KeyEvent.KEYCODE_DPAD_RIGHT || key == KeyEvent.KEYCODE_DPAD_DOWN || key == KeyEvent.KEYCODE_DPAD_UP;
+        boolean isConfirm = key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER || key == KeyEvent.KEYCODE_BACK;
         if (!isNav && !isConfirm) return super.dispatchKeyEvent(event);
         // Key up for these keys is consumed so it cannot act on the tile being moved.
         if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
@@ -1644,11 +1637,11 @@ public class AuraActivity extends Activity {
             // Left stops at column 0 and right stops at the last column or the list end; up and
             // down step by cols, so with cols 6, index 7 goes up to 1 and down to 13. Any target
             // outside the list is ignored.
-            if (key == 21) {
+            if (key == KeyEvent.KEYCODE_DPAD_LEFT) {
                 if (idx % cols != 0) target = idx - 1;
-            } else if (key == 22) {
+            } else if (key == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 if (idx % cols != cols - 1 && idx + 1 < pkgs.size()) target = idx + 1;
-            } else if (key == 19) {
+            } else if (key == KeyEvent.KEYCODE_DPAD_UP) {
                 target = idx - cols;
             } else {
                 target = idx + cols;
@@ -1753,7 +1746,7 @@ public class AuraActivity extends Activity {
                 if (wallpaperView == null || wallpaperView.getParent() == null) {
                     wallpaperView = new ImageView(this);
                     wallpaperView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    wallpaperView.setImportantForAccessibility(2);
+                    wallpaperView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                     rightPanel.addView(wallpaperView, new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     File wf = getWallpaperFile(prefs.getInt("aura_own_wall", 0));
@@ -1813,7 +1806,7 @@ public class AuraActivity extends Activity {
         searchBar.setGravity(Gravity.CENTER_VERTICAL);
         searchBar.setPadding(dpToPx(12), 0, dpToPx(6), 0);
         searchBar.setBackground(LauncherHelper.createRoundedDrawable(LauncherHelper.withAlpha(theme.surface, 230), theme.stroke, dpToPx(12), 1));
-        searchBar.addView(createIconView(2, theme.accent, Gravity.CENTER_VERTICAL));
+        searchBar.addView(createIconView(2, theme.accent, 16));
         // Recreated on every build and refilled from searchQuery, so typed text survives a rebuild
         // only through that field.
         searchBox = new EditText(this);
@@ -1825,7 +1818,7 @@ public class AuraActivity extends Activity {
         searchBox.setTextColor(theme.text);
         searchBox.setTextSize(12);
         searchBox.setText(searchQuery);
-        searchBox.setImeOptions(3);
+        searchBox.setImeOptions(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         searchBox.setPadding(dpToPx(8), 0, dpToPx(8), 0);
         // Экранная клавиатура при фокусе не показывается.
         searchBox.setShowSoftInputOnFocus(false);
@@ -2001,9 +1994,8 @@ public class AuraActivity extends Activity {
             left.setPadding(dpToPx(8), dpToPx(8), dpToPx(8), dpToPx(8));
             left.setBackground(LauncherHelper.createRoundedDrawable(LauncherHelper.withAlpha(theme.surface, 200), theme.stroke, dpToPx(20), 1));
             // Подписи разделов — по языку системы
-            String[] NAMES = "ru".equals(Locale.getDefault().getLanguage()) ? sectionNamesRu : sectionNames;
-            for (int idx = 0; idx < NAMES.length; idx++) {
-                final String nameFinal = NAMES[idx];
+            String[] names = "ru".equals(Locale.getDefault().getLanguage()) ? sectionNamesRu : sectionNames;
+            for (int idx = 0; idx < names.length; idx++) {
                 // Each category tile is tagged "cat"+index, so rebuildScreen("cat3") refocuses the
                 // fourth category; the tile at pendingAction is created with the selected
                 // background.
@@ -2011,9 +2003,9 @@ public class AuraActivity extends Activity {
                 item.setOrientation(LinearLayout.HORIZONTAL);
                 item.setGravity(Gravity.CENTER_VERTICAL);
                 item.setPadding(dpToPx(12), 0, dpToPx(10), 0);
-                TextView label = makeText(nameFinal, 12, theme.text, idx==pendingAction);
+                TextView label = makeText(names[idx], 12, theme.text, idx==pendingAction);
                 item.addView(label, new LinearLayout.LayoutParams(0, -2, 1f));
-                item.addView(createIconView(6, theme.textMuted, Gravity.CENTER_VERTICAL));
+                item.addView(createIconView(6, theme.textMuted, 16));
                 item.setOnFocusChangeListener(new RowFocusListener(this, idx, left));
                 item.setOnKeyListener(new KeyNavListener(this, 0));
                 left.addView(item, buildLayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(38), 0f, 0,idx==0?0:3,0,0));
@@ -2100,8 +2092,7 @@ public class AuraActivity extends Activity {
                 // первые обложки грузим сразу, остальные — отложенно
                 HistoryStore.loadCover(it.packageName, poster, dpToPx(92));
             } else {
-                final ItemInfo ie = it; final ImageView pe = poster;
-                deferred.add(new TaskRunner(this, ie, pe, 2));
+                deferred.add(new TaskRunner(this, it, poster, 2));
             }
             TextView title = makeText(it.label, 11, theme.text, false); title.setLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
             title.setPadding(dpToPx(2), dpToPx(6), dpToPx(2), 0);
@@ -2129,10 +2120,9 @@ public class AuraActivity extends Activity {
         t.setTag(tag);
         t.setFocusable(true);
         t.setClickable(true);
-        ThemeColors tc = theme;
-        int rp = LauncherHelper.clampIndex(prefs.getInt("aura_radius", 1), 3);
-        int rr = dpToPx(new float[]{8, 14, 22}[rp]);
-        t.setBackground(LauncherHelper.createFocusDrawable(tc, rr, isSelected));
+        int radiusIndex = LauncherHelper.clampIndex(prefs.getInt("aura_radius", 1), 3);
+        int radiusPx = dpToPx(new float[]{8, 14, 22}[radiusIndex]);
+        t.setBackground(LauncherHelper.createFocusDrawable(theme, radiusPx, isSelected));
         if (onClick != null) {
             t.setOnClickListener(new RunnableClickListener(onClick, 1));
         }
@@ -2177,8 +2167,8 @@ public class AuraActivity extends Activity {
             if (!q.isEmpty() && !ai.label.toLowerCase(Locale.getDefault()).contains(q)) continue;
             out.add(ai);
         }
-        int o = prefs.getInt("aura_sort", 0);
-        java.util.Collections.sort(out, new AppSortComparator(this, o));
+        int sortOrder = prefs.getInt("aura_sort", 0);
+        java.util.Collections.sort(out, new AppSortComparator(this, sortOrder));
         return out;
     }
 
@@ -2205,69 +2195,69 @@ public class AuraActivity extends Activity {
     }
 
     public final LinearLayout buildClockView(boolean controlPanel) {
-        int maxOptions = LauncherHelper.clampIndex(prefs.getInt("aura_clock_style", 0), 5);
-        int optionCount = LauncherHelper.clampIndex(prefs.getInt("aura_clock_size", 1), 3);
-        final float sizeScale = new float[]{0.8f, 1.0f, 1.3f}[optionCount];
+        int clockStyle = LauncherHelper.clampIndex(prefs.getInt("aura_clock_style", 0), 5);
+        int sizeIndex = LauncherHelper.clampIndex(prefs.getInt("aura_clock_size", 1), 3);
+        final float sizeScale = new float[]{0.8f, 1.0f, 1.3f}[sizeIndex];
         String timeFormat = (prefs.getInt("aura_clock", 0) == 1 || (prefs.getInt("aura_clock", 0) == 0 && DateFormat.is24HourFormat(this))) ? "HH" : "h";
         String ampmSuffix = "h".equals(timeFormat) ? " a" : "";
-        int size = prefs.getInt("aura_clock_datefmt", 0);
-        final String datePattern = size == 0 ? "EEEE, d MMMM" : "dd.MM.yyyy";
-        boolean orientation = prefs.getBoolean("aura_clock_date", true);
+        int dateFormat = prefs.getInt("aura_clock_datefmt", 0);
+        final String datePattern = dateFormat == 0 ? "EEEE, d MMMM" : "dd.MM.yyyy";
+        boolean showDate = prefs.getBoolean("aura_clock_date", true);
         TextClock timeView;
-        switch (maxOptions) {
+        switch (clockStyle) {
             case 1:
                 timeView = createClock(timeFormat + ":mm" + ampmSuffix);
                 timeView.setTextSize(64.0f * sizeScale);
-                timeView.setTypeface(Typeface.create("sans-serif-thin", 0));
+                timeView.setTypeface(Typeface.create("sans-serif-thin", Typeface.NORMAL));
                 timeView.setLetterSpacing(0.04f);
                 break;
             case 2:
                 timeView = createClock(timeFormat + ":mm" + ampmSuffix);
                 timeView.setTextSize(48.0f * sizeScale);
-                timeView.setTypeface(Typeface.create("sans-serif", 1));
+                timeView.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
                 break;
             case 3:
                 timeView = createClock(timeFormat + "\nmm");
                 timeView.setTextSize(50.0f * sizeScale);
-                timeView.setTypeface(Typeface.create("sans-serif-light", 0));
+                timeView.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
                 timeView.setLineSpacing(0.0f, 0.82f);
                 break;
             case 4:
                 timeView = createClock(timeFormat + ":mm" + ampmSuffix);
                 timeView.setTextSize(30.0f * sizeScale);
-                timeView.setTypeface(Typeface.create("sans-serif-medium", 0));
+                timeView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
                 break;
             default:
                 timeView = createClock(timeFormat + ":mm" + ampmSuffix);
                 timeView.setTextSize(54.0f * sizeScale);
-                timeView.setTypeface(Typeface.create("sans-serif-light", 0));
+                timeView.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
                 break;
         }
         timeView.setTextColor(controlPanel ? theme.textPrimary : primaryTextColor());
         timeView.setIncludeFontPadding(false);
         LinearLayout.LayoutParams timeParams = new LinearLayout.LayoutParams(-2, -2);
-        if (maxOptions != 3) {
+        if (clockStyle != 3) {
             // fixed width so the layout does not jump while the minutes change
             float fs = timeView.getTextSize();
             timeView.setSingleLine(true);
-            timeView.setGravity(8388611);
+            timeView.setGravity(Gravity.START);
             timeParams.width = (int) Math.ceil(fs * ("h".equals(timeFormat) ? 4.4f : 3.3f));
         }
         TextClock dateView = createClock(datePattern);
         dateView.setTextColor(controlPanel ? theme.textSecondary : secondaryTextColor());
-        if (maxOptions != 4) {
+        if (clockStyle != 4) {
             LinearLayout column = newLinearLayout(true);
             column.addView(timeView, timeParams);
-            if (orientation) {
+            if (showDate) {
                 dateView.setTextSize(14.0f * sizeScale);
                 column.addView(dateView, buildLayoutParams(-2, -2, 0.0f, 2, 2, 0, 0));
             }
             return column;
         }
         LinearLayout row = newLinearLayout(false);
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         row.addView(timeView, timeParams);
-        if (orientation) {
+        if (showDate) {
             dateView.setTextSize(14.0f * sizeScale);
             row.addView(dateView, buildLayoutParams(-2, -2, 0.0f, 12, 0, 0, 0));
         }
@@ -2321,8 +2311,8 @@ public class AuraActivity extends Activity {
         super.onCreate(savedInstanceState);
         prefs = getSharedPreferences("launcher_settings", 0);
         // a start that never reached "aura_ok" counts as a failed launch
-        boolean fCrashed = prefs.getBoolean("aura_started", false) && !prefs.getBoolean("aura_ok", true);
-        prefs.edit().putBoolean("aura_started", true).putBoolean("aura_ok", false).putInt("aura_fails", (fCrashed ? prefs.getInt("aura_fails", 0) + 1 : 0)).commit();
+        boolean crashed = prefs.getBoolean("aura_started", false) && !prefs.getBoolean("aura_ok", true);
+        prefs.edit().putBoolean("aura_started", true).putBoolean("aura_ok", false).putInt("aura_fails", (crashed ? prefs.getInt("aura_fails", 0) + 1 : 0)).commit();
         density = getResources().getDisplayMetrics().density;
         if (AuraUtil.getWallpaperDir(this) != null) {
             ArrayList wallpapers = AuraUtil.getWallpapers(this);
@@ -2434,9 +2424,9 @@ public class AuraActivity extends Activity {
                     } else {
                         int watchState = HelperWatch.state;
                         try {
-                            AlarmManager alarms = (AlarmManager) getSystemService("alarm");
+                            AlarmManager alarms = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                             PendingIntent broadcast = PendingIntent.getBroadcast(this, 0,
-                                    new Intent(this, HelperWatch.class).setAction("aura.tv.launcher.action.HELPER_WATCH"), 201326592);
+                                    new Intent(this, HelperWatch.class).setAction("aura.tv.launcher.action.HELPER_WATCH"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             if (alarms != null && broadcast != null) {
                                 alarms.cancel(broadcast);
                             }
@@ -2447,7 +2437,7 @@ public class AuraActivity extends Activity {
                         for (String pkg : HomeKeyService.launcherPackages) {
                             try {
                                 if (getPackageManager().getApplicationInfo(pkg, 0).enabled) {
-                                    getPackageManager().setApplicationEnabledSetting(pkg, 3, 0);
+                                    getPackageManager().setApplicationEnabledSetting(pkg, PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
                                 }
                             } catch (PackageManager.NameNotFoundException | RuntimeException ignored) {
                             }
@@ -2529,9 +2519,9 @@ public class AuraActivity extends Activity {
             }
         }
         if (currentTab == 0) {
-            boolean myToggle = prefs.getBoolean("aura_root_recs", true);
+            boolean rootRecsOn = prefs.getBoolean("aura_root_recs", true);
             ExecutorService executor = HistoryStore.writeExecutor;
-            if (myToggle || getSharedPreferences("launcher_settings", 0).getBoolean("aura_history_on", true)) {
+            if (rootRecsOn || getSharedPreferences("launcher_settings", 0).getBoolean("aura_history_on", true)) {
                 mainHandler.removeCallbacks(recommendationsRunnable);
                 mainHandler.postDelayed(recommendationsRunnable, 2500);
             }
@@ -2554,18 +2544,18 @@ public class AuraActivity extends Activity {
         registerReceiver(actionListener, fPkg);
         if (networkCallback == null) {
             try {
-                ConnectivityManager fcm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-                if (fcm != null) {
+                ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+                if (cm != null) {
                     networkCallback = new NetworkWatcher(this);
-                    fcm.registerDefaultNetworkCallback(networkCallback);
+                    cm.registerDefaultNetworkCallback(networkCallback);
                 }
             } catch (RuntimeException ignored) {
                 networkCallback = null;
             }
         }
-        boolean myToggle = prefs.getBoolean("aura_root_recs", true);
+        boolean rootRecsOn = prefs.getBoolean("aura_root_recs", true);
         ExecutorService executor = HistoryStore.writeExecutor;
-        if (myToggle || getSharedPreferences("launcher_settings", 0).getBoolean("aura_history_on", true)) {
+        if (rootRecsOn || getSharedPreferences("launcher_settings", 0).getBoolean("aura_history_on", true)) {
             mainHandler.removeCallbacks(recommendationsRunnable);
             mainHandler.postDelayed(recommendationsRunnable, 1500);
         }
@@ -2782,7 +2772,7 @@ public final File getWallpaperFile(int index) {
             if (ts == 1) {
                 // Circular badge with the name under it.
                 LinearLayout box = newLinearLayout(true);
-                box.setGravity(17);
+                box.setGravity(Gravity.CENTER);
                 box.setFocusable(true);
                 box.setClickable(true);
                 FrameLayout badge = new FrameLayout(this);
@@ -2798,12 +2788,12 @@ public final File getWallpaperFile(int index) {
                 ImageView iconView = new ImageView(this);
                 iconView.setImageDrawable(e.icon);
                 badge.addView(iconView, new FrameLayout.LayoutParams(
-                        dpToPx(icon), dpToPx(icon), 17));
+                        dpToPx(icon), dpToPx(icon), Gravity.CENTER));
                 box.addView(badge, buildLayoutParams(dpToPx(badgePx), dpToPx(badgePx),
                     0, 0, 4, 0, 0));
                 TextView lb = makeText(e.label, 11, theme.foregroundColor, false);
                 lb.setSingleLine(true);
-                lb.setGravity(17);
+                lb.setGravity(Gravity.CENTER);
                 lb.setEllipsize(android.text.TextUtils.TruncateAt.END);
                 box.addView(lb, buildLayoutParams(-1, -2, 0, 0, 0, 0, 0));
                 // The listener gets the same oval drawable that the badge shows, so focus changes
@@ -2838,7 +2828,7 @@ public final File getWallpaperFile(int index) {
                 cell.addView(v, buildLayoutParams(dpToPx(icon), dpToPx(icon),
                     0, 0, 0, 0, 6));
                 TextView lb = makeText(e.label, 11, theme.foregroundColor, false);
-                lb.setSingleLine(true); lb.setGravity(17);
+                lb.setSingleLine(true); lb.setGravity(Gravity.CENTER);
                 lb.setEllipsize(android.text.TextUtils.TruncateAt.END);
                 cell.addView(lb, buildLayoutParams(-1, -2, 0, 0, 0, 0, 0));
             } else {
@@ -2967,7 +2957,7 @@ public final File getWallpaperFile(int index) {
 			if (i == 0) {
 				TextView tx = makeText(LauncherHelper.pickLocalized("Из темы", "Theme's"), 11,
 					theme.mutedTextColor, false);
-				tx.setGravity(17);
+				tx.setGravity(Gravity.CENTER);
 				t.addView(tx, new FrameLayout.LayoutParams(-1, -1));
 			}
 			t.setOnClickListener(new ThemeClickListener(this, slot, 0));
@@ -3365,27 +3355,27 @@ public final File getWallpaperFile(int index) {
     }
 
     /** Finds the app entry with the given package name; null if not present. */
-    public final AppEntry2 findAppTile(String label) {
+    public final AppEntry2 findAppTile(String pkg) {
         // Linear scan with exact package match; with a duplicate package the first entry in allApps
         // wins.
-        for (AppEntry2 ae : (ArrayList<AppEntry2>) allApps) if (ae.packageName.equals(label)) return ae;
+        for (AppEntry2 ae : (ArrayList<AppEntry2>) allApps) if (ae.packageName.equals(pkg)) return ae;
         return null;
     }
 
     /** Focuses the tile of the given app, if present in contentFrame. */
-    public final void focusAppTile(String label) {
+    public final void focusAppTile(String pkg) {
         // No-op when no tile with that tag is currently in contentFrame.
-        View moved = contentFrame.findViewWithTag("app:" + label);
+        View moved = contentFrame.findViewWithTag("app:" + pkg);
         if (moved != null) moved.requestFocus();
     }
 
     /**
-     * Square image view: the drawable is built from the color key and corner radius, and the same
+     * Square image view: the drawable is built from the icon type and colour, and the same
      * dp size is used for width and height.
      */
-    public final ImageView createIconView(int colorKey, int cornerRadiusDp, int sizeDp) {
+    public final ImageView createIconView(int type, int color, int sizeDp) {
         ImageView iv = new ImageView(this);
-        iv.setImageDrawable(new IconDrawable(colorKey, cornerRadiusDp));
+        iv.setImageDrawable(new IconDrawable(type, color));
         iv.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(sizeDp), dpToPx(sizeDp)));
         return iv;
     }
@@ -3491,8 +3481,8 @@ public final File getWallpaperFile(int index) {
             // and focus moved to the "more" tile.
             if (hadDialog) {
                 updatePanels();
-                View firstApp = contentFrame.findViewWithTag("more");
-                if (firstApp != null) firstApp.requestFocus();
+                View moreTile = contentFrame.findViewWithTag("more");
+                if (moreTile != null) moreTile.requestFocus();
             }
             // Posted, so it runs after layout work already queued on the scroll view.
             if (scrollView != null) scrollView.post(new DelayedHomeTask(this, 5));

@@ -48,8 +48,8 @@ public class HelperWatch extends BroadcastReceiver {
 
     public static void ensureHomeKeyEnabled(Context context, BroadcastReceiver.PendingResult result) {
         state++;
-        SharedPreferences p = LauncherHelper.getLauncherPrefs(context);
-        if ((!p.getBoolean("aura_take_home", true) && !p.getBoolean("aura_take_mic", true))
+        SharedPreferences prefs = LauncherHelper.getLauncherPrefs(context);
+        if ((!prefs.getBoolean("aura_take_home", true) && !prefs.getBoolean("aura_take_mic", true))
                 || context.checkSelfPermission(Manifest.permission.WRITE_SECURE_SETTINGS) != PackageManager.PERMISSION_GRANTED
                 || !shouldRestoreAfterBoot(context)) {
             finishResult(result);

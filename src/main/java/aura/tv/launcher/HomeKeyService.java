@@ -26,6 +26,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
@@ -146,9 +147,9 @@ public class HomeKeyService extends AccessibilityService {
 	 * context or a missing package gives false.
 	 */
 	public static boolean isMiTvHomeEnabled(Context ctx) {
-		if (ctx == null || !"xiaomi".equalsIgnoreCase(android.os.Build.MANUFACTURER)) return false;
+		if (ctx == null || !"xiaomi".equalsIgnoreCase(Build.MANUFACTURER)) return false;
 		try {
-			android.content.pm.ApplicationInfo info = ctx.getPackageManager().getApplicationInfo("com.mitv.tvhome.atv", 0);
+			ApplicationInfo info = ctx.getPackageManager().getApplicationInfo("com.mitv.tvhome.atv", 0);
 			return info != null && info.enabled;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
@@ -166,9 +167,9 @@ public class HomeKeyService extends AccessibilityService {
 		if (Boolean.TRUE.equals(launcherXCached) && (now - launcherXCheckTime) < 60000) return true;
 		boolean enabled = false;
 		try {
-			android.content.pm.ApplicationInfo info = getPackageManager().getApplicationInfo("com.google.android.apps.tv.launcherx", 0);
+			ApplicationInfo info = getPackageManager().getApplicationInfo("com.google.android.apps.tv.launcherx", 0);
 			int state = getPackageManager().getApplicationEnabledSetting("com.google.android.apps.tv.launcherx");
-			enabled = info != null && state != android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED && state != android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER && state != android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED;
+			enabled = info != null && state != PackageManager.COMPONENT_ENABLED_STATE_DISABLED && state != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER && state != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED;
 		} catch (PackageManager.NameNotFoundException | RuntimeException e) {
 		}
 		if (enabled) {
@@ -187,7 +188,7 @@ public class HomeKeyService extends AccessibilityService {
 		// secure-settings permission is granted.
 		if (!isTakeMicEnabled()) return;
 		try {
-			if (checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
+			if (checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") != PackageManager.PERMISSION_GRANTED) return;
 			String cur = Settings.Secure.getString(getContentResolver(), "voice_interaction_service");
 			String full = getPackageName() + "/" + getPackageName() + ".AuraVoiceService";
 			String dotted = getPackageName() + "/.AuraVoiceService";
@@ -240,7 +241,6 @@ public class HomeKeyService extends AccessibilityService {
 			return;
 		}
 		AuraActivity activity = AuraActivity.activityRef == null ? null : AuraActivity.activityRef.get();
-		HomeKeyTask2 homeTask = homeRetryTask;
 		if (activity != null) {
 			try {
 				startActivity(new Intent(this, AuraActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
@@ -250,9 +250,9 @@ public class HomeKeyService extends AccessibilityService {
 				// The same task is posted three times through fresh main-looper handlers and
 				// nothing is removed first, so another openHome within 1.5 s queues three more
 				// runs.
-				new Handler(Looper.getMainLooper()).postDelayed(homeTask, 300);
-				new Handler(Looper.getMainLooper()).postDelayed(homeTask, 900);
-				new Handler(Looper.getMainLooper()).postDelayed(homeTask, 1500);
+				new Handler(Looper.getMainLooper()).postDelayed(homeRetryTask, 300);
+				new Handler(Looper.getMainLooper()).postDelayed(homeRetryTask, 900);
+				new Handler(Looper.getMainLooper()).postDelayed(homeRetryTask, 1500);
 			}
 			return;
 		}
@@ -261,9 +261,9 @@ public class HomeKeyService extends AccessibilityService {
 		} catch (RuntimeException e) {
 		}
 		if (isAnyLauncherEnabled()) {
-			new Handler(Looper.getMainLooper()).postDelayed(homeTask, 300);
-			new Handler(Looper.getMainLooper()).postDelayed(homeTask, 900);
-			new Handler(Looper.getMainLooper()).postDelayed(homeTask, 1500);
+			new Handler(Looper.getMainLooper()).postDelayed(homeRetryTask, 300);
+			new Handler(Looper.getMainLooper()).postDelayed(homeRetryTask, 900);
+			new Handler(Looper.getMainLooper()).postDelayed(homeRetryTask, 1500);
 		} else {
 			new Handler(Looper.getMainLooper()).postDelayed(new UiTask(this, 2), 300);
 		}
@@ -325,7 +325,7 @@ public class HomeKeyService extends AccessibilityService {
 		for (int i = 0; i < launcherPackageAlias.length; i++) {
 			String pkg = launcherPackageAlias[i];
 			try {
-				android.content.pm.ApplicationInfo info = getPackageManager().getApplicationInfo(pkg, 0);
+				ApplicationInfo info = getPackageManager().getApplicationInfo(pkg, 0);
 				if (info != null && info.enabled) {
 					miTvCached = true;
 					miTvCheckTime = now;
@@ -387,7 +387,7 @@ public class HomeKeyService extends AccessibilityService {
 			// single voiceRetryTask, re-posted 1100 ms later; the assistant window itself is left
 			// open.
 			if (AuraSearchActivity.activeInstance != null && AuraSearchActivity.activeInstance.get() != null) {
-				if ("xiaomi".equalsIgnoreCase(android.os.Build.MANUFACTURER)) {
+				if ("xiaomi".equalsIgnoreCase(Build.MANUFACTURER)) {
 					restoreVoiceAssistant();
 					handler.removeCallbacks(voiceRetryTask);
 					handler.postDelayed(voiceRetryTask, 1100);
@@ -450,7 +450,7 @@ public class HomeKeyService extends AccessibilityService {
 		
 		// Gamepad and joystick keys pass through unhandled unless they are the mic key or, with
 		// home takeover on one manufacturer, code 189.
-		if (fromGamepad && !LauncherHelper.isMicKey(getLauncherPrefs(), key) && !(isTakeHomeEnabled() && "xiaomi".equalsIgnoreCase(Build.MANUFACTURER) && code == 189)) return false;
+		if (fromGamepad && !LauncherHelper.isMicKey(getLauncherPrefs(), key) && !(isTakeHomeEnabled() && "xiaomi".equalsIgnoreCase(Build.MANUFACTURER) && code == KeyEvent.KEYCODE_BUTTON_2)) return false;
 		
 		// Record the last released key while a key capture is pending
 		if (key.getAction() == KeyEvent.ACTION_UP && LauncherHelper.pendingLicense != null) {
@@ -479,7 +479,7 @@ public class HomeKeyService extends AccessibilityService {
 			LauncherHelper.pendingLicenseCode = mapCustom;
 			if (mapCustom != null && !mapCustom.isEmpty()) {
 				java.util.List<int[]> entryList = new ArrayList<int[]>();
-				java.util.List<String> packageList = new ArrayList<String>();
+				java.util.List<String> targetList = new ArrayList<String>();
 				// Entries look like code:scan=target, so "0:123=home" gives the pair {0,123} and
 				// the target home. Entries without '=', with '=' first, without exactly two
 				// numbers, or with non-numbers are dropped. Both lists are added to only after
@@ -492,11 +492,11 @@ public class HomeKeyService extends AccessibilityService {
 					if (pair.length != 2) continue;
 					try {
 						entryList.add(new int[] {Integer.parseInt(pair[0]), Integer.parseInt(pair[1])});
-						packageList.add(entry.substring(sep + 1));
+						targetList.add(entry.substring(sep + 1));
 					} catch (NumberFormatException e) {}
 				}
 				LauncherHelper.keyPairCache = entryList.toArray(new int[0][]);
-				LauncherHelper.searchPackageNames = packageList.toArray(new String[0]);
+				LauncherHelper.searchPackageNames = targetList.toArray(new String[0]);
 			} else {
 				LauncherHelper.keyPairCache = new int[0][];
 				LauncherHelper.searchPackageNames = new String[0];
@@ -504,30 +504,30 @@ public class HomeKeyService extends AccessibilityService {
 		}
 		int rawCode = key.getKeyCode();
 		int rawScan = key.getScanCode();
-		String pkg = null;
+		String target = null;
 		for (int i = 0; i < LauncherHelper.keyPairCache.length; i++) {
 			int[] pair = LauncherHelper.keyPairCache[i];
 			// A nonzero scan code matches on scan code alone, otherwise on key code; the first
 			// match wins, so {0,123} matches any key with scan 123.
 			if (pair[1] != 0 ? rawScan == pair[1] : rawCode == pair[0]) {
-				pkg = LauncherHelper.searchPackageNames[i];
+				target = LauncherHelper.searchPackageNames[i];
 				break;
 			}
 		}
 		// Only the first down of a mapped key runs its target and is consumed; its up and repeat
 		// events continue to the checks below. An empty or "none" target just swallows the key.
-		if (pkg != null && key.getAction() == KeyEvent.ACTION_DOWN && key.getRepeatCount() == 0) {
+		if (target != null && key.getAction() == KeyEvent.ACTION_DOWN && key.getRepeatCount() == 0) {
 			try {
-				if (pkg.isEmpty() || "none".equals(pkg)) {
+				if (target.isEmpty() || "none".equals(target)) {
 					return true;
-				} else if ("home".equals(pkg)) {
+				} else if ("home".equals(target)) {
 					openHome();
-				} else if ("voice".equals(pkg)) {
+				} else if ("voice".equals(target)) {
 					startVoiceSearch();
-				} else if ("back".equals(pkg)) {
+				} else if ("back".equals(target)) {
 					performGlobalAction(AccessibilityService.GLOBAL_ACTION_BACK);
-				} else if (pkg.startsWith("app:")) {
-					String launch = pkg.substring(4);
+				} else if (target.startsWith("app:")) {
+					String launch = target.substring(4);
 					// A package with neither a leanback nor an ordinary launch intent is skipped.
 					Intent intent = getPackageManager().getLeanbackLaunchIntentForPackage(launch);
 					if (intent == null) intent = getPackageManager().getLaunchIntentForPackage(launch);
@@ -575,7 +575,7 @@ public class HomeKeyService extends AccessibilityService {
 			voiceReceiver = new ScreenStateReceiver(this, 1);
 			try {
 				IntentFilter filter = new IntentFilter("com.tcl.framework.custom.longpress.voice");
-				if (android.os.Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					NotificationHelper.registerHomeReceiverLegacy(this, voiceReceiver, filter);
 				} else {
 					registerReceiver(voiceReceiver, filter);
@@ -588,7 +588,7 @@ public class HomeKeyService extends AccessibilityService {
 			homeReceiver = new ScreenStateReceiver(this, 0);
 			try {
 				IntentFilter filter = new IntentFilter("tcl.sys.intent.action.ENTER_HOME");
-				if (android.os.Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					NotificationHelper.registerHomeReceiver(this, homeReceiver, filter);
 				} else {
 					registerReceiver(homeReceiver, filter);
