@@ -50,7 +50,7 @@ public final class ActivityActionTask implements Runnable {
 					// Kept in a static field so code outside this dialog can reach it. The same
 					// object is also given to the key and dismiss listeners, so all three share
 					// one instance.
-					LauncherHelper.pendingLicense = learnListener;
+					LauncherHelper.keyTeachCallback = learnListener;
 					// The message depends on isAccessibilityEnabled: only when it returns true is
 					// the last key description appended.
 					String msg = LauncherHelper.isAccessibilityEnabled(a)
@@ -203,11 +203,11 @@ public final class ActivityActionTask implements Runnable {
 								.setNegativeButton(android.R.string.cancel, null).show();
 					} } return; }
 		case 9: { final AuraActivity a = activity; {
-					// Returns silently unless the activity is active, on tab 2, with pendingAction
+					// Returns silently unless the activity is active, on tab 2, with selectedSection
 					// 6, and not yet licensed. Only then is the check thread started, with
 					// ResultRouter kind 3.
 					if (!a.isActive() || a.currentTab != 2
-							|| a.pendingAction != 6
+							|| a.selectedSection != 6
 							|| License.isLicensed(a))
 						return;
 					ResultRouter router = new ResultRouter(a, 3);

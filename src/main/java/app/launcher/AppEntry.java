@@ -1,6 +1,6 @@
 /*
- * Holds a launchable component and its intent. The identity fields are fixed at construction,
- * while the icon and label are filled in later.
+ * Holds one search result: its title, subtitle and the intent that opens it, fixed at
+ * construction, while the icon and picture URL are filled in later.
  */
 package app.launcher;
 
@@ -8,14 +8,14 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 
 public final class AppEntry {
-    public final String packageName, className;
+    public final String title, subtitle;
     public final Intent intent;
     public Drawable icon;
-    public String label;
+    public String imageUrl;
 
-    public AppEntry(String pkg, String cls, Intent intent) {
-        this.packageName = pkg;
-        this.className = cls;
+    public AppEntry(String title, String subtitle, Intent intent) {
+        this.title = title;
+        this.subtitle = subtitle;
         this.intent = intent;
     }
 }

@@ -38,7 +38,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
                     return;
                 }
                 if (action == 1) {
-                    activity.currentTag = app.packageName;
+                    activity.movingPackage = app.packageName;
                     Toast.makeText(activity, LauncherHelper.pickLocalized("Стрелки двигают ярлык, OK или Назад — готово", "Arrows move the shortcut, OK or Back to finish"), Toast.LENGTH_LONG).show();
                     activity.buildAppTiles();
                     activity.focusAppTile(app.packageName);

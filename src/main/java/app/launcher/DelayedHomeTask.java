@@ -122,9 +122,9 @@ public final class DelayedHomeTask implements Runnable {
             return;
 
         case 9:
-            // Flags a dialog as open and clears the search query before updatePanels, so the
+            // Flags the all-apps page as open and clears the search query before updatePanels, so the
             // panels are redrawn with both values already set.
-            activity.dialogOpen = true;
+            activity.allAppsOpen = true;
             activity.searchQuery = "";
             activity.updatePanels();
             View dialogContent = activity.contentFrame.findViewWithTag("back");
@@ -142,26 +142,26 @@ public final class DelayedHomeTask implements Runnable {
             }
             if (!activity.isActive()) return;
             Log.i("AURA-DIM", "fadeOut fired, root children=" + activity.leftPanel.getChildCount());
-            // The black overlay is created lazily once and then kept in focusedView for every
+            // The black overlay is created lazily once and then kept in dimOverlay for every
             // later dim.
-            if (activity.focusedView == null) {
-                activity.focusedView = new View(activity);
-                activity.focusedView.setBackgroundColor(Color.BLACK);
+            if (activity.dimOverlay == null) {
+                activity.dimOverlay = new View(activity);
+                activity.dimOverlay.setBackgroundColor(Color.BLACK);
             }
             // A view can have only one parent, so the overlay is detached from any other parent
             // before being added full-size to leftPanel; alpha is reset to 0 only on this fresh
             // attach.
-            if (activity.focusedView.getParent() != activity.leftPanel) {
-                if (activity.focusedView.getParent() instanceof ViewGroup)
-                    ((ViewGroup) activity.focusedView.getParent()).removeView(activity.focusedView);
-                activity.focusedView.setAlpha(0f);
-                activity.leftPanel.addView(activity.focusedView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            if (activity.dimOverlay.getParent() != activity.leftPanel) {
+                if (activity.dimOverlay.getParent() instanceof ViewGroup)
+                    ((ViewGroup) activity.dimOverlay.getParent()).removeView(activity.dimOverlay);
+                activity.dimOverlay.setAlpha(0f);
+                activity.leftPanel.addView(activity.dimOverlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             }
             activity.dimScheduled = true;
-            activity.focusedView.bringToFront();
+            activity.dimOverlay.bringToFront();
             // bringToFront keeps the overlay above any views added since, then it fades to 0.93
             // opacity over 5000 ms, leaving the screen barely visible rather than fully black.
-            activity.focusedView.animate().alpha(0.93f).setDuration(5000).start();
+            activity.dimOverlay.animate().alpha(0.93f).setDuration(5000).start();
             return;
 
         case 11:
@@ -191,7 +191,7 @@ public final class DelayedHomeTask implements Runnable {
             // handleDpadPress(1) just once even if this action repeats.
             boolean historyMoved = activity.historyChanged;
             activity.historyChanged = false;
-            if (historyMoved || RootTvHelper.generation != activity.dragIndex)
+            if (historyMoved || RootTvHelper.generation != activity.recsGeneration)
                 activity.scheduleRefresh(1);
             // force the refresh when it never ran or the last one is 45 s old or more
             boolean stale = RootTvHelper.lastRefreshTime == 0
@@ -205,7 +205,7 @@ public final class DelayedHomeTask implements Runnable {
 
         case 13:
             // Skipped while a dialog is open, so content is not swapped under it.
-            if (activity.isActive() && activity.isLoaded && activity.currentTab == 0 && !activity.dialogOpen)
+            if (activity.isActive() && activity.isLoaded && activity.currentTab == 0 && !activity.allAppsOpen)
                 activity.refreshKeepingFocus();
             return;
 
@@ -459,7 +459,7 @@ public final class DelayedHomeTask implements Runnable {
             LicenseCodeSaver keyTeach = new LicenseCodeSaver(activity, dialogs, 0);
             // The callback is stored statically before the dialog shows, so a key seen while it is
             // open can reach it.
-            LauncherHelper.pendingLicense = keyTeach;
+            LauncherHelper.keyTeachCallback = keyTeach;
             // The message depends on whether accessibility is enabled, because without it no
             // remote keys reach the helper and the last seen key is shown only when it is on.
             dialogs[0] = new ThemedDialogBuilder(activity)

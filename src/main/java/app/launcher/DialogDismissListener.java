@@ -1,6 +1,6 @@
 /*
  * A dismiss listener paired with one LicenseCodeSaver key-capture request. Both modes clear
- * LauncherHelper.pendingLicense only when it still refers to this owner. That way, dismissing an
+ * LauncherHelper.keyTeachCallback only when it still refers to this owner. That way, dismissing an
  * older dialog cannot cancel a newer request, and a closed dialog's key listener stops capturing
  * keys.
  */
@@ -28,13 +28,13 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
       default:
       {
         String[] sectionNamesRu = AuraActivity.sectionNamesRu;
-        if (LauncherHelper.pendingLicense == lsa) LauncherHelper.pendingLicense = null;
+        if (LauncherHelper.keyTeachCallback == lsa) LauncherHelper.keyTeachCallback = null;
         break;
       }
       case 0:
       {
         String[] sectionNamesRu = AuraActivity.sectionNamesRu;
-        if (LauncherHelper.pendingLicense == lsa) LauncherHelper.pendingLicense = null;
+        if (LauncherHelper.keyTeachCallback == lsa) LauncherHelper.keyTeachCallback = null;
         break;
       }
     }

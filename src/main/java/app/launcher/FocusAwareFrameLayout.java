@@ -1,6 +1,6 @@
 /*
  * Limits directional focus moves out of the launcher's content area. When the fallback is a
- * category tab, it is chosen from the activity's content frame and pendingAction.
+ * category tab, it is chosen from the activity's content frame and selectedSection.
  */
 package app.launcher;
 
@@ -38,9 +38,9 @@ public final class FocusAwareFrameLayout extends FrameLayout {
                 if (dir == View.FOCUS_DOWN || dir == View.FOCUS_UP) {
                     return v;
                 }
-                // The tab tag is "cat" followed by pendingAction, e.g. pendingAction 3 gives
+                // The tab tag is "cat" followed by selectedSection, e.g. selectedSection 3 gives
                 // "cat3". If no such tab exists, the outside candidate is returned after all.
-                final View tab = activity.contentFrame.findViewWithTag("cat" + activity.pendingAction);
+                final View tab = activity.contentFrame.findViewWithTag("cat" + activity.selectedSection);
                 if (tab != null) {
                     return tab;
                 }

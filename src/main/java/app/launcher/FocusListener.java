@@ -69,11 +69,11 @@ public final class FocusListener implements ViewTreeObserver.OnGlobalFocusChange
         Object rowTag = view2.getTag();
         boolean isCategory = (rowTag instanceof String) && ((String) rowTag).startsWith("cat");
         boolean nearTop = false;
-        if (this.activity.adapter != null && this.activity.adapter.getChildCount() > 0 && (this.activity.adapter.getChildAt(0) instanceof ViewGroup)) {
+        if (this.activity.sectionPane != null && this.activity.sectionPane.getChildCount() > 0 && (this.activity.sectionPane.getChildAt(0) instanceof ViewGroup)) {
             ArrayList focusables = new ArrayList();
-            AuraActivity.collectFocusable((ViewGroup) this.activity.adapter.getChildAt(0), focusables);
+            AuraActivity.collectFocusable((ViewGroup) this.activity.sectionPane.getChildAt(0), focusables);
             int position = focusables.indexOf(view2);
-            // Only the first three focusable views inside the adapter's first child count as near
+            // Only the first three focusable views inside the sectionPane's first child count as near
             // the top.
             nearTop = position >= 0 && position < 3;
         }

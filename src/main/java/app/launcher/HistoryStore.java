@@ -614,7 +614,7 @@ public abstract class HistoryStore {
         return 0;
     }
 
-    public static String cleanTitle(String src, String raw) {
+    public static String appendEpisodeInfo(String src, String raw) {
         try {
             Matcher sm = Pattern.compile("(?i)s\\s*(\\d{1,2})\\s*e\\s*(\\d{1,3})").matcher(raw);
             if (sm.find()) {

@@ -1,6 +1,6 @@
 /*
  * A dialog key listener whose mode picks its job. In modes 0 and 1 the target is a
- * LicenseCodeSaver that must still be LauncherHelper.pendingLicense. The first qualifying key
+ * LicenseCodeSaver that must still be LauncherHelper.keyTeachCallback. The first qualifying key
  * release clears that field before showDialogs is called, so each request captures at most one
  * key. In other modes the target is treated as an AlertDialog.
  */
@@ -34,10 +34,10 @@ public final class KeyDismissListener implements AlertDialog.OnKeyListener {
         String[] sectionNamesRu = AuraActivity.sectionNamesRu;
         // Returning false for non-release events and the listed keys leaves them to the dialog's
         // normal handling, so focus movement and back still work.
-        if (event.getAction() != 1 || keyCode == 4 || keyCode == 23 || keyCode == 19 || keyCode == 20 || keyCode == 21 || keyCode == 22 || keyCode == 66 || LauncherHelper.pendingLicense != lsa) return false;
+        if (event.getAction() != 1 || keyCode == 4 || keyCode == 23 || keyCode == 19 || keyCode == 20 || keyCode == 21 || keyCode == 22 || keyCode == 66 || LauncherHelper.keyTeachCallback != lsa) return false;
         // The field is cleared before showDialogs so that a further event cannot deliver a second
         // key.
-        LauncherHelper.pendingLicense = null;
+        LauncherHelper.keyTeachCallback = null;
         lsa.showDialogs(keyCode, event.getScanCode());
         break;
       }
@@ -45,8 +45,8 @@ public final class KeyDismissListener implements AlertDialog.OnKeyListener {
       {
         LicenseCodeSaver lsa = (LicenseCodeSaver) this.target;
         String[] sectionNamesRu = AuraActivity.sectionNamesRu;
-        if (event.getAction() != 1 || keyCode == 4 || keyCode == 23 || keyCode == 19 || keyCode == 20 || keyCode == 21 || keyCode == 22 || keyCode == 66 || LauncherHelper.pendingLicense != lsa) return false;
-        LauncherHelper.pendingLicense = null;
+        if (event.getAction() != 1 || keyCode == 4 || keyCode == 23 || keyCode == 19 || keyCode == 20 || keyCode == 21 || keyCode == 22 || keyCode == 66 || LauncherHelper.keyTeachCallback != lsa) return false;
+        LauncherHelper.keyTeachCallback = null;
         lsa.showDialogs(keyCode, event.getScanCode());
         break;
       }

@@ -45,12 +45,12 @@ public final class KeyNavListener implements View.OnKeyListener {
                     activity.mainHandler.removeCallbacksAndMessages(view.getParent());
                     activity.showSection();
                     View firstFocusableContent = null;
-                    // Only the adapter's first child is searched, and focus goes to the first
+                    // Only the sectionPane's first child is searched, and focus goes to the first
                     // focusable view collected from it; if that child is not a ViewGroup or holds
                     // nothing focusable, focus stays where it is but the key is still consumed.
-                    if (activity.adapter.getChildAt(0) instanceof ViewGroup) {
+                    if (activity.sectionPane.getChildAt(0) instanceof ViewGroup) {
                         ArrayList<View> nodes = new ArrayList<>();
-                        AuraActivity.collectFocusable((ViewGroup) activity.adapter.getChildAt(0), nodes);
+                        AuraActivity.collectFocusable((ViewGroup) activity.sectionPane.getChildAt(0), nodes);
                         firstFocusableContent = !nodes.isEmpty() ? nodes.get(0) : null;
                     }
                     if (firstFocusableContent != null) {

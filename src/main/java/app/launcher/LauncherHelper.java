@@ -59,13 +59,13 @@ public abstract class LauncherHelper {
      */
     public static volatile ArrayList cachedYoutubePackages;
     public static volatile long youtubePackagesTime;
-    public static volatile LicenseCodeSaver pendingLicense;
+    public static volatile LicenseCodeSaver keyTeachCallback;
     /**
      * The aura_mic_keys string that isMicKey parsed last; micKeyPairs is rebuilt only when the
      * stored string differs from this one.
      */
     public static volatile String micKeysSpec;
-    public static volatile String pendingLicenseCode;
+    public static volatile String buttonMapSpec;
     /**
      * Keys that syncConfig copies from config.json. A value is copied only when it is a JSON
      * Integer, a JSON Boolean, or a non-empty string under 80 characters, according to the list it
@@ -96,8 +96,8 @@ public abstract class LauncherHelper {
      * a reader never sees a half-built table.
      */
     public static volatile int[][] micKeyPairs;
-    public static volatile int[][] keyPairCache;
-    public static volatile String[] searchPackageNames;
+    public static volatile int[][] buttonMapKeys;
+    public static volatile String[] buttonMapTargets;
 
     /**
      * Replaces the top byte of color with alpha and keeps the low 24 RGB bits. alpha is not
@@ -661,7 +661,7 @@ public abstract class LauncherHelper {
         // Lets the first syncConfig call pass its one-second throttle, because elapsedRealtime is
         // never negative, so now - (-1001) is at least 1001.
         LauncherHelper.lastConfigCheck = -1001;
-        LauncherHelper.keyPairCache = new int[0][];
-        LauncherHelper.searchPackageNames = new String[0];
+        LauncherHelper.buttonMapKeys = new int[0][];
+        LauncherHelper.buttonMapTargets = new String[0];
     }
 }

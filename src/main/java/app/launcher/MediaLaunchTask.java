@@ -105,7 +105,7 @@ public final class MediaLaunchTask implements Runnable {
                 HistoryStore.fillEntryUrl(context, packageName, title, found[0]);
             }
             if (!found[1].isEmpty()) {
-                HistoryStore.setEntryName(context, packageName, title, HistoryStore.cleanTitle(found[1], title));
+                HistoryStore.setEntryName(context, packageName, title, HistoryStore.appendEpisodeInfo(found[1], title));
             }
         } catch (RuntimeException e) {
             // a failed lookup only releases the request
@@ -176,8 +176,8 @@ public final class MediaLaunchTask implements Runnable {
                         if (torrentName != null) {
                             String[] showCover = AuraUtil.querySuggestionsAny(context, torrentName, true);
                             // The name found for the show is preferred, otherwise the torrent name
-                            // is used, and both pass through cleanTitle.
-                            HistoryStore.setEntryName(context, packageName, title, HistoryStore.cleanTitle(showCover[1].isEmpty() ? torrentName : showCover[1], title));
+                            // is used, and both pass through appendEpisodeInfo.
+                            HistoryStore.setEntryName(context, packageName, title, HistoryStore.appendEpisodeInfo(showCover[1].isEmpty() ? torrentName : showCover[1], title));
                             Log.d("AuraMedia", "cover for show " + torrentName + ": " + showCover[0] + " name " + showCover[1]);
                             if (!showCover[0].isEmpty()) {
                                 // Records the launch a second time, now with the found cover.
@@ -230,7 +230,7 @@ public final class MediaLaunchTask implements Runnable {
                             // it, so "Show Сезон 2 extra" becomes "Show"; an empty result falls
                             // back to the title.
                             String trim = name.replaceFirst("(?i)\\s*сезон\\s*\\d+.*$", "").trim();
-                            HistoryStore.setEntryName(context, packageName, title, HistoryStore.cleanTitle(trim.isEmpty() ? title : trim, title));
+                            HistoryStore.setEntryName(context, packageName, title, HistoryStore.appendEpisodeInfo(trim.isEmpty() ? title : trim, title));
                             Log.d("AuraMedia", "server exact " + row.title + " file " + row.count + " for " + title + " poster " + row.packageName);
                         }
                     }

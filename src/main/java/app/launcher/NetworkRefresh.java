@@ -1,5 +1,5 @@
 /*
- * Runs on the UI thread after NetworkWatcher posts it, tinting the activity's wallpaperImage with
+ * Runs on the UI thread after NetworkWatcher posts it, tinting the activity's networkIcon with
  * the theme's active colour when the network is available and its inactive colour otherwise. Mode
  * 0 comes from capability changes and mode 1 from a lost network, but both branches do identical
  * work.
@@ -32,16 +32,16 @@ public final class NetworkRefresh implements Runnable {
         String[] sectionNamesRu = AuraActivity.sectionNamesRu;
         // When the activity is not active or the view is null, the callback changes nothing.
         // SRC_IN keeps the image's alpha shape and replaces its colour with the tint.
-        if (activity.isActive() && activity.wallpaperImage != null) {
-          activity.wallpaperImage.setColorFilter(activity.isNetworkAvailable() ? activity.theme.activeColor : activity.theme.inactiveColor, PorterDuff.Mode.SRC_IN);
+        if (activity.isActive() && activity.networkIcon != null) {
+          activity.networkIcon.setColorFilter(activity.isNetworkAvailable() ? activity.theme.activeColor : activity.theme.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         break;
       }
       default:
       {
         String[] sectionNamesRu = AuraActivity.sectionNamesRu;
-        if (activity.isActive() && activity.wallpaperImage != null) {
-          activity.wallpaperImage.setColorFilter(activity.isNetworkAvailable() ? activity.theme.activeColor : activity.theme.inactiveColor, PorterDuff.Mode.SRC_IN);
+        if (activity.isActive() && activity.networkIcon != null) {
+          activity.networkIcon.setColorFilter(activity.isNetworkAvailable() ? activity.theme.activeColor : activity.theme.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         break;
       }

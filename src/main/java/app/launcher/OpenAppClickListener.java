@@ -16,13 +16,13 @@ import java.util.Collections;
 /// [ChoiceClickListener2].
 public final class OpenAppClickListener implements DialogInterface.OnClickListener {
   public final AuraActivity activity;
-  public final int sourceIndex;
-  public final int choiceCount;
+  public final int keyCode;
+  public final int scanCode;
 
   public OpenAppClickListener(AuraActivity activity, int keyCode, int scanCode) {
     this.activity = activity;
-    this.sourceIndex = keyCode;
-    this.choiceCount = scanCode;
+    this.keyCode = keyCode;
+    this.scanCode = scanCode;
   }
 
   @Override
@@ -41,7 +41,7 @@ public final class OpenAppClickListener implements DialogInterface.OnClickListen
         .setTitle(LauncherHelper.pickLocalized("Открыть приложение", "Open an app"))
         .setItems(
             labels,
-            new ChoiceClickListener2(activity, this.sourceIndex, this.choiceCount, sorted, 1))
+            new ChoiceClickListener2(activity, this.keyCode, this.scanCode, sorted, 1))
         .setNegativeButton(android.R.string.cancel, null)
         .show();
   }

@@ -1,5 +1,5 @@
 /*
- * Debounces row focus. Gaining focus on a row other than the current pendingAction records it and
+ * Debounces row focus. Gaining focus on a row other than the current selectedSection records it and
  * restyles it at once, then queues DelayedHomeTask mode 27 for 110 ms later, with the row's column
  * as the token that RowFocusRunnable and KeyNavListener clear.
  */
@@ -27,8 +27,8 @@ public final class RowFocusListener implements View.OnFocusChangeListener {
     public void onFocusChange(View view, boolean hasFocus) {
         AuraActivity host = activity;
         if (hasFocus) {
-            if (host.pendingAction != index) {
-                host.pendingAction = index;
+            if (host.selectedSection != index) {
+                host.selectedSection = index;
                 host.updateSelectionStyles(row);
                 Handler handler = host.mainHandler;
                 // Clearing the pending switch of this column before posting means fast D-pad moves

@@ -1,6 +1,6 @@
 /*
  * Switches the launcher to a row right away, without the debounce used by RowFocusListener. It
- * records the row index, shows the section, restyles the row and moves focus to the adapter's
+ * records the row index, shows the section, restyles the row and moves focus to the sectionPane's
  * first child.
  */
 package app.launcher;
@@ -27,10 +27,10 @@ public final class RowFocusRunnable implements Runnable {
         // Drops the debounced DelayedHomeTask of this column, so an earlier switch cannot run
         // after this one.
         host.mainHandler.removeCallbacksAndMessages(row);
-        host.pendingAction = index;
+        host.selectedSection = index;
         host.showSection();
         host.updateSelectionStyles(row);
-        View view = host.adapter.getChildAt(0);
+        View view = host.sectionPane.getChildAt(0);
         if (view != null) view.requestFocus();
     }
 }

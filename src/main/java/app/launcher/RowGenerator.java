@@ -1,6 +1,6 @@
 /*
- * Builds a row item by passing the activity's current tile size and the position to
- * createIconView, with 1 as the first argument.
+ * Builds a row item by passing the theme's glyph colour and the position to createIconView,
+ * with 1 as the first argument.
  */
 package app.launcher;
 
@@ -17,7 +17,7 @@ public final class RowGenerator implements IntFunction {
 
     @Override
     public Object apply(int p) {
-        int size = activity.theme.tileSize;
-        return activity.createIconView(1, size, p);
+        int color = activity.theme.moreGlyphColor;
+        return activity.createIconView(1, color, p);
     }
 }

@@ -36,7 +36,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver
                 return;
             }
             default: {
-                ((AuraActivity)this.owner).isSearchFocused = true;
+                ((AuraActivity)this.owner).appsChanged = true;
                 return;
             }
         }

@@ -40,7 +40,7 @@ public final class SearchCompletion implements Runnable {
     @Override
     public void run() {
         if (onUiThread) {
-            if (requestId != activity.destroyCount) return;
+            if (requestId != activity.searchPass) return;
             // In a search entry packageName holds the provider's label.
             activity.waitingFor.remove(entry.packageName);
             activity.showWaitingStatus(query);
@@ -56,7 +56,7 @@ public final class SearchCompletion implements Runnable {
         // The timeout already reported this provider.
         if (!done.compareAndSet(false, true)) return;
         activity.uiHandler.removeCallbacks(timeout);
-        AuraSearchActivity.loadingImages.remove(entry.className, holder);
+        AuraSearchActivity.runningSearches.remove(entry.className, holder);
         onUiThread = true;
         activity.uiHandler.post(this);
     }

@@ -29,7 +29,7 @@ public final class SearchDelivery implements Runnable {
         if (!done.compareAndSet(false, true)) return;
         // className holds the provider's package, the key of its running task; after a newer
         // search pass that key holds the newer pass's task, which stays.
-        TaskHolder holder = requestId == activity.destroyCount ? AuraSearchActivity.loadingImages.remove(entry.className) : null;
+        TaskHolder holder = requestId == activity.searchPass ? AuraSearchActivity.runningSearches.remove(entry.className) : null;
         if (holder != null) holder.task.cancel(true);
         new SearchTimeout(activity, requestId, entry, query).run();
     }

@@ -46,11 +46,11 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
 					if (ctx.tryOpenAppByName(v.getText().toString()))
 							return true;
 					String q = v.getText().toString();
-					// Cancels the previously queued query held in pendingTimeout[0], so only the
+					// Cancels the previously queued query held in pendingSearch[0], so only the
 					// last Enter within 350 ms runs TaskRunnable kind 4.
-					if (ctx.pendingTimeout[0] != null) ctx.uiHandler.removeCallbacks(ctx.pendingTimeout[0]);
+					if (ctx.pendingSearch[0] != null) ctx.uiHandler.removeCallbacks(ctx.pendingSearch[0]);
 					final String query = q.trim();
-					ctx.uiHandler.postDelayed(ctx.pendingTimeout[0] = new TaskRunnable(ctx, query, 4),
+					ctx.uiHandler.postDelayed(ctx.pendingSearch[0] = new TaskRunnable(ctx, query, 4),
 							350L);
 					// False even after queuing the query, so the framework still applies its
 					// default handling.

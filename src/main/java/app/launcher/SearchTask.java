@@ -65,7 +65,7 @@ public final class SearchTask implements Callable {
                         SearchManager.SUGGEST_COLUMN_ICON_1, SearchManager.SUGGEST_COLUMN_ICON_2}) {
                     String image = column(cursor, name);
                     if (image != null && (image.startsWith("https://") || image.startsWith("http://") || image.startsWith("file:"))) {
-                        result.label = image;
+                        result.imageUrl = image;
                         break;
                     }
                 }

@@ -50,7 +50,7 @@ public final class SearchTextWatcher implements TextWatcher {
             // Puts the cursor after the last character so that typing continues at the end.
             a.searchBox.setSelection(a.searchBox.length());
           }
-        } else if (a.bottomColumn != null && (a.currentTab == 1 || a.currentTab == 0 && a.dialogOpen)) {
+        } else if (a.appsGrid != null && (a.currentTab == 1 || a.currentTab == 0 && a.allAppsOpen)) {
           a.rebuildTiles();
         }
         break;
@@ -60,14 +60,14 @@ public final class SearchTextWatcher implements TextWatcher {
         AuraSearchActivity a = (AuraSearchActivity) activity;
         // Cancelling the earlier task means only the last edit within 350 ms starts a search.
         // Typing three letters 100 ms apart yields one search, 350 ms after the third letter.
-        if (a.pendingTimeout[0] != null) {
-          a.uiHandler.removeCallbacks(a.pendingTimeout[0]);
+        if (a.pendingSearch[0] != null) {
+          a.uiHandler.removeCallbacks(a.pendingSearch[0]);
         }
         final String q = text.trim();
-        // Kept in the activity's pendingTimeout slot so that the next keystroke can find and
+        // Kept in the activity's pendingSearch slot so that the next keystroke can find and
         // cancel it.
-        a.pendingTimeout[0] = new TaskRunnable(a, q, 4);
-        a.uiHandler.postDelayed(a.pendingTimeout[0], 350);
+        a.pendingSearch[0] = new TaskRunnable(a, q, 4);
+        a.uiHandler.postDelayed(a.pendingSearch[0], 350);
         break;
       }
     }

@@ -22,7 +22,7 @@ public final class SearchTimeout implements Runnable {
 
     @Override
     public void run() {
-        if (requestId != activity.destroyCount) return;
+        if (requestId != activity.searchPass) return;
         // In a search entry packageName holds the provider's label.
         activity.waitingFor.remove(entry.packageName);
         activity.showWaitingStatus(query);

@@ -159,11 +159,11 @@ public final class TaskRunnable implements Runnable {
                 // Every search pass gets a new number, one above the previous one, and it is
                 // handed to every later callback so that replies belonging to an older pass can be
                 // told apart from those of the current one.
-                int requestId = auraSearchActivity.destroyCount + 1;
-                auraSearchActivity.destroyCount = requestId;
+                int requestId = auraSearchActivity.searchPass + 1;
+                auraSearchActivity.searchPass = requestId;
                 // The map of running provider tasks is static, so it is shared by every search
                 // activity instance and not only by this one.
-                ConcurrentHashMap concurrentHashMap = AuraSearchActivity.loadingImages;
+                ConcurrentHashMap concurrentHashMap = AuraSearchActivity.runningSearches;
                 Iterator holderIterator = concurrentHashMap.values().iterator();
                 // The loop first cancels every unfinished task from the previous pass; only when
                 // the iterator runs out does the body below build the new pass and return.
@@ -194,24 +194,24 @@ public final class TaskRunnable implements Runnable {
                         String lowerCase = query.toLowerCase(Locale.getDefault());
                         long jElapsedRealtime = SystemClock.elapsedRealtime();
                         // The installed activity lists are re-queried at most every 10 seconds
-                        if (auraSearchActivity.youtubeResults == null || jElapsedRealtime - auraSearchActivity.lastSearchTime >= 10000) {
+                        if (auraSearchActivity.launcherActivities == null || jElapsedRealtime - auraSearchActivity.lastSearchTime >= 10000) {
                             // Leanback launcher activities come first and ordinary launcher
                             // activities are appended after them, so a package present in both
                             // lists appears twice and has to be de-duplicated below.
                             List<ResolveInfo> arrayListQueryIntentActivities = packageManager.queryIntentActivities(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LEANBACK_LAUNCHER"), 0);
                             arrayListQueryIntentActivities.addAll(packageManager.queryIntentActivities(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER"), 0));
-                            auraSearchActivity.youtubeResults = arrayListQueryIntentActivities;
+                            auraSearchActivity.launcherActivities = arrayListQueryIntentActivities;
                             // The activity lists for SEARCH and MEDIA_PLAY_FROM_SEARCH are
                             // refreshed together with the launcher list, so all three share one
                             // timestamp.
-                            auraSearchActivity.appResults = packageManager.queryIntentActivities(new Intent("android.intent.action.SEARCH"), 0);
-                            auraSearchActivity.searchResults = packageManager.queryIntentActivities(new Intent("android.media.action.MEDIA_PLAY_FROM_SEARCH"), 0);
+                            auraSearchActivity.searchActivities = packageManager.queryIntentActivities(new Intent("android.intent.action.SEARCH"), 0);
+                            auraSearchActivity.players = packageManager.queryIntentActivities(new Intent("android.media.action.MEDIA_PLAY_FROM_SEARCH"), 0);
                             auraSearchActivity.lastSearchTime = jElapsedRealtime;
                         }
                         // This pass builds the Apps section from the cached launcher activities
                         // whose label contains the query as a substring; for example the query
                         // "Tu" becomes "tu" and matches the label "YouTube".
-                        Iterator appIterator = auraSearchActivity.youtubeResults.iterator();
+                        Iterator appIterator = auraSearchActivity.launcherActivities.iterator();
                         // Holds packages already shown in the Apps section, so each package yields
                         // at most one row even when it has several launcher activities.
                         ArrayList seenApps = new ArrayList();
@@ -314,7 +314,7 @@ public final class TaskRunnable implements Runnable {
                         // Packages the user switched off for search are read from the launcher
                         // settings and skipped in every provider pass below.
                         HashSet searchOffPackages = LauncherHelper.getSearchOffPackages(auraSearchActivity.getSharedPreferences("launcher_settings", Context.MODE_PRIVATE));
-                        for (ResolveInfo resolveInfo3 : (List<ResolveInfo>) auraSearchActivity.appResults) {
+                        for (ResolveInfo resolveInfo3 : (List<ResolveInfo>) auraSearchActivity.searchActivities) {
                             String searchPackage = resolveInfo3.activityInfo.packageName;
                             // A provider is taken only if it is not this launcher, not seen yet,
                             // not switched off, launchable and not on the excluded list.
@@ -374,7 +374,7 @@ public final class TaskRunnable implements Runnable {
                         // intent with its own package set, so the shared base intent itself is
                         // never changed.
                         Intent intentPutExtra = new Intent("android.media.action.MEDIA_PLAY_FROM_SEARCH").putExtra("query", query);
-                        Iterator playIterator = auraSearchActivity.searchResults.iterator();
+                        Iterator playIterator = auraSearchActivity.players.iterator();
                         while (playIterator.hasNext()) {
                             ResolveInfo resolveInfo4 = (ResolveInfo) playIterator.next();
                             String playPackage = resolveInfo4.activityInfo.packageName;

@@ -16,8 +16,8 @@ public final class ThemeColors {
     public final int textMuted, mutedTextColor, textSecondary, secondaryText, secondaryTextColor, inactiveColor;
     public final int accent, accentColor, focusColor, activeColor;
     /** The colour of the "more" tile's glyph. */
-    public final int tileSize;
-    public final int focusBackground;
+    public final int moreGlyphColor;
+    public final int onAccent;
     /** The light theme; its dark text turns white over a wallpaper, which it darkens. */
     public final boolean light, useWallpaper;
 
@@ -28,8 +28,8 @@ public final class ThemeColors {
         this.border = this.borderColor = this.stroke = this.strokeColor = this.outlineColor = this.idleColor = border;
         this.text = this.textColor = this.textPrimary = this.primaryText = this.foreground = this.foregroundColor = text;
         this.textMuted = this.mutedTextColor = this.textSecondary = this.secondaryText = this.secondaryTextColor = this.inactiveColor = textMuted;
-        this.accent = this.accentColor = this.focusColor = this.activeColor = this.tileSize = accent;
-        this.focusBackground = onAccent;
+        this.accent = this.accentColor = this.focusColor = this.activeColor = this.moreGlyphColor = accent;
+        this.onAccent = onAccent;
         this.light = this.useWallpaper = light;
     }
 }

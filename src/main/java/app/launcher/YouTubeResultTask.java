@@ -34,9 +34,9 @@ public final class YouTubeResultTask implements Runnable {
 
     @Override
     public void run() {
-        // A requestId that no longer equals activity.destroyCount marks the result as stale, so
+        // A requestId that no longer equals activity.searchPass marks the result as stale, so
         // nothing is shown.
-        if (requestId != activity.destroyCount) return;
+        if (requestId != activity.searchPass) return;
         activity.waitingFor.remove("YouTube");
         activity.showWaitingStatus(query);
         activity.addDirectResult(title, "YouTube",

@@ -160,7 +160,7 @@ public final class YouTubeSearchTask implements Runnable {
                                                     title, channel, watch);
                                     if (!thumb.isEmpty()) {
                                         // Keep the thumbnail URL on the entry.
-                                        ae.label = thumb;
+                                        ae.imageUrl = thumb;
                                     }
                                     list.add(ae);
                                 }
@@ -213,9 +213,9 @@ public final class YouTubeSearchTask implements Runnable {
                 int rid = this.requestId;
                 String query = this.apiKey;
                 String pkg = this.query;
-                // If activity.destroyCount no longer equals the rid captured for this request, the
+                // If activity.searchPass no longer equals the rid captured for this request, the
                 // result is treated as stale and dropped without touching the screen.
-                if (rid != activity.destroyCount) return;
+                if (rid != activity.searchPass) return;
                 // "YouTube" is removed from waitingFor before showWaitingStatus, so the status
                 // shows only the sources still pending.
                 activity.waitingFor.remove("YouTube");

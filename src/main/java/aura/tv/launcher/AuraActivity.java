@@ -12,9 +12,9 @@
  * tiles and a settings page from them, and filters every remote key press. Preference helpers such
  * as getFavorites, getHiddenApps and computeAppListHash read the shared prefs, and makeAppTile
  * reads the same prefs to pick a tile layout. updatePanels switches between contentLayout and
- * favoritesRow, and the first time the second panel is shown it fills it with buildSettingsPage.
+ * favoritesRow, and the first time the second panel is shown it fills it with buildAllAppsPage.
  * dispatchKeyEvent first resets or clears the idle dim, then adjusts vertical focus moves. While
- * currentTag holds a package, arrow keys reorder the aura_fav list and the tiles are rebuilt
+ * movingPackage holds a package, arrow keys reorder the aura_fav list and the tiles are rebuilt
  * around the moved entry.
  *
  * Builds the whole TV launcher screen in code, with no layout files: a shared header with search,
@@ -201,7 +201,7 @@ public class AuraActivity extends Activity {
     // ---- Приложения ----
     // --- All apps cache ---
     public final ArrayList allApps = new ArrayList();
-    public View focusedView;
+    public View dimOverlay;
 	/**
 	 * onStop unregisters this and tolerates the case where it was never registered.
 	 */
@@ -221,7 +221,7 @@ public class AuraActivity extends Activity {
     /**
      * When set, onNewIntent always reloads apps and rebuilds the screen instead of keeping it.
      */
-    public boolean isSearchFocused;
+    public boolean appsChanged;
     public boolean historyChanged;
     public boolean isLoaded;
     public final DelayedHomeTask idleDimRunnable = new DelayedHomeTask(this, 10);
@@ -235,7 +235,7 @@ public class AuraActivity extends Activity {
      */
     public long buildDurationMs = -1L;
     public int focusIndex = -1;
-    public int pendingAction = 0;
+    public int selectedSection = 0;
     public final DelayedHomeTask pendingFocusRunnable = new DelayedHomeTask(this, 12);
     public final DelayedHomeTask refreshRunnable = new DelayedHomeTask(this, 13);
     public final PeriodicTask dismissRunnable = new PeriodicTask(this, 1);
@@ -249,7 +249,7 @@ public class AuraActivity extends Activity {
      */
     /**
      * The first constructor argument is 6 * 1024 * 1024 = 6,291,456 here and 14,680,064 for
-     * defaultOutline; both caches are static, so every instance of the activity shares them.
+     * wallpaperCache; both caches are static, so every instance of the activity shares them.
      */
 	/**
 	 * Sized at 6 MiB; onTrimMemory shrinks it to 3 MiB when memory runs low.
@@ -259,10 +259,10 @@ public class AuraActivity extends Activity {
     public int suppressKeyUp = 0;
     public LauncherConfig appFilter;
     /**
-     * Despite its name, getAppLabel stores label strings here keyed by package name, including an
+     * getAppLabel stores label strings here keyed by package name, including an
      * empty string when the lookup fails.
      */
-    public final HashMap appIconCache = new HashMap();
+    public final HashMap labelCache = new HashMap();
     public final HashMap launchCountCache = new HashMap();
     /**
      * These three maps are cleared at the start of every loadApps and refilled on demand, so a
@@ -316,7 +316,7 @@ public class AuraActivity extends Activity {
      * Non-null while a favourite is being moved: makeAppTile draws that package's tile highlighted
      * and dispatchKeyEvent routes arrows and OK/Back to the reordering code.
      */
-    public String currentTag;
+    public String movingPackage;
     public ScrollView settingsScroll;
     public EditText searchInput;
     public LinearLayout searchResults;
@@ -421,7 +421,7 @@ public class AuraActivity extends Activity {
     public static final String[] sectionNamesRu = {"Оформление", "Обои", "Главный экран", "Приложения", "Голос и поиск", "Пульт и кнопки", "Лицензия", "О лаунчере"};
 
     /**
-     * Titles are plain English strings, unlike the localized text used by buildSettingsPage.
+     * Titles are plain English strings, unlike the localized text used by buildAllAppsPage.
      */
     public static final String[] sectionTitles = {"Appearance", "Wallpaper", "Home screen", "Apps", "Voice and search", "Remote and buttons", "License", "About"};
 
@@ -435,7 +435,7 @@ public class AuraActivity extends Activity {
      */
     public final void loadApps() {
         PackageManager pm = getPackageManager();
-        appIconCache.clear();
+        labelCache.clear();
         launchCountCache.clear();
         lastOpenedCache.clear();
         // Keyed by package name in insertion order, so each package appears once in the position
@@ -821,7 +821,7 @@ public class AuraActivity extends Activity {
         card.setBackground(LauncherHelper.createRoundedDrawable(rowBg, 0, radius, 0));
 
         int bg = focused
-                ? this.theme.focusBackground
+                ? this.theme.onAccent
                 : this.theme.background;
         // The chevron gets a drawn shape filled with the focus background or the normal
         // background, so its colour follows the card's state.
@@ -838,7 +838,7 @@ public class AuraActivity extends Activity {
     }
 
     /**
-     * Every child must be a LinearLayout or the cast fails; the child at index pendingAction gets
+     * Every child must be a LinearLayout or the cast fails; the child at index selectedSection gets
      * the highlighted drawable and a styled first TextView, and every other child is reset.
      */
     public final void updateSelectionStyles(LinearLayout appsColumn) {
@@ -849,12 +849,12 @@ public class AuraActivity extends Activity {
             // corners.
             int cornerIndex = LauncherHelper.clampIndex(prefs.getInt("aura_radius", 1), 3);
             float[] cornerPxOptions = new float[]{8.0f, 14.0f, 22.0f};
-            boolean isSelected = position == this.pendingAction;
+            boolean isSelected = position == this.selectedSection;
             item.setBackground(LauncherHelper.createFocusDrawable(this.theme, dpToPx(cornerPxOptions[cornerIndex]), isSelected));
             View label = item.getChildAt(0);
             if (label instanceof TextView) {
                 TextView textView = (TextView) label;
-                textView.setTypeface(null, position == this.pendingAction ? Typeface.BOLD : Typeface.NORMAL);
+                textView.setTypeface(null, position == this.selectedSection ? Typeface.BOLD : Typeface.NORMAL);
             }
             position++;
         }
@@ -964,18 +964,18 @@ public class AuraActivity extends Activity {
 
     /**
      * Fills the right column of the settings tab with one column holding the rows of section
-     * pendingAction: 0 Appearance, 1 Wallpaper, 2 Home screen, 3 Apps, 4 Voice and search,
+     * selectedSection: 0 Appearance, 1 Wallpaper, 2 Home screen, 3 Apps, 4 Voice and search,
      * 5 Remote and buttons, 6 License, 7 About. Each row is tagged as the listener that changes it
      * rebuilds the screen ("row:" plus its key or name, "themeN", "resetlook"), so the rebuilt row
      * gets the focus back and shows the new value.
      */
     public final void showSection() {
-        adapter.removeAllViews();
+        sectionPane.removeAllViews();
         LinearLayout p = newLinearLayout(true);
         p.setPadding(dpToPx(12), dpToPx(12), dpToPx(12), dpToPx(12));
         // The wallpaper section clears this panel to show its thumbnails on the page itself.
         p.setBackground(LauncherHelper.createRoundedDrawable(LauncherHelper.withAlpha(theme.surface, 200), theme.stroke, dpToPx(20), 1));
-        switch (pendingAction) {
+        switch (selectedSection) {
             case 0: addAppearanceSection(p); break;
             case 1: addWallpaperSection(p); break;
             case 2: addHomeSection(p); break;
@@ -992,7 +992,7 @@ public class AuraActivity extends Activity {
                 break;
             default: addAboutSection(p); break;
         }
-        adapter.addView(p, new FrameLayout.LayoutParams(-1, -2));
+        sectionPane.addView(p, new FrameLayout.LayoutParams(-1, -2));
     }
 
     /** Pairs of Russian and English texts, each pair picked by the system language. */
@@ -1196,13 +1196,13 @@ public class AuraActivity extends Activity {
      * has the grant, instead of on the next start.
      */
     public final void onButtonSetupDone() {
-        int section = pendingAction;
+        int section = selectedSection;
         if (prefs.getBoolean("aura_take_mic", true) && prefs.getBoolean("aura_voice", true)) new DelayedHomeTask(this, 2).run();
         // Task 2 rebuilt to focus the assistant row, which this section lacks, so the focus fell on
         // the first category and queued its section: that is dropped and the open section kept.
         View cat0 = contentFrame.findViewWithTag("cat0");
         if (cat0 != null) mainHandler.removeCallbacksAndMessages(cat0.getParent());
-        pendingAction = section;
+        selectedSection = section;
         if (!prefs.getBoolean("aura_take_home", true) && !prefs.getBoolean("aura_take_mic", true)) return;
         if (!LauncherHelper.isAccessibilityEnabled(this)) enableAccessibilityService();
         mainHandler.postDelayed(helperRunnable, 12000);
@@ -1259,7 +1259,7 @@ public class AuraActivity extends Activity {
 	 * Holds the rounded wallpaper thumbnails under keys "thumb@" plus the file name; sized at 14
 	 * MiB and trimmed to 6 MiB by onTrimMemory.
 	 */
-    public static final BitmapCache defaultOutline = new BitmapCache(14 * 1024 * 1024, 1);
+    public static final BitmapCache wallpaperCache = new BitmapCache(14 * 1024 * 1024, 1);
 
     /**
      * Set to SystemClock.elapsedRealtime() on every ACTION_DOWN that reaches dispatchKeyEvent,
@@ -1283,13 +1283,13 @@ public class AuraActivity extends Activity {
      * rebuildScreen stores the composed wallpaper key of the last background build here, or null.
      * It compares against this value to decide whether the background layer must be rebuilt.
      */
-    public String lastFocusTag = null;
+    public String wallpaperKey = null;
     // --- Views ---
     public LinearLayout appsSection;
     public LinearLayout favoritesRow;
     public LinearLayout settingsColumn;
     /**
-     * Value 2 enables the custom DPAD_UP search inside adapter in dispatchKeyEvent.
+     * Value 2 enables the custom DPAD_UP search inside sectionPane in dispatchKeyEvent.
      */
     // 0=ГЛАВНАЯ 1=ПРИЛОЖЕНИЯ 2=НАСТРОЙКИ
     public int currentTab = 0;
@@ -1302,10 +1302,10 @@ public class AuraActivity extends Activity {
      * Cleared by onNewIntent; if it was set on a return to the main tab, panels are refreshed and
      * focus moves to the "more" tile.
      */
-    public boolean dialogOpen = false;
+    public boolean allAppsOpen = false;
 
     // ---- Главная ----
-    public FocusAwareFrameLayout adapter;
+    public FocusAwareFrameLayout sectionPane;
 
     public final DelayedHomeTask keyRepeatRunnable = new DelayedHomeTask(this, 13);
     public final HashMap itemCache = new HashMap();
@@ -1364,16 +1364,16 @@ public class AuraActivity extends Activity {
 
     /**
      * Returns "" for null or empty input; a failed lookup is cached as "", so it is not retried
-     * until appIconCache is cleared.
+     * until labelCache is cleared.
      */
     public final String getAppLabel(String pkg) {
         if (pkg == null || pkg.isEmpty()) return "";
-        String cached = (String) appIconCache.get(pkg);
+        String cached = (String) labelCache.get(pkg);
         if (cached != null) return cached;
         String label = "";
         try { label = String.valueOf(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(pkg, 0))); }
         catch (PackageManager.NameNotFoundException | RuntimeException ignored) {}
-        appIconCache.put(pkg, label);
+        labelCache.put(pkg, label);
         return label;
     }
 
@@ -1384,9 +1384,9 @@ public class AuraActivity extends Activity {
         if (contentLayout == null || favoritesRow == null) return;
         // The settings page is built only while the row is empty, so reopening reuses the existing
         // page.
-        if (dialogOpen && favoritesRow.getChildCount() == 0) favoritesRow.addView(buildSettingsPage());
-        contentLayout.setVisibility(dialogOpen ? View.GONE : View.VISIBLE);
-        favoritesRow.setVisibility(dialogOpen ? View.VISIBLE : View.GONE);
+        if (allAppsOpen && favoritesRow.getChildCount() == 0) favoritesRow.addView(buildAllAppsPage());
+        contentLayout.setVisibility(allAppsOpen ? View.GONE : View.VISIBLE);
+        favoritesRow.setVisibility(allAppsOpen ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -1400,7 +1400,7 @@ public class AuraActivity extends Activity {
         int style = LauncherHelper.clampIndex(prefs.getInt("aura_tile_style", 0), 4);
         float scale = LauncherHelper.getIconScale(prefs);
         // The tile of the favourite being moved is drawn highlighted
-        boolean dragging = entry != null && entry.packageName.equals(currentTag);
+        boolean dragging = entry != null && entry.packageName.equals(movingPackage);
         LinearLayout tile;
         if (style == 1) {
             tile = newLinearLayout(true);
@@ -1459,7 +1459,7 @@ public class AuraActivity extends Activity {
         return tile;
     }
 
-    public final LinearLayout buildSettingsPage() {
+    public final LinearLayout buildAllAppsPage() {
         LinearLayout page = newLinearLayout(true);
         LinearLayout toolbar = newLinearLayout(false);
         toolbar.setGravity(Gravity.CENTER_VERTICAL);
@@ -1473,8 +1473,8 @@ public class AuraActivity extends Activity {
         back.setOnClickListener(new ToolbarClickListener(this, 1));
         toolbar.addView(back, new LinearLayout.LayoutParams(-2, dpToPx(32), 0));
         page.addView(toolbar, buildLayoutParams(-1, -2, 0, 0, 0, 0, 8));
-        // bottomColumn is set to the new empty column before rebuildTiles runs.
-        page.addView(bottomColumn = newLinearLayout(true));
+        // appsGrid is set to the new empty column before rebuildTiles runs.
+        page.addView(appsGrid = newLinearLayout(true));
         rebuildTiles();
         return page;
     }
@@ -1560,20 +1560,20 @@ public class AuraActivity extends Activity {
             scheduleIdleDim();
         }
 
-        // On tab 2 with focus inside adapter, UP ignores the framework's focus search. Among
+        // On tab 2 with focus inside sectionPane, UP ignores the framework's focus search. Among
         // focusables in its first child whose bottom is at most 2 px below the focused view's top,
         // it picks the lowest bottom; bottoms within 4 px of each other tie, and the tie goes to
         // the smaller horizontal centre distance. Example: with candidates at bottoms 100 and 102
         // and centre offsets 40 and 10, the second wins. Both key down and key up are consumed
         // even when no target is found.
-        if (currentTag == null && currentTab == 2 && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP && adapter != null) {
+        if (movingPackage == null && currentTab == 2 && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP && sectionPane != null) {
             View direct = getCurrentFocus(); View current = direct; boolean customList = false;
-            while (current != null) { if (current == adapter) { customList = true; break; } ViewParent p = current.getParent(); current = p instanceof View ? (View) p : null; }
+            while (current != null) { if (current == sectionPane) { customList = true; break; } ViewParent p = current.getParent(); current = p instanceof View ? (View) p : null; }
             if (customList) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     View target = null;
-                    if (adapter.getChildCount() != 0 && adapter.getChildAt(0) instanceof ViewGroup) {
-                        ViewGroup group = (ViewGroup) adapter.getChildAt(0);
+                    if (sectionPane.getChildCount() != 0 && sectionPane.getChildAt(0) instanceof ViewGroup) {
+                        ViewGroup group = (ViewGroup) sectionPane.getChildAt(0);
                         ArrayList<View> cands = new ArrayList<>(); collectFocusable(group, cands);
                         Rect source = new Rect(0, 0, direct.getWidth(), direct.getHeight()); group.offsetDescendantRectToMyCoords(direct, source);
                         int bestBottom = Integer.MIN_VALUE; int bestDist = Integer.MAX_VALUE;
@@ -1596,7 +1596,7 @@ public class AuraActivity extends Activity {
 
         // Blocks vertical moves that have no target or whose target is not strictly lower (DOWN)
         // or higher (UP) on screen than the current focus.
-        if (currentTag == null && event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP || event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN)) {
+        if (movingPackage == null && event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP || event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN)) {
             View current = getCurrentFocus();
             if (current != null) {
                 boolean down = event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN;
@@ -1609,7 +1609,7 @@ public class AuraActivity extends Activity {
             }
         }
 
-        if (currentTag == null) return super.dispatchKeyEvent(event);
+        if (movingPackage == null) return super.dispatchKeyEvent(event);
 
         // A favourite is being moved: arrows move it, OK/Enter/Back drops it
         int key = event.getKeyCode();
@@ -1619,14 +1619,14 @@ public class AuraActivity extends Activity {
         // Key up for these keys is consumed so it cannot act on the tile being moved.
         if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
 
-        String tag = currentTag;
+        String tag = movingPackage;
         if (isConfirm) {
-            currentTag = null;
+            movingPackage = null;
         } else {
             ArrayList pkgs = packageNames(getVisibleApps());
             int idx = pkgs.indexOf(tag);
             // If the moved package is no longer in the list, the move ends quietly.
-            if (idx < 0) { currentTag = null; return true; }
+            if (idx < 0) { movingPackage = null; return true; }
 
             int count = pkgs.size() + 1;
             // The column count is never below min(count, 8); with 9 packages, count is 10, so cols
@@ -1660,7 +1660,7 @@ public class AuraActivity extends Activity {
 
     /**
      * English labels for the settings categories, used for any system language other than Russian;
-     * a label's position is the index stored in pendingAction and used in the tile tag
+     * a label's position is the index stored in selectedSection and used in the tile tag
      * "cat"+index.
      */
     public static final String[] sectionNames = {"Appearance", "Wallpaper", "Home screen", "Apps", "Voice and search",
@@ -1680,7 +1680,7 @@ public class AuraActivity extends Activity {
     /**
      * Set to RootTvHelper.generation at the end of each refreshRecommendations call.
      */
-    public int dragIndex = -1;
+    public int recsGeneration = -1;
     public FrameLayout rightPanel;         // фон
     // ---- Общее ----
     public FrameLayout leftPanel;
@@ -1689,7 +1689,7 @@ public class AuraActivity extends Activity {
      * Holds the header's network status icon, recreated on each rebuild with its tint chosen from
      * isNetworkAvailable.
      */
-    public ImageView wallpaperImage;
+    public ImageView networkIcon;
     public ScreenStateReceiver screenReceiver;
     public LinearLayout extraSection;
     public LinearLayout sidePanel;
@@ -1728,9 +1728,9 @@ public class AuraActivity extends Activity {
               : wallKey + "|dim=" + LauncherHelper.clampIndex(prefs.getInt("aura_wall_dim", 1), 4) + "|light=" + theme.light;
         // Entered when the composed key differs from the stored one, including a change to or from
         // null; with an equal key the whole block is skipped and the existing layers stay.
-        if (wKey == null ? (lastFocusTag != null) : !wKey.equals(lastFocusTag)) {
+        if (wKey == null ? (wallpaperKey != null) : !wKey.equals(wallpaperKey)) {
             // Те же обои: картинку оставляем, убираем только слои поверх неё.
-            String prevW = lastFocusTag;
+            String prevW = wallpaperKey;
             // Same wallpaper means the stored key starts with the current wallpaper key plus "|",
             // for example "W|dim=1|light=false" against W. In that case only the overlays above
             // the image are removed, so the picture is not decoded again.
@@ -1740,7 +1740,7 @@ public class AuraActivity extends Activity {
             else            while (rightPanel.getChildCount() > 1) rightPanel.removeViewAt(rightPanel.getChildCount() - 1);
             // Stored before aura_wallpaper is read, and that preference is not part of the key, so
             // toggling it alone does not make this block run again.
-            lastFocusTag = wKey;
+            wallpaperKey = wKey;
             if (prefs.getBoolean("aura_wallpaper", true)) {
                 // картинка декодируется в фоне под ширину экрана
                 if (wallpaperView == null || wallpaperView.getParent() == null) {
@@ -1885,12 +1885,12 @@ public class AuraActivity extends Activity {
         // Wi-Fi: значок со статусом (акцент — сеть есть, приглушённый — нет)
         boolean online = isNetworkAvailable();
         // The tint reflects isNetworkAvailable at build time; the view is also kept in
-        // wallpaperImage.
-        wallpaperImage = new ImageView(this);
-        wallpaperImage.setImageResource(R.drawable.ic_wifi);
-        wallpaperImage.setColorFilter(online ? theme.accent : theme.textMuted);
-        wallpaperImage.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(20), dpToPx(20)));
-        ImageView wifi = wallpaperImage;
+        // networkIcon.
+        networkIcon = new ImageView(this);
+        networkIcon.setImageResource(R.drawable.ic_wifi);
+        networkIcon.setColorFilter(online ? theme.accent : theme.textMuted);
+        networkIcon.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(20), dpToPx(20)));
+        ImageView wifi = networkIcon;
         wifi.setTag("wifi");
         wifi.setFocusable(true);
         wifi.setClickable(true);
@@ -1982,7 +1982,7 @@ public class AuraActivity extends Activity {
             LinearLayout apps = newLinearLayout(true);
             addHeader(LauncherHelper.pickLocalized("Приложения", "Apps"), LauncherHelper.pickLocalized("Всё необходимое — в одной удобной сетке", "Everything you need in one grid"), apps);
             tab.addView(apps);
-            tab.addView(buildSettingsPage());
+            tab.addView(buildAllAppsPage());
             content = tab;
         } else {
             // ----- НАСТРОЙКИ: боковые категории -----
@@ -1997,13 +1997,13 @@ public class AuraActivity extends Activity {
             String[] names = "ru".equals(Locale.getDefault().getLanguage()) ? sectionNamesRu : sectionNames;
             for (int idx = 0; idx < names.length; idx++) {
                 // Each category tile is tagged "cat"+index, so rebuildScreen("cat3") refocuses the
-                // fourth category; the tile at pendingAction is created with the selected
+                // fourth category; the tile at selectedSection is created with the selected
                 // background.
-                LinearLayout item = createTile("cat"+idx, idx == pendingAction, new RowFocusRunnable(this, idx, left));
+                LinearLayout item = createTile("cat"+idx, idx == selectedSection, new RowFocusRunnable(this, idx, left));
                 item.setOrientation(LinearLayout.HORIZONTAL);
                 item.setGravity(Gravity.CENTER_VERTICAL);
                 item.setPadding(dpToPx(12), 0, dpToPx(10), 0);
-                TextView label = makeText(names[idx], 12, theme.text, idx==pendingAction);
+                TextView label = makeText(names[idx], 12, theme.text, idx==selectedSection);
                 item.addView(label, new LinearLayout.LayoutParams(0, -2, 1f));
                 item.addView(createIconView(6, theme.textMuted, 16));
                 item.setOnFocusChangeListener(new RowFocusListener(this, idx, left));
@@ -2012,8 +2012,8 @@ public class AuraActivity extends Activity {
             }
             split.addView(left, new LinearLayout.LayoutParams(dpToPx(210), LinearLayout.LayoutParams.WRAP_CONTENT, 0f));
             // Правая часть
-            adapter = new FocusAwareFrameLayout(this,this);
-            split.addView(adapter, buildLayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f, 12, 0, 0, 0));
+            sectionPane = new FocusAwareFrameLayout(this,this);
+            split.addView(sectionPane, buildLayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f, 12, 0, 0, 0));
             tab.addView(split);
             showSection();
             content = tab;
@@ -2189,8 +2189,8 @@ public class AuraActivity extends Activity {
     public final void fadeOutOverlay() {
         if (!dimScheduled) return;
         dimScheduled = false;
-        if (focusedView != null) focusedView.animate().cancel();
-        if (focusedView != null) focusedView.animate().alpha(0f).setDuration(250).start();
+        if (dimOverlay != null) dimOverlay.animate().cancel();
+        if (dimOverlay != null) dimOverlay.animate().alpha(0f).setDuration(250).start();
         scheduleIdleDim();
     }
 
@@ -2266,14 +2266,14 @@ public class AuraActivity extends Activity {
 
     public final Bitmap loadWallpaper(File file, int count) {
         String memKey = file.getPath() + "@" + count + "@" + file.lastModified();
-        Bitmap cached = (Bitmap) defaultOutline.get(memKey);
+        Bitmap cached = (Bitmap) wallpaperCache.get(memKey);
         if (cached != null) return cached;
         // scaled copies are kept on disk as JPEG under the cache dir
         File dir = new File(getCacheDir(), "wall");
         File cachedFile = dir.isDirectory() || dir.mkdirs() ? new File(dir, file.getName() + "." + file.length() + "." + file.lastModified() + "." + count + ".jpg") : null;
         Bitmap bitmap = cachedFile != null ? decodeSampledBitmap(cachedFile, count) : null;
         if (bitmap != null) {
-            defaultOutline.put(memKey, bitmap);
+            wallpaperCache.put(memKey, bitmap);
             return bitmap;
         }
         bitmap = decodeSampledBitmap(file, count);
@@ -2284,7 +2284,7 @@ public class AuraActivity extends Activity {
                 } catch (RuntimeException | IOException ignored) {
                 }
             }
-            defaultOutline.put(memKey, bitmap);
+            wallpaperCache.put(memKey, bitmap);
         }
         return bitmap;
     }
@@ -2292,9 +2292,9 @@ public class AuraActivity extends Activity {
     @Override
     public final void onBackPressed() {
         // The More panel is shown on the home tab only; from another tab Back returns home first.
-        if (dialogOpen && currentTab == 0) {
-            if (dialogOpen) {
-                dialogOpen = false;
+        if (allAppsOpen && currentTab == 0) {
+            if (allAppsOpen) {
+                allAppsOpen = false;
                 updatePanels();
                 View moreBtn = contentFrame.findViewWithTag("more");
                 if (moreBtn != null) moreBtn.requestFocus();
@@ -2372,7 +2372,7 @@ public class AuraActivity extends Activity {
     @Override
     public final void onLowMemory() {
         super.onLowMemory();
-        defaultOutline.evictAll();
+        wallpaperCache.evictAll();
         thumbCache.evictAll();
         HistoryStore.bitmapCache.evictAll();
     }
@@ -2390,8 +2390,8 @@ public class AuraActivity extends Activity {
         getUiHandler().removeCallbacks(idleDimRunnable);
         if (dimScheduled) {
             dimScheduled = false;
-            if (focusedView != null) focusedView.animate().cancel();
-            if (focusedView != null) focusedView.setAlpha(0f);
+            if (dimOverlay != null) dimOverlay.animate().cancel();
+            if (dimOverlay != null) dimOverlay.setAlpha(0f);
         }
         super.onPause();
     }
@@ -2584,8 +2584,8 @@ public class AuraActivity extends Activity {
             new Thread(new TaskRunnable(this, state, 9), "aura-license").start();
         }
         int curHistory = currentTab == 0 ? HistoryStore.getLauncherPrefs(this).getString("aura_history", "").replaceAll("\"x\":\\d+", "\"x\":0").hashCode() : historyHash;
-        if (isSearchFocused || computeAppListHash() != appListVersion) {
-            isSearchFocused = false;
+        if (appsChanged || computeAppListHash() != appListVersion) {
+            appsChanged = false;
             loadApps();
             rebuildScreen(null);
         } else if (currentTab == 0 && curHistory != historyHash) {
@@ -2605,7 +2605,7 @@ public class AuraActivity extends Activity {
     public boolean paused;
     public long lastActionTime;
     public boolean dirty;
-    public LinearLayout bottomColumn;
+    public LinearLayout appsGrid;
     public FrameLayout rootFrame;
     public FocusAwareFrameLayout focusFrame;
     public LinearLayout contentColumn;
@@ -2656,7 +2656,7 @@ public class AuraActivity extends Activity {
         // higher, so lighter levels such as RUNNING_MODERATE do nothing. Background levels pass
         // both tests, so they also evict the history cache completely.
         if (level >= TRIM_MEMORY_RUNNING_LOW) {
-            defaultOutline.trimToSize(6 * 1024 * 1024);
+            wallpaperCache.trimToSize(6 * 1024 * 1024);
             thumbCache.trimToSize(3 * 1024 * 1024);
             boolean critical = level >= TRIM_MEMORY_RUNNING_CRITICAL;
             LruCache<String, Bitmap> cache = HistoryStore.bitmapCache;
@@ -2737,7 +2737,7 @@ public final File getWallpaperFile(int index) {
     }
 
     public final void rebuildTiles() {
-        bottomColumn.removeAllViews();
+        appsGrid.removeAllViews();
         java.util.ArrayList<AppEntry2> apps = filterApps();
         // Column count is clamped to 3..8, so a stored 10 becomes 8 and a stored 2 becomes 3.
         int cols = Math.max(3, Math.min(8, prefs.getInt("aura_cols", 5)));
@@ -2752,7 +2752,7 @@ public final File getWallpaperFile(int index) {
             String message = searchQuery.isEmpty()
                 ? LauncherHelper.pickLocalized("Нет приложений", "No apps")
                 : LauncherHelper.pickLocalized("Ничего не найдено", "Nothing found");
-            bottomColumn.addView(makeText(message, 13, theme.mutedTextColor, false));
+            appsGrid.addView(makeText(message, 13, theme.mutedTextColor, false));
             return;
         }
         LinearLayout row = null;
@@ -2761,7 +2761,7 @@ public final File getWallpaperFile(int index) {
             // gets 0, which spaces the rows apart.
             if (i % cols == 0) {
                 row = newLinearLayout(false);
-                bottomColumn.addView(row, buildLayoutParams(-1, h,
+                appsGrid.addView(row, buildLayoutParams(-1, h,
                     0, 0, i == 0 ? 0 : 8, 0, 0));
             }
             AppEntry2 e = apps.get(i);
@@ -2902,7 +2902,7 @@ public final File getWallpaperFile(int index) {
 				File f = walls.get(i - 1);
 				// Rounded thumbnails are cached by file name.
 				String k = "thumb@" + f.getName();
-				android.graphics.Bitmap tb = (android.graphics.Bitmap) defaultOutline.get(k);
+				android.graphics.Bitmap tb = (android.graphics.Bitmap) wallpaperCache.get(k);
 				if (tb == null) {
 					// Prefer the bundled thumbnail asset; decode the file itself
 					// only when there is none.
@@ -2944,7 +2944,7 @@ public final File getWallpaperFile(int index) {
 						}
 						// Unrounded fallbacks are cached too, so a failed rounding is not tried
 						// again until the entry is evicted.
-						if (tb != null) defaultOutline.put(k, tb);
+						if (tb != null) wallpaperCache.put(k, tb);
 					}
 				}
 				// Slot 0 never gets a bitmap; it shows only the "Theme's" label added below.
@@ -3276,7 +3276,7 @@ public final File getWallpaperFile(int index) {
             }
         }
         // Records which RootTvHelper generation the extra section was built from.
-        dragIndex = RootTvHelper.generation;
+        recsGeneration = RootTvHelper.generation;
     }
 
     public final void buildAppTiles() {
@@ -3470,12 +3470,12 @@ public final File getWallpaperFile(int index) {
         // main tab.
         boolean wasMain = (currentTab == TAB_MAIN);
         boolean hadQuery = !searchQuery.isEmpty();
-        boolean hadDialog = dialogOpen && targetTab == TAB_MAIN;
-        dialogOpen = false;
+        boolean hadDialog = allAppsOpen && targetTab == TAB_MAIN;
+        allAppsOpen = false;
         currentTab = targetTab;
         searchQuery = "";
         /* Fast home: already on Main with no search and unchanged apps → keep the screen */
-        if (targetTab == TAB_MAIN && wasMain && !hadQuery && !isSearchFocused
+        if (targetTab == TAB_MAIN && wasMain && !hadQuery && !appsChanged
                 && computeAppListHash() == appListVersion) {
             // Fast path keeps the existing views; only when a dialog was open are panels refreshed
             // and focus moved to the "more" tile.
@@ -3489,10 +3489,10 @@ public final File getWallpaperFile(int index) {
             return;
         }
         /* Search was active or the app list changed → reload apps before rebuilding */
-        if (isSearchFocused || computeAppListHash() != appListVersion) {
+        if (appsChanged || computeAppListHash() != appListVersion) {
             // The flag is cleared before reloading, so the next intent can take the fast path
             // again.
-            isSearchFocused = false;
+            appsChanged = false;
             loadApps();
         }
         // Every path that does not return early ends with a full rebuild for the chosen tab.

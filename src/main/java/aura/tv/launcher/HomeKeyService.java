@@ -453,19 +453,19 @@ public class HomeKeyService extends AccessibilityService {
 		if (fromGamepad && !LauncherHelper.isMicKey(getLauncherPrefs(), key) && !(isTakeHomeEnabled() && "xiaomi".equalsIgnoreCase(Build.MANUFACTURER) && code == KeyEvent.KEYCODE_BUTTON_2)) return false;
 		
 		// Record the last released key while a key capture is pending
-		if (key.getAction() == KeyEvent.ACTION_UP && LauncherHelper.pendingLicense != null) {
+		if (key.getAction() == KeyEvent.ACTION_UP && LauncherHelper.keyTeachCallback != null) {
 			// The value is stored as code:scan:wall-clock millis on every release while a capture
 			// is pending, including navigation keys.
 			getLauncherPrefs().edit().putString("aura_last_key", code + ":" + key.getScanCode() + ":" + System.currentTimeMillis()).apply();
 		}
 		
 		// A key capture is pending: the next non-navigation key is handed to it on release
-		LicenseCodeSaver pending = LauncherHelper.pendingLicense;
+		LicenseCodeSaver pending = LauncherHelper.keyTeachCallback;
 		if (pending != null && code != KeyEvent.KEYCODE_BACK && code != KeyEvent.KEYCODE_DPAD_CENTER && code != KeyEvent.KEYCODE_ENTER && code != KeyEvent.KEYCODE_HOME && code != KeyEvent.KEYCODE_DPAD_UP && code != KeyEvent.KEYCODE_DPAD_DOWN && code != KeyEvent.KEYCODE_DPAD_LEFT && code != KeyEvent.KEYCODE_DPAD_RIGHT) {
 			// The key is consumed on down and up; the capture is cleared before showDialogs, so it
 			// fires once.
 			if (key.getAction() == KeyEvent.ACTION_UP) {
-				LauncherHelper.pendingLicense = null;
+				LauncherHelper.keyTeachCallback = null;
 				pending.showDialogs(code, key.getScanCode());
 			}
 			return true;
@@ -473,10 +473,10 @@ public class HomeKeyService extends AccessibilityService {
 		
 		// User-defined button mappings, parsed again only when the stored string changes
 		String mapCustom = getLauncherPrefs().getString("aura_button_map", null);
-		// The parsed arrays are cached against the raw string kept in pendingLicenseCode, so an
+		// The parsed arrays are cached against the raw string kept in buttonMapSpec, so an
 		// unchanged string is not parsed again.
-		if (!Objects.equals(mapCustom, LauncherHelper.pendingLicenseCode)) {
-			LauncherHelper.pendingLicenseCode = mapCustom;
+		if (!Objects.equals(mapCustom, LauncherHelper.buttonMapSpec)) {
+			LauncherHelper.buttonMapSpec = mapCustom;
 			if (mapCustom != null && !mapCustom.isEmpty()) {
 				java.util.List<int[]> entryList = new ArrayList<int[]>();
 				java.util.List<String> targetList = new ArrayList<String>();
@@ -495,22 +495,22 @@ public class HomeKeyService extends AccessibilityService {
 						targetList.add(entry.substring(sep + 1));
 					} catch (NumberFormatException e) {}
 				}
-				LauncherHelper.keyPairCache = entryList.toArray(new int[0][]);
-				LauncherHelper.searchPackageNames = targetList.toArray(new String[0]);
+				LauncherHelper.buttonMapKeys = entryList.toArray(new int[0][]);
+				LauncherHelper.buttonMapTargets = targetList.toArray(new String[0]);
 			} else {
-				LauncherHelper.keyPairCache = new int[0][];
-				LauncherHelper.searchPackageNames = new String[0];
+				LauncherHelper.buttonMapKeys = new int[0][];
+				LauncherHelper.buttonMapTargets = new String[0];
 			}
 		}
 		int rawCode = key.getKeyCode();
 		int rawScan = key.getScanCode();
 		String target = null;
-		for (int i = 0; i < LauncherHelper.keyPairCache.length; i++) {
-			int[] pair = LauncherHelper.keyPairCache[i];
+		for (int i = 0; i < LauncherHelper.buttonMapKeys.length; i++) {
+			int[] pair = LauncherHelper.buttonMapKeys[i];
 			// A nonzero scan code matches on scan code alone, otherwise on key code; the first
 			// match wins, so {0,123} matches any key with scan 123.
 			if (pair[1] != 0 ? rawScan == pair[1] : rawCode == pair[0]) {
-				target = LauncherHelper.searchPackageNames[i];
+				target = LauncherHelper.buttonMapTargets[i];
 				break;
 			}
 		}

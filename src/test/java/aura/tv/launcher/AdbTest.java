@@ -94,7 +94,7 @@ public class AdbTest {
         finish("aura-adb");
         // past the queued section switch and the wizard row's rebuild 3 s later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertEquals(5, home.pendingAction);
+        assertEquals(5, home.selectedSection);
         View focused = home.getWindow().getDecorView().findFocus();
         assertEquals("row:wizard", focused.getTag());
         assertTrue(Tv.texts(focused).contains("done"));

@@ -68,7 +68,7 @@ public class HomeKeyServiceTest {
     @Before
     public void reset() {
         app = RuntimeEnvironment.getApplication();
-        LauncherHelper.pendingLicense = null;
+        LauncherHelper.keyTeachCallback = null;
         HomeKeyService.homeSuppressUntil = 0;
         AuraActivity.activityRef = null;
         AuraSearchActivity.activeInstance = null;
@@ -309,7 +309,7 @@ public class HomeKeyServiceTest {
         teach.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle(0);
         assertNull(prefs().getString("aura_button_map", null));
-        assertNull(LauncherHelper.pendingLicense);
+        assertNull(LauncherHelper.keyTeachCallback);
         assertFalse(press(186, 0));
         assertNull(started());
     }

@@ -94,10 +94,10 @@ public class HomeScreenTest {
         assertTrue(films.getChildAt(0) instanceof ImageView);
         assertEquals("Films", ((TextView) films.getChildAt(1)).getText().toString());
         // the network icon follows the connection
-        home.wallpaperImage.clearColorFilter();
+        home.networkIcon.clearColorFilter();
         home.networkCallback.onLost(null);
         ShadowLooper.idleMainLooper();
-        assertEquals(new PorterDuffColorFilter(home.theme.inactiveColor, PorterDuff.Mode.SRC_IN), home.wallpaperImage.getColorFilter());
+        assertEquals(new PorterDuffColorFilter(home.theme.inactiveColor, PorterDuff.Mode.SRC_IN), home.networkIcon.getColorFilter());
 
         home.contentFrame.findViewWithTag("more").performClick();
         assertEquals(View.GONE, home.contentLayout.getVisibility());
@@ -146,11 +146,11 @@ public class HomeScreenTest {
         home.searchBox.setText("s");
         assertEquals(1, home.currentTab);
         // most launched first, then by name
-        assertEquals(Arrays.asList("News", "Films", "Music"), Tv.texts(home.bottomColumn));
+        assertEquals(Arrays.asList("News", "Films", "Music"), Tv.texts(home.appsGrid));
         home.searchBox.setText("mu");
-        assertEquals(Arrays.asList("Music"), Tv.texts(home.bottomColumn));
+        assertEquals(Arrays.asList("Music"), Tv.texts(home.appsGrid));
         home.searchBox.setText("zzz");
-        assertEquals(Arrays.asList("Nothing found"), Tv.texts(home.bottomColumn));
+        assertEquals(Arrays.asList("Nothing found"), Tv.texts(home.appsGrid));
     }
 
     @Test
@@ -193,7 +193,7 @@ public class HomeScreenTest {
         prefs().edit().putString("aura_fav", FILMS + "," + MUSIC + "," + NEWS).commit();
         AuraActivity home = threeApps();
         shadowOf(menu(tile(home, NEWS))).clickOnItem(1);
-        assertEquals(NEWS, home.currentTag);
+        assertEquals(NEWS, home.movingPackage);
 
         key(home, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals(FILMS + "," + NEWS + "," + MUSIC, prefs().getString("aura_fav", null));
@@ -201,7 +201,7 @@ public class HomeScreenTest {
         key(home, KeyEvent.KEYCODE_DPAD_LEFT); // the first column stops it
         assertEquals(NEWS + "," + FILMS + "," + MUSIC, prefs().getString("aura_fav", null));
         key(home, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertNull(home.currentTag);
+        assertNull(home.movingPackage);
         assertTrue(tile(home, NEWS).isFocused());
         assertEquals(Arrays.asList("News", "Films", "Music", "More"), Tv.texts(home.appsSection));
     }
@@ -230,7 +230,7 @@ public class HomeScreenTest {
         assertFalse(home.dimScheduled);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(home.dimScheduled);
-        assertEquals(home.leftPanel, home.focusedView.getParent());
+        assertEquals(home.leftPanel, home.dimOverlay.getParent());
 
         assertTrue(home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
         assertFalse(home.dimScheduled);

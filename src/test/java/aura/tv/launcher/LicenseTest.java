@@ -94,7 +94,7 @@ public class LicenseTest {
 
             // The licence section polls quietly every 5 s while it is open.
             home.currentTab = 2;
-            home.pendingAction = 6;
+            home.selectedSection = 6;
             home.appCache = new ActivityActionTask(home, 9);
             int toasts = ShadowToast.shownToastCount();
             home.appCache.run();

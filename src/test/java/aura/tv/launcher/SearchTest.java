@@ -184,7 +184,7 @@ public class SearchTest {
         // The provider that never answers is given up after 45 s.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
         assertEquals("", waiting(a));
-        assertTrue(AuraSearchActivity.loadingImages.isEmpty());
+        assertTrue(AuraSearchActivity.runningSearches.isEmpty());
     }
 
     @Test
@@ -270,6 +270,6 @@ public class SearchTest {
         assertTrue(Tv.texts(a.resultsContainer).get(5).startsWith("Searching through the apps and videos comes with the licence"));
         assertEquals(6, Tv.texts(a.resultsContainer).size());
         assertTrue(a.waitingFor.isEmpty());
-        assertTrue(AuraSearchActivity.loadingImages.isEmpty());
+        assertTrue(AuraSearchActivity.runningSearches.isEmpty());
     }
 }

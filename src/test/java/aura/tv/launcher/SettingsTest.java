@@ -118,7 +118,7 @@ public class SettingsTest {
             view("cat" + i).performClick();
             assertNotNull(view(firstRows[i]));
             View focus = a.getWindow().getDecorView().findFocus();
-            while (focus != a.adapter) focus = (View) focus.getParent();
+            while (focus != a.sectionPane) focus = (View) focus.getParent();
         }
     }
 
