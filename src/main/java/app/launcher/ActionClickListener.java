@@ -156,7 +156,7 @@ public final class ActionClickListener implements View.OnClickListener {
         }
         break;
       case 2:
-        ((AuraActivity) activity).launchApp((AppEntry2) payload);
+        ((AuraActivity) activity).launchApp((InstalledApp) payload);
         break;
       case 3:
         AuraInputsActivity self = (AuraInputsActivity) activity;

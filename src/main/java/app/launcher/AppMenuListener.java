@@ -14,7 +14,7 @@ import aura.tv.launcher.AuraActivity;
  *  2 hides it and any other index starts the intent built for its package */
 public final class AppMenuListener implements DialogInterface.OnClickListener {
     public final AuraActivity activity;
-    public final AppEntry2 app;
+    public final InstalledApp app;
     /**
      * Favourites list supplied by the caller; it is edited in place when a saved favourites list
      * already exists.
@@ -22,7 +22,7 @@ public final class AppMenuListener implements DialogInterface.OnClickListener {
     public final java.util.List list;
     public final boolean remove;
 
-    public AppMenuListener(AuraActivity activity, AppEntry2 app,
+    public AppMenuListener(AuraActivity activity, InstalledApp app,
                            java.util.ArrayList list, boolean remove) {
         this.activity = activity;
         this.app = app;
@@ -33,7 +33,7 @@ public final class AppMenuListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(android.content.DialogInterface d, int which) {
         AuraActivity a = activity;
-        final AppEntry2 e = app;
+        final InstalledApp e = app;
         if (which == 0) {
             a.launchApp(e);
             return;

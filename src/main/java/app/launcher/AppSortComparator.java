@@ -1,5 +1,5 @@
 /*
- * Orders AppEntry2 entries using usage data looked up from the activity by package. Ties, and
+ * Orders InstalledApp entries using usage data looked up from the activity by package. Ties, and
  * any mode other than 0 or 2, fall back to comparing labels while ignoring case.
  */
 package app.launcher;
@@ -22,8 +22,8 @@ public final class AppSortComparator implements Comparator {
   }
 
   @Override public final int compare(Object a, Object b) {
-    AppEntry2 ai = (AppEntry2) a;
-    AppEntry2 bi = (AppEntry2) b;
+    InstalledApp ai = (InstalledApp) a;
+    InstalledApp bi = (InstalledApp) b;
     AuraActivity m = this.activity;
     int mode = this.mode;
     if (mode == 0) {

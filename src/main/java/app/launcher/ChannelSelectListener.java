@@ -32,7 +32,7 @@ public final class ChannelSelectListener implements DialogInterface.OnClickListe
   public void onClick(DialogInterface d, int which) {
     ArrayList result = new ArrayList();
     for (String name : (List<String>) selectedNames) {
-      AppEntry2 found = activity.findAppTile(name);
+      InstalledApp found = activity.findAppTile(name);
       // A saved name survives only if its tile is still found and its box is still ticked.
       if (found != null && checked[items.indexOf(found)]) {
         result.add(name);
@@ -40,7 +40,7 @@ public final class ChannelSelectListener implements DialogInterface.OnClickListe
     }
     for (int i = 0; i < items.size(); i++) {
       if (checked[i]) {
-        AppEntry2 entry = (AppEntry2) items.get(i);
+        InstalledApp entry = (InstalledApp) items.get(i);
         // The contains check prevents duplicates. With selected [B, A], items [A, B, C] and A and
         // C checked: B is dropped and A kept, then C is appended, giving [A, C].
         if (!result.contains(entry.packageName)) result.add(entry.packageName);

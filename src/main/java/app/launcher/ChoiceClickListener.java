@@ -30,7 +30,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
     public final void onClick(final DialogInterface dialogInterface, final int n) {
         switch (this.mode) {
             default: {
-                final AppEntry2 app = (AppEntry2)this.target;
+                final InstalledApp app = (InstalledApp)this.target;
                 // пункты меню отображаются на коды действий через список
                 final int action = (Integer)this.items.get(n);
                 if (action == 0) {
@@ -81,17 +81,17 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
                 }
                 else {
                     activity.getSharedPreferences("boot", Context.MODE_PRIVATE).edit().putInt("live_tv_boot", Settings.Global.getInt(activity.getContentResolver(), "boot_count", -1)).commit();
-                    prefs.edit().putString("open_on_start", ((AppEntry2)this.items.get(n - 1)).packageName).apply();
+                    prefs.edit().putString("open_on_start", ((InstalledApp)this.items.get(n - 1)).packageName).apply();
                 }
                 activity.rebuildScreen("row:onstart");
             }
         }
     }
 
-    public ChoiceClickListener(final AuraActivity auraActivity, final ArrayList list, final AppEntry2 appEntry2) {
+    public ChoiceClickListener(final AuraActivity auraActivity, final ArrayList list, final InstalledApp installedApp) {
         this.mode = 0;
         this.activity = auraActivity;
         this.items = list;
-        this.target = appEntry2;
+        this.target = installedApp;
     }
 }

@@ -221,7 +221,7 @@ public final class DelayedHomeTask implements Runnable {
 
         case 16: {
             // Works on a sorted copy, so the activity's own allApps order is left alone.
-            List<AppEntry2> apps = new ArrayList<>(activity.allApps);
+            List<InstalledApp> apps = new ArrayList<>(activity.allApps);
             Collections.sort(apps, new MultiComparator(2));
             // Slot 0 is the "Off" entry, so app i shows at index i + 1; with three apps the array
             // has four entries and the app at index 1 sits at 2.

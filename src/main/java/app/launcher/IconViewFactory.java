@@ -11,10 +11,10 @@ import aura.tv.launcher.AuraActivity;
 import java.util.function.IntFunction;
 
 public final class IconViewFactory implements IntFunction {
-    public final AppEntry2 icon;
+    public final InstalledApp icon;
     public final AuraActivity activity;
 
-    public IconViewFactory(AuraActivity activity, AppEntry2 icon) {
+    public IconViewFactory(AuraActivity activity, InstalledApp icon) {
         this.activity = activity;
         this.icon = icon;
     }

@@ -7,11 +7,11 @@ package app.launcher;
 import aura.tv.launcher.AuraActivity;
 
 public final class ItemSelectRunnable implements Runnable {
-    public final AppEntry2 item;
+    public final InstalledApp item;
     public final int mode;
     public final AuraActivity activity;
 
-    public ItemSelectRunnable(AuraActivity activity, AppEntry2 item, int mode) {
+    public ItemSelectRunnable(AuraActivity activity, InstalledApp item, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.item = item;

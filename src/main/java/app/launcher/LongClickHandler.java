@@ -29,7 +29,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
 
     public final AuraActivity activity;
 
-    // AppEntry2 для kinds 0 / 1, ItemInfo для остальных
+    // InstalledApp для kinds 0 / 1, ItemInfo для остальных
     public final Object target;
 
     public LongClickHandler(AuraActivity activity, Object target, int kind) {
@@ -42,7 +42,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
     public final boolean onLongClick(View v) {
 
         if (kind == 0) {
-            final AppEntry2 app = (AppEntry2) target;
+            final InstalledApp app = (InstalledApp) target;
             // system-детект нужен, чтобы системные приложения не давали
             // удаления (flag FLAG_SYSTEM).
             boolean isSystem = false;
@@ -82,12 +82,12 @@ public final class LongClickHandler implements View.OnLongClickListener {
 
         if (kind == 1) {
             final AuraActivity activity = this.activity;
-            final AppEntry2 app = (AppEntry2) target;
+            final InstalledApp app = (InstalledApp) target;
             // fav is only passed on to AppMenuListener. Whether the app counts as being on the
             // home screen is decided from the visible list instead.
             ArrayList<String> fav = activity.getFavorites();
-            ArrayList<AppEntry2> visible = activity.getVisibleApps();
-            // contains uses AppEntry2.equals, so the add/remove label depends on how that class
+            ArrayList<InstalledApp> visible = activity.getVisibleApps();
+            // contains uses InstalledApp.equals, so the add/remove label depends on how that class
             // defines equality.
             boolean inFav = visible.contains(app);
             String[] options = new String[]{

@@ -89,7 +89,7 @@ public final class MicKeyTask implements Runnable {
                     LauncherHelper.pickLocalized("Игнорировать кнопку", "Do nothing"),
                 };
                 // These values run parallel to the labels above: picking item i stands for
-                // choiceValues[i], which ChoiceClickListener2 receives together with both key
+                // choiceValues[i], which ButtonMappingChoiceListener receives together with both key
                 // codes.
                 String[] choiceValues = {
                     "home", "voice", "back", "none",
@@ -99,7 +99,7 @@ public final class MicKeyTask implements Runnable {
                         .setTitle(LauncherHelper.pickLocalized(
                                 "Что делает эта кнопка?",
                                 "What does this button do?"))
-                        .setItems(labels, new ChoiceClickListener2(
+                        .setItems(labels, new ButtonMappingChoiceListener(
                                 activity, keyCode, scanCode, choiceValues, 0))
                         .setPositiveButton(LauncherHelper.pickLocalized(
                                 "Открыть приложение…", "Open an app…"),

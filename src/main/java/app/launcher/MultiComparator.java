@@ -1,5 +1,5 @@
 /*
- * Orders entries by a mode chosen with type. Modes 0, 1 and 2 all compare AppEntry2 labels
+ * Orders entries by a mode chosen with type. Modes 0, 1 and 2 all compare InstalledApp labels
  * without regard to case. Any other mode compares ComponentNames and puts packages containing
  * "katniss" first, leaving all other pairs equal.
  */
@@ -14,18 +14,18 @@ public record MultiComparator(int type) implements Comparator {
   public int compare(Object a, Object b) {
     return switch (type) {
       case 0 -> {
-        var x = (AppEntry2) a;
-        var y = (AppEntry2) b;
+        var x = (InstalledApp) a;
+        var y = (InstalledApp) b;
         yield x.label.compareToIgnoreCase(y.label);
       }
       case 1 -> {
-        var x = (AppEntry2) a;
-        var y = (AppEntry2) b;
+        var x = (InstalledApp) a;
+        var y = (InstalledApp) b;
         yield x.label.compareToIgnoreCase(y.label);
       }
       case 2 -> {
-        var x = (AppEntry2) a;
-        var y = (AppEntry2) b;
+        var x = (InstalledApp) a;
+        var y = (InstalledApp) b;
         yield x.label.compareToIgnoreCase(y.label);
       }
       default -> {

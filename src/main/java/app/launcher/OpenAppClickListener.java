@@ -1,6 +1,6 @@
 /*
  * Answers a dialog button by replacing the dialog with a pick list of every app known to the
- * activity. ChoiceClickListener2 resolves the chosen row index against the same sorted copy, which
+ * activity. ButtonMappingChoiceListener resolves the chosen row index against the same sorted copy, which
  * is why that list is passed along.
  */
 package app.launcher;
@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /// Closes the current dialog and opens a sorted list of all apps; the pick is handled by
-/// [ChoiceClickListener2].
+/// [ButtonMappingChoiceListener].
 public final class OpenAppClickListener implements DialogInterface.OnClickListener {
   public final AuraActivity activity;
   public final int keyCode;
@@ -30,7 +30,7 @@ public final class OpenAppClickListener implements DialogInterface.OnClickListen
     AuraActivity activity = this.activity;
     dialog.dismiss();
     // Sorting a copy leaves the activity's own allApps order unchanged.
-    ArrayList<AppEntry2> sorted = new ArrayList<>(activity.allApps);
+    ArrayList<InstalledApp> sorted = new ArrayList<>(activity.allApps);
     Collections.sort(sorted, new MultiComparator(1));
     String[] labels = new String[sorted.size()];
     for (int i = 0; i < sorted.size(); i++) {
@@ -41,7 +41,7 @@ public final class OpenAppClickListener implements DialogInterface.OnClickListen
         .setTitle(LauncherHelper.pickLocalized("Открыть приложение", "Open an app"))
         .setItems(
             labels,
-            new ChoiceClickListener2(activity, this.keyCode, this.scanCode, sorted, 1))
+            new ButtonMappingChoiceListener(activity, this.keyCode, this.scanCode, sorted, 1))
         .setNegativeButton(android.R.string.cancel, null)
         .show();
   }

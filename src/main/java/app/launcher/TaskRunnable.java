@@ -268,7 +268,7 @@ public final class TaskRunnable implements Runnable {
                                     linearLayout.setBackground(LauncherHelper.createFocusDrawable(auraSearchActivity.theme, auraSearchActivity.dp(12), false));
                                     // The focus drawable and listener give each row the highlight
                                     // used for remote-control navigation.
-                                    linearLayout.setOnFocusChangeListener(new FocusBackgroundListener2(auraSearchActivity, 2));
+                                    linearLayout.setOnFocusChangeListener(new SearchRowFocusListener(auraSearchActivity, 2));
                                     TextView textView2 = new TextView(auraSearchActivity);
                                     textView2.setText(strAppLabel);
                                     textView2.setTextColor(auraSearchActivity.theme.textPrimary);

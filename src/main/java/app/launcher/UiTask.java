@@ -66,7 +66,7 @@ public final class UiTask implements Runnable {
         }
         break;
       case 3:
-        HomeKeyTask2 preloadTask = (HomeKeyTask2) payload;
+        HomeKeyServiceTask preloadTask = (HomeKeyServiceTask) payload;
         preloadTask.getClass();
         WeakReference<AuraSearchActivity> activeRef3 = AuraSearchActivity.activeInstance;
         // Acts only when no live search activity exists; lastVoiceTime records the moment with the

@@ -49,7 +49,7 @@ import app.launcher.DelayedHomeTask;
 import app.launcher.ActionClickListener;
 import app.launcher.DelayedHomeTask;
 import app.launcher.ActivityActionTask;
-import app.launcher.AppEntry2;
+import app.launcher.InstalledApp;
 import app.launcher.AppSortComparator;
 import app.launcher.AuraUtil;
 import app.launcher.BackgroundTask;
@@ -195,7 +195,7 @@ public class AuraActivity extends Activity {
     }
 
     /**
-     * Holds the current AppEntry2 list; loadApps clears and refills it in place, so other holders
+     * Holds the current InstalledApp list; loadApps clears and refills it in place, so other holders
      * of this reference see the new contents.
      */
     // ---- Приложения ----
@@ -330,9 +330,9 @@ public class AuraActivity extends Activity {
      */
     public static ArrayList packageNames(List apps) {
         ArrayList names = new ArrayList();
-        Iterator<AppEntry2> it = apps.iterator();
+        Iterator<InstalledApp> it = apps.iterator();
         while (it.hasNext()) {
-            AppEntry2 a = it.next();
+            InstalledApp a = it.next();
             names.add(a.packageName);
         }
         return names;
@@ -461,7 +461,7 @@ public class AuraActivity extends Activity {
                 // skipped, but only after they have been mixed into the hash.
                 if (pkg.equals(ownPackage) || appFilter.hiddenApps.contains(pkg) || byPackage.containsKey(pkg))
                     continue;
-                AppEntry2 entry = new AppEntry2();
+                InstalledApp entry = new InstalledApp();
                 entry.packageName = pkg;
                 String customLabel = (String) appFilter.appLabels.get(pkg);
                 // A custom label from appFilter.appLabels overrides the system label.
@@ -491,7 +491,7 @@ public class AuraActivity extends Activity {
      * Prefers the leanback launch intent and falls back to the regular one; when neither exists a
      * short toast is shown and nothing is recorded.
      */
-    public final void launchApp(AppEntry2 app) {
+    public final void launchApp(InstalledApp app) {
         PackageManager pm = getPackageManager();
         Intent intent = pm.getLeanbackLaunchIntentForPackage(app.packageName);
         if (intent == null) {
@@ -610,7 +610,7 @@ public class AuraActivity extends Activity {
         String[] entries = new String[size];
         boolean[] checks = new boolean[size];
         for (int i = 0; i < size; i++) {
-            AppEntry2 app = (AppEntry2) allApps.get(i);
+            InstalledApp app = (InstalledApp) allApps.get(i);
             entries[i] = app.label;
             // An app starts checked when its package name is already in the list.
             checks[i] = list.contains(app.packageName);
@@ -1396,7 +1396,7 @@ public class AuraActivity extends Activity {
      * 64 dp circle around a 34 dp icon. iconFactory receives that unscaled dp size and must return
      * a View.
      */
-    public final LinearLayout makeAppTile(String tag, IntFunction iconFactory, String label, Runnable action, AppEntry2 entry) {
+    public final LinearLayout makeAppTile(String tag, IntFunction iconFactory, String label, Runnable action, InstalledApp entry) {
         int style = LauncherHelper.clampIndex(prefs.getInt("aura_tile_style", 0), 4);
         float scale = LauncherHelper.getIconScale(prefs);
         // The tile of the favourite being moved is drawn highlighted
@@ -2160,9 +2160,9 @@ public class AuraActivity extends Activity {
         // new list sorted by the comparator chosen with aura_sort (default 0), leaving allApps in
         // its own order.
         HashSet hidden = getHiddenApps();
-        ArrayList out = new ArrayList<AppEntry2>();
+        ArrayList out = new ArrayList<InstalledApp>();
         String q = searchQuery.toLowerCase(Locale.getDefault());
-        for (AppEntry2 ai : (ArrayList<AppEntry2>) allApps) {
+        for (InstalledApp ai : (ArrayList<InstalledApp>) allApps) {
             if (hidden.contains(ai.packageName)) continue;
             if (!q.isEmpty() && !ai.label.toLowerCase(Locale.getDefault()).contains(q)) continue;
             out.add(ai);
@@ -2691,20 +2691,20 @@ public final File getWallpaperFile(int index) {
 	return (pick != null && pick.isFile()) ? pick : null;
 }
 
-    public final java.util.ArrayList<AppEntry2> getVisibleApps() {
+    public final java.util.ArrayList<InstalledApp> getVisibleApps() {
         java.util.ArrayList<String> favs = getFavorites();
-        java.util.ArrayList<AppEntry2> result = new java.util.ArrayList<>();
+        java.util.ArrayList<InstalledApp> result = new java.util.ArrayList<>();
         java.util.HashSet<String> skip = getHiddenApps();
         // Entries that findAppTile resolves to null, or that are in the hidden set, are dropped
         // while the saved order is kept.
         if (prefs.contains(KEY_FAVS)) {
             for (String pkg : favs) {
-                AppEntry2 e = findAppTile(pkg);
+                InstalledApp e = findAppTile(pkg);
                 if (e != null && !skip.contains(pkg)) result.add(e);
             }
         } else {
             for (String pkg : (List<String>) appFilter.dockApps) {
-                AppEntry2 e = findAppTile(pkg);
+                InstalledApp e = findAppTile(pkg);
                 if (e != null && !skip.contains(pkg)) result.add(e);
             }
             // Reached only when no dock app survived. It then shows the first six entries of
@@ -2714,9 +2714,9 @@ public final File getWallpaperFile(int index) {
                 // with an empty query.
                 String query = searchQuery;
                 searchQuery = "";
-                ArrayList<AppEntry2> sorted = filterApps();
+                ArrayList<InstalledApp> sorted = filterApps();
                 searchQuery = query;
-                for (AppEntry2 e : sorted) {
+                for (InstalledApp e : sorted) {
                     // The loop visits every entry but adds only until six are collected.
                     if (result.size() < 6) result.add(e);
                 }
@@ -2738,7 +2738,7 @@ public final File getWallpaperFile(int index) {
 
     public final void rebuildTiles() {
         appsGrid.removeAllViews();
-        java.util.ArrayList<AppEntry2> apps = filterApps();
+        java.util.ArrayList<InstalledApp> apps = filterApps();
         // Column count is clamped to 3..8, so a stored 10 becomes 8 and a stored 2 becomes 3.
         int cols = Math.max(3, Math.min(8, prefs.getInt("aura_cols", 5)));
         int styleId = LauncherHelper.clampIndex(prefs.getInt("aura_tile_style", 0), 4);
@@ -2764,7 +2764,7 @@ public final File getWallpaperFile(int index) {
                 appsGrid.addView(row, buildLayoutParams(-1, h,
                     0, 0, i == 0 ? 0 : 8, 0, 0));
             }
-            AppEntry2 e = apps.get(i);
+            InstalledApp e = apps.get(i);
             LinearLayout cell;
             int ts = LauncherHelper.clampIndex(prefs.getInt("aura_tile_style", 0), 4);
             float iconScale = LauncherHelper.getIconScale(prefs);
@@ -3298,10 +3298,10 @@ public final File getWallpaperFile(int index) {
         // with style 1 gives 110 dp.
         int iconSizePx = dpToPx(scale * iconSizeDp);
 
-        List<AppEntry2> visible = getVisibleApps();
+        List<InstalledApp> visible = getVisibleApps();
         ArrayList<View> tiles = new ArrayList<>();
-        for (AppEntry2 e : visible) {
-            final AppEntry2 captured = e;
+        for (InstalledApp e : visible) {
+            final InstalledApp captured = e;
             // Each tile is tagged "app:" plus the package name, which is the tag focusAppTile
             // searches for.
             tiles.add(makeAppTile("app:" + captured.packageName, new IconViewFactory(this, captured), captured.label,
@@ -3309,7 +3309,7 @@ public final File getWallpaperFile(int index) {
         }
 
         String moreLabel = LauncherHelper.pickLocalized("Ещё", "More");
-        // The "more" tile is always appended last, with no AppEntry2. onNewIntent finds it by its
+        // The "more" tile is always appended last, with no InstalledApp. onNewIntent finds it by its
         // "more" tag to restore focus.
         tiles.add(makeAppTile("more", new RowGenerator(this), moreLabel, new DelayedHomeTask(this, 9), null));
 
@@ -3355,10 +3355,10 @@ public final File getWallpaperFile(int index) {
     }
 
     /** Finds the app entry with the given package name; null if not present. */
-    public final AppEntry2 findAppTile(String pkg) {
+    public final InstalledApp findAppTile(String pkg) {
         // Linear scan with exact package match; with a duplicate package the first entry in allApps
         // wins.
-        for (AppEntry2 ae : (ArrayList<AppEntry2>) allApps) if (ae.packageName.equals(pkg)) return ae;
+        for (InstalledApp ae : (ArrayList<InstalledApp>) allApps) if (ae.packageName.equals(pkg)) return ae;
         return null;
     }
 

@@ -11,7 +11,7 @@
 package aura.tv.launcher;
 
 import app.launcher.HomeKeyTask;
-import app.launcher.HomeKeyTask2;
+import app.launcher.HomeKeyServiceTask;
 import app.launcher.LauncherHelper;
 import app.launcher.LicenseCodeSaver;
 import app.launcher.NotificationHelper;
@@ -89,9 +89,9 @@ public class HomeKeyService extends AccessibilityService {
 	 * voiceRetryTask 1100 ms after an assistant window on one manufacturer, and homeRetryTask at
 	 * 300, 900 and 1500 ms by openHome.
 	 */
-	public final HomeKeyTask2 keepAliveTask = new HomeKeyTask2(this, 0);
-	public final HomeKeyTask2 voiceRetryTask = new HomeKeyTask2(this, 1);
-	public final HomeKeyTask2 homeRetryTask = new HomeKeyTask2(this, 2);
+	public final HomeKeyServiceTask keepAliveTask = new HomeKeyServiceTask(this, 0);
+	public final HomeKeyServiceTask voiceRetryTask = new HomeKeyServiceTask(this, 1);
+	public final HomeKeyServiceTask homeRetryTask = new HomeKeyServiceTask(this, 2);
 	/**
 	 * Elapsed-realtime of the last voice search that passed the 1500 ms debounce; it also
 	 * separates the two assistant branches at 4000 ms.

@@ -24,7 +24,7 @@ import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
 
 import app.launcher.ActivityActionTask;
-import app.launcher.AppEntry2;
+import app.launcher.InstalledApp;
 import app.launcher.DelayedHomeTask;
 import app.launcher.LauncherHelper;
 
@@ -149,7 +149,7 @@ public class HomeKeyServiceTest {
         window("com.google.android.tvlauncher", "com.google.android.tvlauncher.MainActivity");
         assertEquals(AuraActivity.class.getName(), startedClass());
         // The launcher opens Films; the stock home flashing up meanwhile is left alone for 5 s.
-        home.launchApp((AppEntry2) home.allApps.get(0));
+        home.launchApp((InstalledApp) home.allApps.get(0));
         assertEquals("com.example.films", started().getComponent().getPackageName());
         window("com.google.android.tvlauncher", "com.google.android.tvlauncher.MainActivity");
         assertNull(started());

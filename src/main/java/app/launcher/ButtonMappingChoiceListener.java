@@ -11,15 +11,15 @@ import aura.tv.launcher.AuraActivity;
 
 import java.util.List;
 
-public final class ChoiceClickListener2 implements DialogInterface.OnClickListener {
+public final class ButtonMappingChoiceListener implements DialogInterface.OnClickListener {
     public final AuraActivity activity;
     public final int keyCode;
     public final int scanCode;
-    /** String[] of action words in mode 0, the List of AppEntry2 shown in mode 1. */
+    /** String[] of action words in mode 0, the List of InstalledApp shown in mode 1. */
     public final Object items;
     public final int mode;
 
-    public ChoiceClickListener2(AuraActivity activity, int keyCode, int scanCode, Object items, int mode) {
+    public ButtonMappingChoiceListener(AuraActivity activity, int keyCode, int scanCode, Object items, int mode) {
         this.activity = activity;
         this.keyCode = keyCode;
         this.scanCode = scanCode;
@@ -31,7 +31,7 @@ public final class ChoiceClickListener2 implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         String action = mode == 0
                 ? ((String[]) items)[which]
-                : "app:" + ((AppEntry2) ((List) items).get(which)).packageName;
+                : "app:" + ((InstalledApp) ((List) items).get(which)).packageName;
         activity.saveButtonMapping(keyCode, scanCode, action);
     }
 }

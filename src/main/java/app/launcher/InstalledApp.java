@@ -5,7 +5,7 @@ package app.launcher;
 
 import android.graphics.drawable.Drawable;
 
-public final class AppEntry2 {
+public final class InstalledApp {
   public String label;
   public Drawable icon;
   public String packageName;

@@ -9,12 +9,12 @@ import aura.tv.launcher.HomeKeyService;
 
 import java.lang.ref.Reference;
 
-public final class HomeKeyTask2 implements Runnable
+public final class HomeKeyServiceTask implements Runnable
 {
     public final int mode;
     public final HomeKeyService service;
 
-    public HomeKeyTask2(final HomeKeyService service, final int mode) {
+    public HomeKeyServiceTask(final HomeKeyService service, final int mode) {
         this.mode = mode;
         this.service = service;
     }

@@ -8,11 +8,11 @@ import android.view.View;
 
 import aura.tv.launcher.AuraSearchActivity;
 
-public final class FocusBackgroundListener2 implements View.OnFocusChangeListener {
+public final class SearchRowFocusListener implements View.OnFocusChangeListener {
     public final AuraSearchActivity activity;
     public final int mode;
 
-    public FocusBackgroundListener2(AuraSearchActivity activity, int mode) {
+    public SearchRowFocusListener(AuraSearchActivity activity, int mode) {
         this.activity = activity;
         this.mode = mode;
     }
